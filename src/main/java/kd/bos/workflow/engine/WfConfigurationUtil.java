@@ -1,0 +1,51 @@
+package kd.bos.workflow.engine;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.lang.Lang;
+
+/**
+ * The engine's switches and configured values. Each is read from the configuration centre, whose
+ * values are the JVM's system properties here, so a value set there takes effect on the next read.
+ */
+public class WfConfigurationUtil {
+
+	private WfConfigurationUtil() {
+	}
+
+	public static Object getConfigCenterVal(String key) {
+		return System.getProperty(key);
+	}
+
+	private static String getString(String key, String defaultValue) {
+		Object value = getConfigCenterVal(key);
+		return value == null ? defaultValue : value.toString();
+	}
+
+	/** 是否启动工作流，默认启动 */
+	public static boolean canRunWorkflow() {
+		return Boolean.parseBoolean(getString("wf.canRunWorkflow", "true"));
+	}
+
+	/** 需要重试的业务错误码，逗号分隔 */
+	public static String getRetryErrorCodes() {
+		return getString("wf.retryErrorCodes", null);
+	}
+
+	public static String getTransferName() {
+		return getString("wf.transferName", ResManager.loadKDString("转交", "WfConfigurationUtil_1", "bos-wf-engine"));
+	}
+
+	public static String getCoordinateName() {
+		return getString("wf.coordinateName", ResManager.loadKDString("协办", "WfConfigurationUtil_2", "bos-wf-engine"));
+	}
+
+	public static String getCirculationName() {
+		return getString("wf.circulationName", ResManager.loadKDString("传阅", "WfConfigurationUtil_3", "bos-wf-engine"));
+	}
+
+	/** 工作流管理员语言，未设置时为null */
+	public static Lang getWFAdminLang() {
+		String lang = getString("wf.adminLang", null);
+		return WfUtils.isEmpty(lang) ? null : Lang.valueOf(lang);
+	}
+}

@@ -1,0 +1,52 @@
+package kd.bos.workflow.engine;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Small helpers shared by the engine.
+ */
+public class WfUtils {
+
+	private WfUtils() {
+	}
+
+	public static boolean isEmpty(String str) {
+		return str == null || str.trim().isEmpty();
+	}
+
+	public static boolean isEmpty(Object obj) {
+		return obj == null || (obj instanceof String && isEmpty((String) obj));
+	}
+
+	public static boolean isNotEmpty(String str) {
+		return !isEmpty(str);
+	}
+
+	public static boolean isNotEmpty(Object obj) {
+		return !isEmpty(obj);
+	}
+
+	/** 按分隔符拆分字符串 */
+	public static Collection<String> stringToStringCollection(String text, String separator) {
+		Collection<String> result = new ArrayList<>();
+		if (isEmpty(text)) {
+			return result;
+		}
+		for (String item : text.split(separator)) {
+			result.add(item);
+		}
+		return result;
+	}
+
+	public static String getExceptionStacktrace(Throwable e) {
+		if (e == null) {
+			return "";
+		}
+		StringWriter writer = new StringWriter();
+		e.printStackTrace(new PrintWriter(writer));
+		return writer.toString();
+	}
+}

@@ -1,0 +1,29 @@
+package kd.bos.workflow.engine.impl.cfg;
+
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+
+/**
+ * Builds the process engine and holds the parts that commands reach through it.
+ */
+public class ProcessEngineConfigurationImpl {
+	protected String processEngineName = ProcessEngine.NAME_DEFAULT;
+	protected CommandExecutor commandExecutor;
+
+	public ProcessEngine buildProcessEngine() {
+		init();
+		return new ProcessEngine(processEngineName, this);
+	}
+
+	protected void init() {
+		commandExecutor = new CommandExecutor(this);
+	}
+
+	public String getProcessEngineName() {
+		return processEngineName;
+	}
+
+	public CommandExecutor getCommandExecutor() {
+		return commandExecutor;
+	}
+}

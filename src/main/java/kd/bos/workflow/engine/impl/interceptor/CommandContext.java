@@ -1,0 +1,85 @@
+package kd.bos.workflow.engine.impl.interceptor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+
+/**
+ * The state of one running command: its engine configuration, the listeners to call as it closes
+ * and values its parts share.
+ */
+public class CommandContext {
+	protected final Command<?> command;
+	protected final ProcessEngineConfigurationImpl processEngineConfiguration;
+	protected final List<CommandContextCloseListener> closeListeners = new ArrayList<>();
+	protected final Map<String, Object> attributes = new HashMap<>();
+	protected Throwable exception;
+	protected boolean closed;
+
+	public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
+		this.command = command;
+		this.processEngineConfiguration = processEngineConfiguration;
+	}
+
+	public Command<?> getCommand() {
+		return command;
+	}
+
+	public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+		return processEngineConfiguration;
+	}
+
+	public void addCloseListener(CommandContextCloseListener listener) {
+		closeListeners.add(listener);
+	}
+
+	public List<CommandContextCloseListener> getCloseListeners() {
+		return closeListeners;
+	}
+
+	public void addAttribute(String key, Object value) {
+		attributes.put(key, value);
+	}
+
+	public Object getAttribute(String key) {
+		return attributes.get(key);
+	}
+
+	public Throwable getException() {
+		return exception;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	/** Before the transaction commits. A listener added by another listener is called too. */
+	void closing() {
+		for (int i = 0; i < closeListeners.size(); i++) {
+			closeListeners.get(i).closing(this);
+		}
+		for (int i = 0; i < closeListeners.size(); i++) {
+			closeListeners.get(i).afterSessionsFlush(this);
+		}
+	}
+
+	/** After the transaction has committed. */
+	void closed() {
+		closed = true;
+		for (int i = 0; i < closeListeners.size(); i++) {
+			closeListeners.get(i).closed(this);
+		}
+	}
+
+	/** After the command failed and its transaction rolled back. */
+	void closeFailure(Throwable t) {
+		exception = t;
+		closed = true;
+		for (int i = 0; i < closeListeners.size(); i++) {
+			closeListeners.get(i).closeFailure(this);
+		}
+	}
+}

@@ -1,0 +1,151 @@
+/* Part of the stand-in for the platform's entity metadata: reads the engine's schema, the JSON
+ * files under schema/ on the class path. Each file is an array of tables:
+ *   {"entity": "wf_task" (or absent for a table that only given SQL reads), "table": "t_wf_task",
+ *    "fields": [["id", "FID", "long"], ["name", "FNAME", "localestring"], ...]}
+ * The first field is the primary key. Types: long, int, decimal, string, text, date, boolean and
+ * localestring (kept in the table's "_L" table, one row per language). */
+package kd.bos.entity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class EntitySchema {
+
+    /** One table of the schema. */
+    public static class Table {
+        public final String entity;
+        public final String table;
+        public final List<String[]> fields;
+
+        Table(String entity, String table, List<String[]> fields) {
+            this.entity = entity;
+            this.table = table;
+            this.fields = fields;
+        }
+
+        public boolean hasLocaleFields() {
+            return fields.stream().anyMatch(f -> "localestring".equals(f[2]));
+        }
+    }
+
+    private static volatile List<Table> tables;
+
+    private EntitySchema() {
+    }
+
+    public static List<Table> tables() {
+        if (tables == null) {
+            synchronized (EntitySchema.class) {
+                if (tables == null) {
+                    tables = Collections.unmodifiableList(load());
+                }
+            }
+        }
+        return tables;
+    }
+
+    private static List<Table> load() {
+        List<Table> result = new ArrayList<>();
+        URL dir = EntitySchema.class.getClassLoader().getResource("schema");
+        if (dir == null) {
+            return result;
+        }
+        try {
+            File[] files = new File(dir.toURI()).listFiles((d, name) -> name.endsWith(".json"));
+            if (files == null) {
+                return result;
+            }
+            Arrays.sort(files);
+            for (File file : files) {
+                try (InputStream in = file.toURI().toURL().openStream()) {
+                    String text = new String(readAll(in), StandardCharsets.UTF_8);
+                    for (Object o : JSON.parseArray(text)) {
+                        JSONObject t = (JSONObject) o;
+                        List<String[]> fields = new ArrayList<>();
+                        for (Object f : t.getJSONArray("fields")) {
+                            fields.add(((JSONArray) f).toArray(new String[0]));
+                        }
+                        result.add(new Table(t.getString("entity"), t.getString("table"), fields));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("cannot read the schema", e);
+        }
+        return result;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Creates each table of the schema, and its "_L" table, that the database lacks. */
+    public static void createTables(Statement st) throws SQLException {
+        List<String> done = new ArrayList<>();
+        for (Table t : tables()) {
+            String key = t.table.toLowerCase(Locale.ROOT);
+            if (done.contains(key)) {
+                continue;
+            }
+            done.add(key);
+            StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.table).append(" (");
+            StringBuilder ddlL = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.table)
+                    .append("_L (FPKID VARCHAR(64) PRIMARY KEY, FID BIGINT, FLOCALEID VARCHAR(20)");
+            for (int i = 0; i < t.fields.size(); i++) {
+                String[] f = t.fields.get(i);
+                if ("localestring".equals(f[2])) {
+                    ddlL.append(", ").append(f[1]).append(" VARCHAR(2000)");
+                    continue;
+                }
+                ddl.append(i == 0 ? "" : ", ").append(f[1]).append(' ').append(sqlType(f[2]));
+                if (i == 0) {
+                    ddl.append(" PRIMARY KEY");
+                }
+            }
+            st.execute(ddl.append(')').toString());
+            if (t.hasLocaleFields()) {
+                st.execute(ddlL.append(')').toString());
+            }
+        }
+    }
+
+    static String sqlType(String type) {
+        switch (type) {
+            case "long":
+                return "BIGINT DEFAULT 0";
+            case "int":
+                return "INT DEFAULT 0";
+            case "decimal":
+                return "DECIMAL(23,10) DEFAULT 0";
+            case "text":
+                return "CLOB";
+            case "date":
+                return "TIMESTAMP";
+            case "boolean":
+                return "CHAR(1) DEFAULT '0'";
+            default:
+                return "VARCHAR(2000)";
+        }
+    }
+}
