@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 
@@ -16,7 +18,13 @@ public class ProcessEngineConfigurationImpl {
 	}
 
 	protected void init() {
+		initDatabase();
 		commandExecutor = new CommandExecutor(this);
+	}
+
+	/** Opens the workflow database once, so its tables are there before the first command. */
+	protected void initDatabase() {
+		DB.exitsTable(DBRoute.workflow, "t_wf_task");
 	}
 
 	public String getProcessEngineName() {
