@@ -43,6 +43,11 @@ public class WfConfigurationUtil {
 		return getString("wf.circulationName", ResManager.loadKDString("传阅", "WfConfigurationUtil_3", "bos-wf-engine"));
 	}
 
+	/** 每天直接发送到MQ的业务事件未消费数量的阈值，未配置时为null（不限制） */
+	public static String getSendEvtMqThreshold() {
+		return getString("bec.sendEvtMqThreshold", null);
+	}
+
 	/** 工作流管理员语言，未设置时为null */
 	public static Lang getWFAdminLang() {
 		String lang = getString("wf.adminLang", null);

@@ -41,6 +41,11 @@ public class WfUtils {
 		return result;
 	}
 
+	/** prefix后接以分隔符连接的各部分 */
+	public static String strAppend(String prefix, String separator, String... parts) {
+		return prefix + String.join(separator, parts);
+	}
+
 	public static String getExceptionStacktrace(Throwable e) {
 		if (e == null) {
 			return "";
