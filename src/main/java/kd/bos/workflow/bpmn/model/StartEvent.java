@@ -1,0 +1,5 @@
+package kd.bos.workflow.bpmn.model;
+
+/** The start of a process. */
+public class StartEvent extends FlowNode {
+}

@@ -1,0 +1,40 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.ISupportExtension;
+
+/**
+ * A task done by people on a bill of the node's entity: its decisions, automatic handling,
+ * expiry controls and the extension groups of its node templates (by template number).
+ */
+public class UserTask extends FlowNode implements IEntitySupport, ISupportExtension {
+
+	private String entityNumber;
+	private ExpireModel expireModel;
+	private List<DecisionOption> decisionOptions;
+	private AutoAudit autoAudit;
+	private Map<String, ExtendAttributeGroup> extAttrGroup;
+
+	@Override
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+
+	public ExpireModel getExpireModel() {
+		return expireModel;
+	}
+
+	public List<DecisionOption> getDecisionOptions() {
+		return decisionOptions;
+	}
+
+	public AutoAudit getAutoAudit() {
+		return autoAudit;
+	}
+
+	public Map<String, ExtendAttributeGroup> getExtAttrGroup() {
+		return extAttrGroup;
+	}
+}
