@@ -1,9 +1,11 @@
 /* Part of the stand-in for the platform's entity metadata: reads the engine's schema, the JSON
  * files under schema/ on the class path. Each file is an array of tables:
  *   {"entity": "wf_task" (or absent for a table that only given SQL reads), "table": "t_wf_task",
+ *    "route": "wf" (the database route; "wf" when absent),
  *    "fields": [["id", "FID", "long"], ["name", "FNAME", "localestring"], ...]}
- * The first field is the primary key. Types: long, int, decimal, string, text, date, boolean and
- * localestring (kept in the table's "_L" table, one row per language). */
+ * The first field is the primary key. Types: long, int, decimal, string, text, date, boolean,
+ * basedata (a reference to another entity, kept as its long id) and localestring (kept in the
+ * table's "_L" table, one row per language). */
 package kd.bos.entity;
 
 import java.io.File;
@@ -30,11 +32,13 @@ public class EntitySchema {
     public static class Table {
         public final String entity;
         public final String table;
+        public final String route;
         public final List<String[]> fields;
 
-        Table(String entity, String table, List<String[]> fields) {
+        Table(String entity, String table, String route, List<String[]> fields) {
             this.entity = entity;
             this.table = table;
+            this.route = route == null ? "wf" : route;
             this.fields = fields;
         }
 
@@ -80,7 +84,7 @@ public class EntitySchema {
                         for (Object f : t.getJSONArray("fields")) {
                             fields.add(((JSONArray) f).toArray(new String[0]));
                         }
-                        result.add(new Table(t.getString("entity"), t.getString("table"), fields));
+                        result.add(new Table(t.getString("entity"), t.getString("table"), t.getString("route"), fields));
                     }
                 }
             }
@@ -133,6 +137,7 @@ public class EntitySchema {
     static String sqlType(String type) {
         switch (type) {
             case "long":
+            case "basedata":
                 return "BIGINT DEFAULT 0";
             case "int":
                 return "INT DEFAULT 0";

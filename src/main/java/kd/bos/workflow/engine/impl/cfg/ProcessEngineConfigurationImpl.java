@@ -3,7 +3,10 @@ package kd.bos.workflow.engine.impl.cfg;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -11,6 +14,8 @@ import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 public class ProcessEngineConfigurationImpl {
 	protected String processEngineName = ProcessEngine.NAME_DEFAULT;
 	protected CommandExecutor commandExecutor;
+	protected ActivitiEventDispatcher eventDispatcher;
+	protected CommentEntityManager commentEntityManager;
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -19,6 +24,8 @@ public class ProcessEngineConfigurationImpl {
 
 	protected void init() {
 		initDatabase();
+		eventDispatcher = new ActivitiEventDispatcher();
+		commentEntityManager = new CommentEntityManagerImpl(this);
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -33,5 +40,13 @@ public class ProcessEngineConfigurationImpl {
 
 	public CommandExecutor getCommandExecutor() {
 		return commandExecutor;
+	}
+
+	public ActivitiEventDispatcher getEventDispatcher() {
+		return eventDispatcher;
+	}
+
+	public CommentEntityManager getCommentEntityManager() {
+		return commentEntityManager;
 	}
 }

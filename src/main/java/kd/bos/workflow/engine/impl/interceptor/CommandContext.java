@@ -5,7 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 
 /**
  * The state of one running command: its engine configuration, the listeners to call as it closes
@@ -30,6 +32,14 @@ public class CommandContext {
 
 	public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
 		return processEngineConfiguration;
+	}
+
+	public ActivitiEventDispatcher getEventDispatcher() {
+		return processEngineConfiguration.getEventDispatcher();
+	}
+
+	public CommentEntityManager getCommentEntityManager() {
+		return processEngineConfiguration.getCommentEntityManager();
 	}
 
 	public void addCloseListener(CommandContextCloseListener listener) {

@@ -1,0 +1,28 @@
+/* Stand-in for the platform's kd.bos.entity.MainEntityType: the type of an entity's header. The
+ * schema has no entry entities, so the entity is its only one. */
+package kd.bos.entity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class MainEntityType extends EntityType {
+
+    public MainEntityType(String name, String table, String dbRouteKey, List<? extends IDataEntityProperty> properties) {
+        super(name, table, dbRouteKey, properties);
+    }
+
+    /** The fields of the entity and of its entries. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        return getFields();
+    }
+
+    /** The entity and its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        entities.put(getName(), this);
+        return entities;
+    }
+}
