@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Small helpers shared by the engine.
@@ -27,6 +28,22 @@ public class WfUtils {
 
 	public static boolean isNotEmpty(Object obj) {
 		return !isEmpty(obj);
+	}
+
+	public static boolean isEmptyForCollection(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+
+	public static boolean isNotEmptyForCollection(Collection<?> collection) {
+		return !isEmptyForCollection(collection);
+	}
+
+	public static boolean isEmptyForMap(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+
+	public static boolean isNotEmptyForMap(Map<?, ?> map) {
+		return !isEmptyForMap(map);
 	}
 
 	/** 按分隔符拆分字符串 */
