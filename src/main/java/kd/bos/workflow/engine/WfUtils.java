@@ -4,6 +4,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 /**
  * Small helpers shared by the engine.
@@ -53,5 +56,18 @@ public class WfUtils {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
+	}
+
+	public static boolean isEmptyForMap(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+
+	public static boolean isNotEmptyForMap(Map<?, ?> map) {
+		return !isEmptyForMap(map);
+	}
+
+	/** Whether the text is a JSON object or array. */
+	public static boolean isJSONFormat(String text) {
+		return isNotEmpty(text) && (JSON.isValidObject(text) || JSON.isValidArray(text));
 	}
 }

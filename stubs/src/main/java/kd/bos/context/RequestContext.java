@@ -10,6 +10,7 @@ public class RequestContext {
     private long currUserId;
     private String userName;
     private String lang = "zh_CN";
+    private final String traceId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -70,5 +71,10 @@ public class RequestContext {
 
     public void setLang(String lang) {
         this.lang = lang;
+    }
+
+    /** The id that traces this request through the logs. */
+    public String getTraceId() {
+        return traceId;
     }
 }
