@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * Small helpers shared by the engine.
  */
@@ -70,5 +72,10 @@ public class WfUtils {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
+	}
+
+	/** Whether the text is a JSON object or array. */
+	public static boolean isJSONFormat(String text) {
+		return isNotEmpty(text) && (JSON.isValidObject(text) || JSON.isValidArray(text));
 	}
 }
