@@ -53,4 +53,14 @@ public class WfConfigurationUtil {
 		String lang = getString("wf.adminLang", null);
 		return WfUtils.isEmpty(lang) ? null : Lang.valueOf(lang);
 	}
+
+	/** 是否允许扩展任务字段，默认不允许 */
+	public static Boolean isAllowExtendTaskFields() {
+		return Boolean.valueOf(getString("workflow.task.allowExtendFields", "false"));
+	}
+
+	/** 是否按显示设置展示人员名称，默认否 */
+	public static boolean isDisplaySetting() {
+		return Boolean.parseBoolean(getString("wf.displaySetting", "false"));
+	}
 }

@@ -2,8 +2,13 @@ package kd.bos.workflow.engine;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
 
 /**
  * Small helpers shared by the engine.
@@ -19,6 +24,15 @@ public class WfUtils {
 
 	public static boolean isEmpty(Object obj) {
 		return obj == null || (obj instanceof String && isEmpty((String) obj));
+	}
+
+	/** An id is empty when null or 0, the value of an unset long field. */
+	public static boolean isEmpty(Long id) {
+		return id == null || id == 0L;
+	}
+
+	public static boolean isNotEmpty(Long id) {
+		return !isEmpty(id);
 	}
 
 	public static boolean isNotEmpty(String str) {
@@ -53,5 +67,45 @@ public class WfUtils {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
+	}
+
+	public static boolean isNotEmptyForCollection(Collection<?> collection) {
+		return collection != null && !collection.isEmpty();
+	}
+
+	public static String listToString(Collection<?> values, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (Object value : values) {
+			text.append(text.length() == 0 ? "" : separator).append(value);
+		}
+		return text.toString();
+	}
+
+	/** The values as SQL IN lists "(v1,v2,...)" of at most batchSize each; with quote, as quoted texts. */
+	public static List<String> formatInQueryParam(List<Object> values, int batchSize, boolean quote) {
+		List<String> groups = new ArrayList<>();
+		for (int from = 0; from < values.size(); from += batchSize) {
+			StringBuilder group = new StringBuilder("(");
+			for (Object value : values.subList(from, Math.min(values.size(), from + batchSize))) {
+				group.append(group.length() == 1 ? "" : ",");
+				group.append(quote ? "'" + String.valueOf(value).replace("'", "''") + "'" : String.valueOf(value));
+			}
+			groups.add(group.append(')').toString());
+		}
+		return groups;
+	}
+
+	/** Runs the workflow query, which ends with "in ", once per IN list, and gives the rows of all. */
+	public static DataSet batchQueryByIn(String sql, List<String> inGroups, String algoKey, boolean flag) {
+		return WfDBUtils.batchQueryByInWithParams(sql, inGroups, algoKey, null, flag);
+	}
+
+	/** The date in the user's time zone, which here is the server's. */
+	public static Date getUserZoneDate(Date date) {
+		return date == null ? null : new Date(date.getTime());
+	}
+
+	public static String parseToUserZoneDateString(Date date) {
+		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getUserZoneDate(date));
 	}
 }

@@ -1,5 +1,5 @@
 /* Part of the stand-in for the platform's entity metadata: reads the engine's schema, the JSON
- * files under schema/ on the class path. Each file is an array of tables:
+ * files under schema/ on the class path (every such directory). Each file is an array of tables:
  *   {"entity": "wf_task" (or absent for a table that only given SQL reads), "table": "t_wf_task",
  *    "route": "wf" (the database route; "wf" when absent),
  *    "fields": [["id", "FID", "long"], ["name", "FNAME", "localestring"], ...]}
@@ -65,16 +65,13 @@ public class EntitySchema {
 
     private static List<Table> load() {
         List<Table> result = new ArrayList<>();
-        URL dir = EntitySchema.class.getClassLoader().getResource("schema");
-        if (dir == null) {
-            return result;
-        }
         try {
-            File[] files = new File(dir.toURI()).listFiles((d, name) -> name.endsWith(".json"));
-            if (files == null) {
-                return result;
+            List<File> files = new ArrayList<>();
+            for (URL dir : Collections.list(EntitySchema.class.getClassLoader().getResources("schema"))) {
+                File[] inDir = new File(dir.toURI()).listFiles((d, name) -> name.endsWith(".json"));
+                Arrays.sort(inDir == null ? new File[0] : inDir);
+                files.addAll(Arrays.asList(inDir == null ? new File[0] : inDir));
             }
-            Arrays.sort(files);
             for (File file : files) {
                 try (InputStream in = file.toURI().toURL().openStream()) {
                     String text = new String(readAll(in), StandardCharsets.UTF_8);
@@ -119,8 +116,8 @@ public class EntitySchema {
             for (int i = 0; i < t.fields.size(); i++) {
                 String[] f = t.fields.get(i);
                 if ("localestring".equals(f[2])) {
+                    // the "_L" table's text per language; the table keeps the current language's
                     ddlL.append(", ").append(f[1]).append(" VARCHAR(2000)");
-                    continue;
                 }
                 ddl.append(i == 0 ? "" : ", ").append(f[1]).append(' ').append(sqlType(f[2]));
                 if (i == 0) {

@@ -91,6 +91,11 @@ public final class EntityStore {
 
     /** The objects that pass the filters, of the full type, holding the selected properties and the primary key. */
     public static DynamicObject[] load(DynamicObjectType type, String selectFields, QFilter[] filters, String orderBy) {
+        return load(type, selectFields, filters, orderBy, -1);
+    }
+
+    /** As load, at most top of them (all when top is negative). */
+    public static DynamicObject[] load(DynamicObjectType type, String selectFields, QFilter[] filters, String orderBy, int top) {
         Set<DynamicSimpleProperty> selected = new LinkedHashSet<>();
         selected.add((DynamicSimpleProperty) type.getPrimaryKey());
         for (IDataEntityProperty p : type.getProperties()) {
@@ -116,6 +121,9 @@ public final class EntityStore {
         }
         List<Object> params = new ArrayList<>();
         fromWhereOrder(type, filters, orderBy, sql, params);
+        if (top >= 0) {
+            sql.append(" LIMIT ").append(top);
+        }
         List<DynamicObject> objects = DB.query(route(type), sql.toString(), params.toArray(), rs -> {
             List<DynamicObject> list = new ArrayList<>();
             while (rs.next()) {
@@ -206,7 +214,10 @@ public final class EntityStore {
         writeLocales(o, true);
     }
 
-    /** One "_L" row per language of the object's present localestring properties. */
+    /**
+     * One "_L" row per language of the object's present localestring properties, and their
+     * current-language texts in the table.
+     */
     private static void writeLocales(DynamicObject o, boolean update) {
         DynamicObjectType type = o.getDataEntityType();
         List<DynamicSimpleProperty> locales = new ArrayList<>();
@@ -216,6 +227,18 @@ public final class EntityStore {
                 locales.add((DynamicSimpleProperty) p);
                 langs.addAll(o.getLocaleString(p.getName()).keySet());
             }
+        }
+        if (!locales.isEmpty()) {
+            // the table keeps each text in the current language as well
+            List<String> names = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (DynamicSimpleProperty p : locales) {
+                names.add(p.getAlias());
+                values.add(o.getLocaleString(p.getName()).getLocaleValue());
+            }
+            values.add(o.getPkValue());
+            DB.update(route(type), "UPDATE " + type.getAlias() + " SET " + String.join(" = ?, ", names) + " = ? WHERE "
+                    + type.getPrimaryKey().getAlias() + " = ?", values.toArray());
         }
         for (String lang : langs) {
             List<String> names = new ArrayList<>();

@@ -36,7 +36,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return EntityStore.load(EntityMetadataCache.getDataEntityType(entityName), selectProperties, filters, orderBy);
+        return load(entityName, selectProperties, filters, orderBy, -1);
+    }
+
+    /** At most top objects (all when top is negative). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return EntityStore.load(EntityMetadataCache.getDataEntityType(entityName), selectProperties, filters, orderBy, top);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

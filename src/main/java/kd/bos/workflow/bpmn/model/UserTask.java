@@ -7,7 +7,8 @@ import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.ISupportExtension;
 
 /**
  * A task done by people on a bill of the node's entity: its decisions, automatic handling,
- * expiry controls and the extension groups of its node templates (by template number).
+ * expiry controls, the extension groups of its node templates (by template number) and its
+ * withdraw listeners.
  */
 public class UserTask extends FlowNode implements IEntitySupport, ISupportExtension {
 
@@ -16,6 +17,8 @@ public class UserTask extends FlowNode implements IEntitySupport, ISupportExtens
 	private List<DecisionOption> decisionOptions;
 	private AutoAudit autoAudit;
 	private Map<String, ExtendAttributeGroup> extAttrGroup;
+	/** Class names of the plug-ins asked whether the task may be withdrawn. */
+	private List<String> withdrawListeners;
 
 	@Override
 	public String getEntityNumber() {
@@ -36,5 +39,9 @@ public class UserTask extends FlowNode implements IEntitySupport, ISupportExtens
 
 	public Map<String, ExtendAttributeGroup> getExtAttrGroup() {
 		return extAttrGroup;
+	}
+
+	public List<String> getWithdrawListeners() {
+		return withdrawListeners;
 	}
 }

@@ -8,6 +8,9 @@ public interface IDataEntityProperty {
 
     String getAlias();
 
+    /** The group of the split table ("<table>_<group>") the property is kept in; blank for the table itself. */
+    String getTableGroup();
+
     /** The Java type of the property's values. */
     Class<?> getPropertyType();
 }

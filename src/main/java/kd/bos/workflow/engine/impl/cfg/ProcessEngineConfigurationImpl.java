@@ -4,9 +4,32 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -16,6 +39,19 @@ public class ProcessEngineConfigurationImpl {
 	protected CommandExecutor commandExecutor;
 	protected ActivitiEventDispatcher eventDispatcher;
 	protected CommentEntityManager commentEntityManager;
+	// runtime and history entities, process definitions and their resources
+	protected ExecutionEntityManager executionEntityManager;
+	protected TaskEntityManager taskEntityManager;
+	protected IdentityLinkEntityManager identityLinkEntityManager;
+	protected VariableInstanceEntityManager variableInstanceEntityManager;
+	protected HistoricTaskInstanceEntityManager historicTaskInstanceEntityManager;
+	protected HistoricActivityInstanceEntityManager historicActivityInstanceEntityManager;
+	protected HistoricIdentityLinkEntityManager historicIdentityLinkEntityManager;
+	protected HistoricProcessInstanceEntityManager historicProcessInstanceEntityManager;
+	protected HistoricVariableInstanceEntityManager historicVariableInstanceEntityManager;
+	protected ProcessDefinitionEntityManager processDefinitionEntityManager;
+	protected ResourceEntityManager resourceEntityManager;
+	protected ListenerNotificationHelper listenerNotificationHelper;
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -26,6 +62,18 @@ public class ProcessEngineConfigurationImpl {
 		initDatabase();
 		eventDispatcher = new ActivitiEventDispatcher();
 		commentEntityManager = new CommentEntityManagerImpl(this);
+		executionEntityManager = new ExecutionEntityManagerImpl(this);
+		taskEntityManager = new TaskEntityManagerImpl(this);
+		identityLinkEntityManager = new IdentityLinkEntityManagerImpl(this);
+		variableInstanceEntityManager = new VariableInstanceEntityManagerImpl(this);
+		historicTaskInstanceEntityManager = new HistoricTaskInstanceEntityManagerImpl(this);
+		historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
+		historicIdentityLinkEntityManager = new HistoricIdentityLinkEntityManagerImpl(this);
+		historicProcessInstanceEntityManager = new HistoricProcessInstanceEntityManagerImpl(this);
+		historicVariableInstanceEntityManager = new HistoricVariableInstanceEntityManagerImpl(this);
+		processDefinitionEntityManager = new ProcessDefinitionEntityManagerImpl(this);
+		resourceEntityManager = new ResourceEntityManagerImpl(this);
+		listenerNotificationHelper = new ListenerNotificationHelper();
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -48,5 +96,53 @@ public class ProcessEngineConfigurationImpl {
 
 	public CommentEntityManager getCommentEntityManager() {
 		return commentEntityManager;
+	}
+
+	public ExecutionEntityManager getExecutionEntityManager() {
+		return executionEntityManager;
+	}
+
+	public TaskEntityManager getTaskEntityManager() {
+		return taskEntityManager;
+	}
+
+	public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+		return identityLinkEntityManager;
+	}
+
+	public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+		return variableInstanceEntityManager;
+	}
+
+	public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+		return historicTaskInstanceEntityManager;
+	}
+
+	public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return historicActivityInstanceEntityManager;
+	}
+
+	public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+		return historicIdentityLinkEntityManager;
+	}
+
+	public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+		return historicProcessInstanceEntityManager;
+	}
+
+	public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+		return historicVariableInstanceEntityManager;
+	}
+
+	public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+		return processDefinitionEntityManager;
+	}
+
+	public ResourceEntityManager getResourceEntityManager() {
+		return resourceEntityManager;
+	}
+
+	public ListenerNotificationHelper getListenerNotificationHelper() {
+		return listenerNotificationHelper;
 	}
 }

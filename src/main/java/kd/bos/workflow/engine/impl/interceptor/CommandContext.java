@@ -7,7 +7,18 @@ import java.util.Map;
 
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 
 /**
  * The state of one running command: its engine configuration, the listeners to call as it closes
@@ -40,6 +51,50 @@ public class CommandContext {
 
 	public CommentEntityManager getCommentEntityManager() {
 		return processEngineConfiguration.getCommentEntityManager();
+	}
+
+	public ExecutionEntityManager getExecutionEntityManager() {
+		return processEngineConfiguration.getExecutionEntityManager();
+	}
+
+	public TaskEntityManager getTaskEntityManager() {
+		return processEngineConfiguration.getTaskEntityManager();
+	}
+
+	public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+		return processEngineConfiguration.getIdentityLinkEntityManager();
+	}
+
+	public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+		return processEngineConfiguration.getVariableInstanceEntityManager();
+	}
+
+	public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+		return processEngineConfiguration.getHistoricTaskInstanceEntityManager();
+	}
+
+	public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+	}
+
+	public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+		return processEngineConfiguration.getHistoricIdentityLinkEntityManager();
+	}
+
+	public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+		return processEngineConfiguration.getHistoricProcessInstanceEntityManager();
+	}
+
+	public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+		return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+	}
+
+	public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+		return processEngineConfiguration.getProcessDefinitionEntityManager();
+	}
+
+	public ResourceEntityManager getResourceEntityManager() {
+		return processEngineConfiguration.getResourceEntityManager();
 	}
 
 	public void addCloseListener(CommandContextCloseListener listener) {

@@ -34,6 +34,12 @@ public class DynamicSimpleProperty implements ISimpleProperty {
         return alias;
     }
 
+    /** The schema keeps every property in its entity's table. */
+    @Override
+    public String getTableGroup() {
+        return null;
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return propertyType;

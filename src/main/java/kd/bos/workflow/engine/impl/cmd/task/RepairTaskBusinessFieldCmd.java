@@ -180,9 +180,8 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
                         needUpdateMap.put(entityNumber, tempEntityMap);
                     }
                 }else {
-                    // In the old format the entity value becomes a Date object, not a string. On
-                    // the next run it reaches the date parse after serialization.
-                    needUpdateMap.put(entityNumber,lastDate);
+                    // In the old format the entity value is the date string the next run parses.
+                    needUpdateMap.put(entityNumber,format.format(lastDate));
                 }
             }else {
                 if( isNewFormat && null != tempEntityMap){

@@ -76,7 +76,12 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 
 	@Override
 	public List<T> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy) {
-		DynamicObject[] objects = BusinessDataServiceHelper.load(getEntityName(), selectFields, filters, orderBy);
+		return findByQueryFilters(filters, selectFields, orderBy, -1);
+	}
+
+	/** As findByQueryFilters, at most top of them (all when top is negative). */
+	protected List<T> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy, int top) {
+		DynamicObject[] objects = BusinessDataServiceHelper.load(getEntityName(), selectFields, filters, orderBy, top);
 		List<T> entities = new ArrayList<>(objects.length);
 		for (DynamicObject object : objects) {
 			entities.add(create(object));

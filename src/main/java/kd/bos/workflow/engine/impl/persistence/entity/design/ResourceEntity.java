@@ -1,0 +1,17 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A model resource (entity wf_resource), such as a model's graph JSON.
+ */
+public interface ResourceEntity extends Entity {
+
+	Long getModelId();
+
+	String getType();
+
+	String getData();
+
+	void setData(String data);
+}

@@ -1,0 +1,21 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityManager<HistoricActivityInstanceEntity> implements HistoricActivityInstanceEntityManager {
+
+	public HistoricActivityInstanceEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+		super(processEngineConfiguration);
+	}
+
+	@Override
+	public Class<? extends HistoricActivityInstanceEntity> getManagedEntityClass() {
+		return HistoricActivityInstanceEntityImpl.class;
+	}
+
+	@Override
+	public String getEntityName() {
+		return "wf_hiactinst";
+	}
+}

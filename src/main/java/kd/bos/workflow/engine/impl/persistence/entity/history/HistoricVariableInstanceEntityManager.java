@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+public interface HistoricVariableInstanceEntityManager extends EntityManager<HistoricVariableInstanceEntity> {
+}

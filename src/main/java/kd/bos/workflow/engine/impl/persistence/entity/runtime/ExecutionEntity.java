@@ -1,0 +1,44 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * An execution of a process instance (entity wf_execution); the process instance is its root execution,
+ * whose id is the process instance id.
+ */
+public interface ExecutionEntity extends Entity {
+
+	String getBusinessKey();
+
+	String getEntityNumber();
+
+	String getBillNo();
+
+	Long getProcessDefinitionId();
+
+	Long getProcessInstanceId();
+
+	Long getRootProcessInstanceId();
+
+	Long getParentId();
+
+	Long getSuperExecutionId();
+
+	String getProcessType();
+
+	String getActivityId();
+
+	ILocaleString getActivityName();
+
+	ILocaleString getName();
+
+	String getSuspensionState();
+
+	Long getStartUserId();
+
+	Long getCurrentTaskId();
+
+	/** A process instance is the execution without a parent. */
+	boolean isProcessInstanceType();
+}

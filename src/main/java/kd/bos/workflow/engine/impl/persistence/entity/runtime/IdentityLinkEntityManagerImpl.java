@@ -1,0 +1,21 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<IdentityLinkEntity> implements IdentityLinkEntityManager {
+
+	public IdentityLinkEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+		super(processEngineConfiguration);
+	}
+
+	@Override
+	public Class<? extends IdentityLinkEntity> getManagedEntityClass() {
+		return IdentityLinkEntityImpl.class;
+	}
+
+	@Override
+	public String getEntityName() {
+		return "wf_participant";
+	}
+}
