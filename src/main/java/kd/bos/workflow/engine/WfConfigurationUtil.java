@@ -53,4 +53,9 @@ public class WfConfigurationUtil {
 		String lang = getString("wf.adminLang", null);
 		return WfUtils.isEmpty(lang) ? null : Lang.valueOf(lang);
 	}
+
+	/** 本节点的锁标记（wf.lockTag），只取锁定到该标记的定时job；未设置时为null */
+	public static String getLockTag() {
+		return getString("wf.lockTag", null);
+	}
 }

@@ -4,6 +4,12 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
 
 /**
  * Small helpers shared by the engine.
@@ -19,6 +25,15 @@ public class WfUtils {
 
 	public static boolean isEmpty(Object obj) {
 		return obj == null || (obj instanceof String && isEmpty((String) obj));
+	}
+
+	/** An id is empty when null or 0, the value of an unset long field. */
+	public static boolean isEmpty(Long id) {
+		return id == null || id == 0L;
+	}
+
+	public static boolean isNotEmpty(Long id) {
+		return !isEmpty(id);
 	}
 
 	public static boolean isNotEmpty(String str) {
@@ -53,5 +68,26 @@ public class WfUtils {
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		return writer.toString();
+	}
+
+	// -- jobs --
+	public static Date now() {
+		return new Date();
+	}
+
+	/** The request context as a map, which a job carries to run in the same context. */
+	public static Map<String, Object> dumpRequestContext(RequestContext rc) {
+		Map<String, Object> context = new HashMap<>();
+		context.put("accountId", rc.getAccountId());
+		context.put("tenantId", rc.getTenantId());
+		context.put("currUserId", rc.getCurrUserId());
+		context.put("userName", rc.getUserName());
+		context.put("lang", rc.getLang());
+		context.put("traceId", rc.getTraceId());
+		return context;
+	}
+
+	public static String listToString(List<String> list, String separator) {
+		return String.join(separator, list);
 	}
 }

@@ -1,12 +1,17 @@
 package kd.bos.workflow.service;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+
 /**
  * The workflow trace of the current thread: which job, if any, it is running.
  */
 public class WfTraceType {
 	private static final ThreadLocal<WfTraceType> CURRENT = new ThreadLocal<>();
 
-	private Object jobInfo;
+	private TraceJobInfo jobInfo;
 
 	public static WfTraceType get() {
 		return CURRENT.get();
@@ -21,11 +26,34 @@ public class WfTraceType {
 		return trace;
 	}
 
-	public Object getJobInfo() {
+	/** The job this thread is running, or null. */
+	public TraceJobInfo getJobInfo() {
 		return jobInfo;
+	}
+
+	public void setJobInfo(JobEntity job) {
+		jobInfo = new TraceJobInfo(job.getId());
 	}
 
 	public void clear() {
 		CURRENT.remove();
+	}
+
+	/** The running job, and the jobs created while it runs that are to be queued after it. */
+	public static class TraceJobInfo {
+		private final Long currentJobId;
+		private final List<JobEntity> jobsAfterJobExecute = new ArrayList<>();
+
+		public TraceJobInfo(Long currentJobId) {
+			this.currentJobId = currentJobId;
+		}
+
+		public Long getCurrentJobId() {
+			return currentJobId;
+		}
+
+		public List<JobEntity> getJobsAfterJobExecute() {
+			return jobsAfterJobExecute;
+		}
 	}
 }

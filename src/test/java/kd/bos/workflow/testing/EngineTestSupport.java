@@ -27,6 +27,24 @@ public final class EngineTestSupport {
 		return service;
 	}
 
+	/**
+	 * As startFreshEngine(), with a new account (the process-wide caches are kept by account) and
+	 * the given routes on fresh databases of their own: "scm=biz;;fi=biz" puts scm and fi on one
+	 * database named biz.
+	 */
+	public static WorkflowEngineService startFreshEngine(String routes) {
+		String run = UUID.randomUUID().toString();
+		StringBuilder setting = new StringBuilder();
+		for (String pair : routes.split(";;")) {
+			String[] kv = pair.split("=");
+			setting.append(kv[0]).append("=jdbc:h2:mem:").append(run).append('-').append(kv[1]).append(";;");
+		}
+		WorkflowEngineService service = startFreshEngine();
+		System.setProperty(DBRouteSetting.PROPERTY, setting + System.getProperty(DBRouteSetting.PROPERTY));
+		RequestContext.get().setAccountId("acct-" + run);
+		return service;
+	}
+
 	public static CommandExecutor executor() {
 		return ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration().getCommandExecutor();
 	}

@@ -10,6 +10,7 @@ public class RequestContext {
     private long currUserId;
     private String userName;
     private String lang = "zh_CN";
+    private String traceId;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -70,5 +71,13 @@ public class RequestContext {
 
     public void setLang(String lang) {
         this.lang = lang;
+    }
+
+    /** The trace of the request, fixed on first use. */
+    public String getTraceId() {
+        if (traceId == null) {
+            traceId = Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong());
+        }
+        return traceId;
     }
 }

@@ -1,5 +1,6 @@
 /* Part of the stand-in for the platform's kd.bos.db: when a database is first opened, it gets the
- * platform's catalogue views (KSQL_INDEXES, KSQL_USERCOLUMNS) and the engine's schema. */
+ * platform's catalogue views (KSQL_INDEXES, KSQL_USERCOLUMNS) and the tables of the schema whose
+ * routes lead to it. */
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -31,7 +32,7 @@ public class DatabaseInit {
                         + " CAST(TABLE_NAME AS VARCHAR_IGNORECASE) KSQL_IND_TABNAME FROM INFORMATION_SCHEMA.INDEXES");
                 st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERCOLUMNS AS SELECT CAST(TABLE_NAME AS VARCHAR_IGNORECASE) KSQL_COL_TABNAME,"
                         + " CAST(COLUMN_NAME AS VARCHAR_IGNORECASE) KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS");
-                EntityMetadataCache.createTables(st);
+                EntityMetadataCache.createTables(st, url);
             } finally {
                 con.setAutoCommit(autoCommit);
             }

@@ -25,8 +25,8 @@ public class EntityMetadataCache {
     }
 
     /** Called by the database stand-in when it opens a database. */
-    public static void createTables(Statement st) throws SQLException {
-        EntitySchema.createTables(st);
+    public static void createTables(Statement st, String url) throws SQLException {
+        EntitySchema.createTables(st, url);
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
@@ -38,7 +38,7 @@ public class EntityMetadataCache {
             if (entityNumber.equalsIgnoreCase(t.entity)) {
                 List<IDataEntityProperty> properties = new ArrayList<>();
                 for (String[] f : t.fields) {
-                    properties.add(property(f[0], f[1], f[2]));
+                    properties.add(property(f[0], f[1], f[2], f.length > 3 ? f[3] : null));
                 }
                 return new MainEntityType(t.entity, t.table, t.route, properties);
             }
@@ -46,12 +46,12 @@ public class EntityMetadataCache {
         throw new IllegalArgumentException("no entity " + entityNumber + " in the schema");
     }
 
-    private static IDataEntityProperty property(String name, String column, String type) {
+    private static IDataEntityProperty property(String name, String column, String type, String extra) {
         switch (type) {
             case "long":
                 return new LongProp(name, column);
             case "basedata":
-                return new BasedataProp(name, column);
+                return new BasedataProp(name, column, extra);
             case "int":
                 return new DynamicSimpleProperty(name, column, Integer.class);
             case "decimal":
@@ -63,7 +63,9 @@ public class EntityMetadataCache {
             case "localestring":
                 return new DynamicSimpleProperty(name, column, LocaleString.class);
             default:
-                return new DynamicSimpleProperty(name, column, String.class);
+                DynamicSimpleProperty p = new DynamicSimpleProperty(name, column, String.class);
+                p.setDefaultValue(extra);
+                return p;
         }
     }
 }

@@ -5,7 +5,10 @@
  *    "fields": [["id", "FID", "long"], ["name", "FNAME", "localestring"], ...]}
  * The first field is the primary key. Types: long, int, decimal, string, text, date, boolean,
  * basedata (a reference to another entity, kept as its long id) and localestring (kept in the
- * table's "_L" table, one row per language). */
+ * table's "_L" table, one row per language). An optional fourth element names the referenced
+ * entity of a basedata field (reading the field then gives that entity's object), or gives a
+ * string field's default value (e.g. " " for the platform's NOT NULL DEFAULT ' ' columns).
+ * A database gets the tables of the routes that lead to it. */
 package kd.bos.entity;
 
 import java.io.File;
@@ -25,6 +28,8 @@ import java.util.Locale;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DBRouteSetting;
 
 public class EntitySchema {
 
@@ -104,12 +109,12 @@ public class EntitySchema {
         return out.toByteArray();
     }
 
-    /** Creates each table of the schema, and its "_L" table, that the database lacks. */
-    public static void createTables(Statement st) throws SQLException {
+    /** Creates each table of the schema whose route leads to url, and its "_L" table, that the database lacks. */
+    public static void createTables(Statement st, String url) throws SQLException {
         List<String> done = new ArrayList<>();
         for (Table t : tables()) {
             String key = t.table.toLowerCase(Locale.ROOT);
-            if (done.contains(key)) {
+            if (done.contains(key) || !DBRouteSetting.urlOf(t.route).equals(url)) {
                 continue;
             }
             done.add(key);

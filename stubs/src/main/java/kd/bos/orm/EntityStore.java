@@ -177,7 +177,7 @@ public final class EntityStore {
         for (IDataEntityProperty p : type.getProperties()) {
             if (!((DynamicSimpleProperty) p).isLocaleString()) {
                 names.add(p.getAlias());
-                values.add(o.get(p.getName()));
+                values.add(stored(o.get(p.getName())));
             }
         }
         DB.update(route(type), "INSERT INTO " + type.getAlias() + " (" + String.join(", ", names) + ") VALUES ("
@@ -195,7 +195,7 @@ public final class EntityStore {
         for (IDataEntityProperty p : type.getProperties()) {
             if (!p.getName().equals(pk) && !((DynamicSimpleProperty) p).isLocaleString() && o.isPresent(p.getName())) {
                 sets.add(p.getAlias() + " = ?");
-                values.add(o.get(p.getName()));
+                values.add(stored(o.get(p.getName())));
             }
         }
         if (!sets.isEmpty()) {
@@ -204,6 +204,11 @@ public final class EntityStore {
                     + type.getPrimaryKey().getAlias() + " = ?", values.toArray());
         }
         writeLocales(o, true);
+    }
+
+    /** The column value of a property value: a referenced object is stored as its primary key. */
+    private static Object stored(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /** One "_L" row per language of the object's present localestring properties. */

@@ -42,7 +42,12 @@ public class DynamicObject {
         if (!values.containsKey(p.getName()) && p.isLocaleString()) {
             values.put(p.getName(), new LocaleString());
         }
-        return values.containsKey(p.getName()) ? values.get(p.getName()) : p.getDefaultValue();
+        Object v = values.containsKey(p.getName()) ? values.get(p.getName()) : p.getDefaultValue();
+        Object resolved = p.resolve(v);
+        if (resolved != v) {
+            values.put(p.getName(), resolved);
+        }
+        return resolved;
     }
 
     public void set(String name, Object value) {
@@ -59,6 +64,8 @@ public class DynamicObject {
         Object v = get(name);
         if (v instanceof Number) {
             return ((Number) v).longValue();
+        } else if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getLong(((DynamicObject) v).type.getPrimaryKey().getName());
         }
         return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
     }

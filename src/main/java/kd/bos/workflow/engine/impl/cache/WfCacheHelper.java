@@ -5,7 +5,10 @@ import java.util.Arrays;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.CacheKeyUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -126,5 +129,22 @@ public class WfCacheHelper {
 		}
 		getDisCache().removeSetValues(key, new String[] { next });
 		return Long.valueOf(next);
+	}
+
+	// -- 实体所属的应用 --
+	/** 实体所属应用的id（缓存一天），实体不存在时为null */
+	public static String getAppIdByEntityNumber(String entityNumber) {
+		String key = getWholeKey("appIdOfEntity", entityNumber);
+		String appId = (String) getDisCache().get(key);
+		if (appId == null) {
+			DynamicObject entity = QueryServiceHelper.queryOne("bos_entityobject", "bizappid",
+					new QFilter[] { new QFilter("number", "=", entityNumber) });
+			if (entity == null) {
+				return null;
+			}
+			appId = String.valueOf(entity.getLong("bizappid"));
+			getDisCache().put(key, appId, ONEDAY);
+		}
+		return appId;
 	}
 }

@@ -5,8 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 
 /**
@@ -40,6 +42,15 @@ public class CommandContext {
 
 	public CommentEntityManager getCommentEntityManager() {
 		return processEngineConfiguration.getCommentEntityManager();
+	}
+
+	// -- jobs --
+	public EvtTimerJobEntityManager getEvtTimerJobEntityManager() {
+		return processEngineConfiguration.getEvtTimerJobEntityManager();
+	}
+
+	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
+		return processEngineConfiguration.getHistoricJobRecordEntityManager();
 	}
 
 	public void addCloseListener(CommandContextCloseListener listener) {

@@ -17,6 +17,7 @@ public class DynamicSimpleProperty implements ISimpleProperty {
     private final String name;
     private final String alias;
     private final Class<?> propertyType;
+    private Object defaultValue;
 
     public DynamicSimpleProperty(String name, String alias, Class<?> propertyType) {
         this.name = name;
@@ -43,9 +44,15 @@ public class DynamicSimpleProperty implements ISimpleProperty {
         return propertyType == LocaleString.class;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /** The value of a property that was neither read nor set. */
     public Object getDefaultValue() {
-        if (propertyType == Long.class) {
+        if (defaultValue != null) {
+            return defaultValue;
+        } else if (propertyType == Long.class) {
             return 0L;
         } else if (propertyType == Integer.class) {
             return 0;
@@ -75,6 +82,11 @@ public class DynamicSimpleProperty implements ISimpleProperty {
             return v instanceof ILocaleString ? LocaleString.fromMap((ILocaleString) v) : new LocaleString(v.toString());
         }
         throw new IllegalArgumentException("property " + name + " cannot hold " + v.getClass().getName());
+    }
+
+    /** What reading the property gives for the value it holds: the value itself. */
+    public Object resolve(Object value) {
+        return value;
     }
 
     /** A JDBC value as a plain Java one: texts for CLOBs, Dates for H2's time-zoned timestamps. */
