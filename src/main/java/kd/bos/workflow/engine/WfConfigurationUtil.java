@@ -63,4 +63,9 @@ public class WfConfigurationUtil {
 	public static boolean isDisplaySetting() {
 		return Boolean.parseBoolean(getString("wf.displaySetting", "false"));
 	}
+
+	/** 本节点的锁标记（wf.lockTag），只取锁定到该标记的定时job；未设置时为null */
+	public static String getLockTag() {
+		return getString("wf.lockTag", null);
+	}
 }

@@ -10,7 +10,7 @@ public class RequestContext {
     private long currUserId;
     private String userName;
     private String lang = "zh_CN";
-    private final String traceId = java.util.UUID.randomUUID().toString();
+    private String traceId;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -73,8 +73,11 @@ public class RequestContext {
         this.lang = lang;
     }
 
-    /** The id that traces this request through the logs. */
+    /** The trace of the request, fixed on first use. */
     public String getTraceId() {
+        if (traceId == null) {
+            traceId = Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong());
+        }
         return traceId;
     }
 }
