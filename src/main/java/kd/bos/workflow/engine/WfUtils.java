@@ -128,4 +128,8 @@ public class WfUtils {
 	public static String parseToUserZoneDateString(Date date) {
 		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getUserZoneDate(date));
 	}
+
+	public static Date now() {
+		return new Date();
+	}
 }

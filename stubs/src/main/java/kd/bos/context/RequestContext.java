@@ -8,6 +8,7 @@ public class RequestContext {
     private String accountId;
     private String tenantId;
     private long currUserId;
+    private long orgId;
     private String userName;
     private String lang = "zh_CN";
     private final String traceId = java.util.UUID.randomUUID().toString();
@@ -55,6 +56,14 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     public String getUserName() {

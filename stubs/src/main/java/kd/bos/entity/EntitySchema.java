@@ -5,7 +5,8 @@
  *    "fields": [["id", "FID", "long"], ["name", "FNAME", "localestring"], ...]}
  * The first field is the primary key. Types: long, int, decimal, string, text, date, boolean,
  * basedata (a reference to another entity, kept as its long id) and localestring (kept in the
- * table's "_L" table, one row per language). */
+ * table's "_L" table, one row per language). An entry of an entity is an entity named
+ * "<entity>.<entry>". */
 package kd.bos.entity;
 
 import java.io.File;

@@ -1,11 +1,13 @@
-/* Stand-in for the platform's kd.bos.entity.MainEntityType: the type of an entity's header. The
- * schema has no entry entities, so the entity is its only one. */
+/* Stand-in for the platform's kd.bos.entity.MainEntityType: the type of an entity's header. Its
+ * entries are the schema's entities named "<entity>.<entry>". */
 package kd.bos.entity;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MainEntityType extends EntityType {
@@ -23,6 +25,17 @@ public class MainEntityType extends EntityType {
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         entities.put(getName(), this);
+        String prefix = getName().toLowerCase(Locale.ROOT) + ".";
+        for (EntitySchema.Table t : EntitySchema.tables()) {
+            if (t.entity != null && t.entity.toLowerCase(Locale.ROOT).startsWith(prefix)) {
+                entities.put(t.entity.substring(prefix.length()), EntityMetadataCache.getDataEntityType(t.entity));
+            }
+        }
         return entities;
+    }
+
+    /** The schema keeps no display names, so the entity's number stands for it. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 }

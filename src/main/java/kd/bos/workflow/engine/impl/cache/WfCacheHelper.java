@@ -1,11 +1,14 @@
 package kd.bos.workflow.engine.impl.cache;
 
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.cache.CacheKeyUtil;
+import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -126,5 +129,18 @@ public class WfCacheHelper {
 		}
 		getDisCache().removeSetValues(key, new String[] { next });
 		return Long.valueOf(next);
+	}
+
+	// -- 节点类型的扩展节点模板（JSON） --
+	public static String getNodeTemplateExpendData(String stencilType) {
+		return (String) getDisCache().get(getWholeKey("nodeTemplateExpendData", stencilType));
+	}
+
+	public static void putNodeTemplateExpendData(String stencilType, List<NodeTemplate> nodeTemplates) {
+		getDisCache().put(getWholeKey("nodeTemplateExpendData", stencilType), SerializationUtils.toJsonString(nodeTemplates), ONEDAY);
+	}
+
+	public static void removeNodeTemplateExpendData(String stencilType) {
+		getDisCache().remove(getWholeKey("nodeTemplateExpendData", stencilType));
 	}
 }

@@ -6,6 +6,18 @@ import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
@@ -52,6 +64,13 @@ public class ProcessEngineConfigurationImpl {
 	protected ProcessDefinitionEntityManager processDefinitionEntityManager;
 	protected ResourceEntityManager resourceEntityManager;
 	protected ListenerNotificationHelper listenerNotificationHelper;
+	// models, node templates and process templates
+	protected ModelEntityManager modelEntityManager;
+	protected ProcessCategoryEntityManager processCategoryEntityManager;
+	protected DynamicConfigSchemeEntityManager dynamicConfigSchemeEntityManager;
+	protected NodeTemplateEntityManager nodeTemplateEntityManager;
+	protected ProcTemplateEntityManager procTemplateEntityManager;
+	protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -74,6 +93,12 @@ public class ProcessEngineConfigurationImpl {
 		processDefinitionEntityManager = new ProcessDefinitionEntityManagerImpl(this);
 		resourceEntityManager = new ResourceEntityManagerImpl(this);
 		listenerNotificationHelper = new ListenerNotificationHelper();
+		modelEntityManager = new ModelEntityManagerImpl(this);
+		processCategoryEntityManager = new ProcessCategoryEntityManagerImpl(this);
+		dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+		nodeTemplateEntityManager = new NodeTemplateEntityManagerImpl(this);
+		procTemplateEntityManager = new ProcTemplateEntityManagerImpl(this);
+		procTemplateCategoryEntityManager = new ProcTemplateCategoryEntityManagerImpl(this);
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -144,5 +169,29 @@ public class ProcessEngineConfigurationImpl {
 
 	public ListenerNotificationHelper getListenerNotificationHelper() {
 		return listenerNotificationHelper;
+	}
+
+	public ModelEntityManager getModelEntityManager() {
+		return modelEntityManager;
+	}
+
+	public ProcessCategoryEntityManager getProcessCategoryEntityManager() {
+		return processCategoryEntityManager;
+	}
+
+	public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+		return dynamicConfigSchemeEntityManager;
+	}
+
+	public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+		return nodeTemplateEntityManager;
+	}
+
+	public ProcTemplateEntityManager getProcTemplateEntityManager() {
+		return procTemplateEntityManager;
+	}
+
+	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+		return procTemplateCategoryEntityManager;
 	}
 }

@@ -7,13 +7,19 @@ import java.util.Map;
 
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -95,6 +101,30 @@ public class CommandContext {
 
 	public ResourceEntityManager getResourceEntityManager() {
 		return processEngineConfiguration.getResourceEntityManager();
+	}
+
+	public ModelEntityManager getModelEntityManager() {
+		return processEngineConfiguration.getModelEntityManager();
+	}
+
+	public ProcessCategoryEntityManager getProcessCategoryEntityManager() {
+		return processEngineConfiguration.getProcessCategoryEntityManager();
+	}
+
+	public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+		return processEngineConfiguration.getDynamicConfigSchemeEntityManager();
+	}
+
+	public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+		return processEngineConfiguration.getNodeTemplateEntityManager();
+	}
+
+	public ProcTemplateEntityManager getProcTemplateEntityManager() {
+		return processEngineConfiguration.getProcTemplateEntityManager();
+	}
+
+	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+		return processEngineConfiguration.getProcTemplateCategoryEntityManager();
 	}
 
 	public void addCloseListener(CommandContextCloseListener listener) {

@@ -11,6 +11,10 @@ public interface ResourceEntity extends Entity {
 
 	String getType();
 
+	void setModelId(Long modelId);
+
+	void setType(String type);
+
 	String getData();
 
 	void setData(String data);

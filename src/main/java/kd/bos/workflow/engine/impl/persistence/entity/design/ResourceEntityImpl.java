@@ -15,6 +15,16 @@ public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity
 	}
 
 	@Override
+	public void setModelId(Long modelId) {
+		dynamicObject.set("modelId", modelId);
+	}
+
+	@Override
+	public void setType(String type) {
+		dynamicObject.set("type", type);
+	}
+
+	@Override
 	public String getData() {
 		return dynamicObject.getString("data");
 	}

@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.proctpl;
+
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class ProcTemplateCategoryEntityImpl extends AbstractEntity implements ProcTemplateCategoryEntity {
+}
