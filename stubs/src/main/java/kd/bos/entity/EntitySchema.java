@@ -8,7 +8,8 @@
  * table's "_L" table, one row per language). An optional fourth element names the referenced
  * entity of a basedata field (reading the field then gives that entity's object), or gives a
  * string field's default value (e.g. " " for the platform's NOT NULL DEFAULT ' ' columns).
- * A database gets the tables of the routes that lead to it. */
+ * A database gets the tables of the routes that lead to it. An entry of an entity is an entity
+ * named "<entity>.<entry>". */
 package kd.bos.entity;
 
 import java.io.File;

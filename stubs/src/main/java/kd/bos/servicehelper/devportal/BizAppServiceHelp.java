@@ -5,6 +5,7 @@ package kd.bos.servicehelper.devportal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BizAppServiceHelp {
 
@@ -23,5 +24,10 @@ public class BizAppServiceHelp {
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id",
                 new QFilter[] { new QFilter("number", "=", appNum) });
         return app == null ? null : app.getString("id");
+    }
+
+    /** The app with that id, or null. */
+    public static DynamicObject getBizAppByID(String appId) {
+        return BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp");
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cache;
 
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
@@ -9,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.cache.CacheKeyUtil;
+import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -146,5 +150,18 @@ public class WfCacheHelper {
 			getDisCache().put(key, appId, ONEDAY);
 		}
 		return appId;
+	}
+
+	// -- 节点类型的扩展节点模板（JSON） --
+	public static String getNodeTemplateExpendData(String stencilType) {
+		return (String) getDisCache().get(getWholeKey("nodeTemplateExpendData", stencilType));
+	}
+
+	public static void putNodeTemplateExpendData(String stencilType, List<NodeTemplate> nodeTemplates) {
+		getDisCache().put(getWholeKey("nodeTemplateExpendData", stencilType), SerializationUtils.toJsonString(nodeTemplates), ONEDAY);
+	}
+
+	public static void removeNodeTemplateExpendData(String stencilType) {
+		getDisCache().remove(getWholeKey("nodeTemplateExpendData", stencilType));
 	}
 }

@@ -12,6 +12,18 @@ import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
@@ -73,6 +85,13 @@ public class ProcessEngineConfigurationImpl {
 	protected EvtTimerJobEntityManager evtTimerJobEntityManager;
 	protected EvtDeadLetterJobEntityManager evtDeadLetterJobEntityManager;
 	protected HistoricJobRecordEntityManager historicJobRecordEntityManager;
+	// models, node templates and process templates
+	protected ModelEntityManager modelEntityManager;
+	protected ProcessCategoryEntityManager processCategoryEntityManager;
+	protected DynamicConfigSchemeEntityManager dynamicConfigSchemeEntityManager;
+	protected NodeTemplateEntityManager nodeTemplateEntityManager;
+	protected ProcTemplateEntityManager procTemplateEntityManager;
+	protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -96,6 +115,12 @@ public class ProcessEngineConfigurationImpl {
 		resourceEntityManager = new ResourceEntityManagerImpl(this);
 		listenerNotificationHelper = new ListenerNotificationHelper();
 		initJobs();
+		modelEntityManager = new ModelEntityManagerImpl(this);
+		processCategoryEntityManager = new ProcessCategoryEntityManagerImpl(this);
+		dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+		nodeTemplateEntityManager = new NodeTemplateEntityManagerImpl(this);
+		procTemplateEntityManager = new ProcTemplateEntityManagerImpl(this);
+		procTemplateCategoryEntityManager = new ProcTemplateCategoryEntityManagerImpl(this);
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -204,5 +229,29 @@ public class ProcessEngineConfigurationImpl {
 
 	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
 		return historicJobRecordEntityManager;
+	}
+
+	public ModelEntityManager getModelEntityManager() {
+		return modelEntityManager;
+	}
+
+	public ProcessCategoryEntityManager getProcessCategoryEntityManager() {
+		return processCategoryEntityManager;
+	}
+
+	public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+		return dynamicConfigSchemeEntityManager;
+	}
+
+	public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+		return nodeTemplateEntityManager;
+	}
+
+	public ProcTemplateEntityManager getProcTemplateEntityManager() {
+		return procTemplateEntityManager;
+	}
+
+	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+		return procTemplateCategoryEntityManager;
 	}
 }
