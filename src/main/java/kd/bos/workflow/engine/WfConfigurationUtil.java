@@ -63,4 +63,9 @@ public class WfConfigurationUtil {
 	public static boolean isDisplaySetting() {
 		return Boolean.parseBoolean(getString("wf.displaySetting", "false"));
 	}
+
+	/** 是否停止收集运行时解析日志，默认收集 */
+	public static boolean getDisableParseLogCollect() {
+		return Boolean.parseBoolean(getString("wf.disableParseLogCollect", "false"));
+	}
 }

@@ -12,6 +12,10 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.identity.User;
 
 /**
  * Small helpers shared by the engine.
@@ -127,5 +131,22 @@ public class WfUtils {
 
 	public static String parseToUserZoneDateString(Date date) {
 		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getUserZoneDate(date));
+	}
+
+	// -- trace logs and rule parsers --
+	/** Whether the value's text is not empty. */
+	public static boolean isNotEmptyString(Object obj) {
+		return obj != null && isNotEmpty(obj.toString());
+	}
+
+	/** The bill's number (property billno), or null. */
+	public static String getBillNo(DynamicObject bill) {
+		return bill != null && bill.containsProperty("billno") ? bill.getString("billno") : null;
+	}
+
+	/** The user (bos_user) with that id, or null. */
+	public static User findUserById(Long userId) {
+		DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,name", new QFilter[] { new QFilter("id", "=", userId) });
+		return user == null ? null : new User(user.getLocaleString("name"));
 	}
 }

@@ -2,6 +2,8 @@
  * runs, bound to the thread. */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
@@ -9,7 +11,7 @@ public class RequestContext {
     private String tenantId;
     private long currUserId;
     private String userName;
-    private String lang = "zh_CN";
+    private Lang lang = Lang.zh_CN;
     private final String traceId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -65,11 +67,11 @@ public class RequestContext {
         this.userName = userName;
     }
 
-    public String getLang() {
+    public Lang getLang() {
         return lang;
     }
 
-    public void setLang(String lang) {
+    public void setLang(Lang lang) {
         this.lang = lang;
     }
 

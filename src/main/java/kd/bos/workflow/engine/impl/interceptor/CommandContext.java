@@ -2,11 +2,14 @@ package kd.bos.workflow.engine.impl.interceptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.log.LogContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
@@ -146,5 +149,31 @@ public class CommandContext {
 		for (int i = 0; i < closeListeners.size(); i++) {
 			closeListeners.get(i).closeFailure(this);
 		}
+	}
+
+	// -- trace logs (RunTimeLog): the open ones, latest first, and the ended ones per scene type --
+	protected final LinkedList<LogContext> logContextList = new LinkedList<>();
+	protected final Map<String, LogContext> logContextMap = new LinkedHashMap<>();
+
+	/** Opens a trace log: it becomes the latest. */
+	public void setLogContext(LogContext logContext) {
+		logContextList.push(logContext);
+	}
+
+	/** The latest open trace log, or null. */
+	public LogContext getLogContext() {
+		return logContextList.peek();
+	}
+
+	public LinkedList<LogContext> getLogContextList() {
+		return logContextList;
+	}
+
+	public Map<String, LogContext> getLogContextMap() {
+		return logContextMap;
+	}
+
+	public void setLogContextMap(String sceneType, LogContext logContext) {
+		logContextMap.put(sceneType, logContext);
 	}
 }

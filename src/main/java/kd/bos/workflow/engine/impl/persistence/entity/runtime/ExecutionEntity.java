@@ -1,13 +1,14 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
  * An execution of a process instance (entity wf_execution); the process instance is its root execution,
  * whose id is the process instance id.
  */
-public interface ExecutionEntity extends Entity {
+public interface ExecutionEntity extends Entity, VariableScope {
 
 	String getBusinessKey();
 

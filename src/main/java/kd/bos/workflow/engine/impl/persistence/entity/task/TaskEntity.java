@@ -3,12 +3,14 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * A task waiting to be handled (entity wf_task); its business-mapping fields (biz_*) hold values of its bill.
  */
-public interface TaskEntity extends Entity {
+public interface TaskEntity extends Entity, VariableScope {
 
 	ILocaleString getName();
 
@@ -19,6 +21,9 @@ public interface TaskEntity extends Entity {
 	Long getProcessInstanceId();
 
 	Long getExecutionId();
+
+	/** The execution the task belongs to, read in the running command. */
+	ExecutionEntity getExecution();
 
 	Long getParentTaskId();
 

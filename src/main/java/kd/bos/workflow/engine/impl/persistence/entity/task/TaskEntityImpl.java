@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
@@ -31,6 +32,11 @@ public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
 	@Override
 	public Long getExecutionId() {
 		return dynamicObject.getLong("executionId");
+	}
+
+	@Override
+	public ExecutionEntity getExecution() {
+		return Context.getCommandContext().getExecutionEntityManager().findById(getExecutionId());
 	}
 
 	@Override

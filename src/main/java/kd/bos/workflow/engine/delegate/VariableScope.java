@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.delegate;
+
+/**
+ * What a process's variables are read in: an execution, a task, or a bill's own scope.
+ */
+public interface VariableScope {
+}

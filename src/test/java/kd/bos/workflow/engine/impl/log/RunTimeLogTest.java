@@ -1,0 +1,72 @@
+package kd.bos.workflow.engine.impl.log;
+
+import static kd.bos.workflow.testing.TestRows.insert;
+import static kd.bos.workflow.testing.TestRows.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.testing.EngineTestSupport;
+
+class RunTimeLogTest {
+
+	private static final String P = "<p style=\"font-size:12px;color:#666666;line-height:21px;font-family:'\u5fae\u8f6f\u96c5\u9ed1';word-break:break-all;text-indent:";
+
+	@Test
+	void theTraceIsRenderedWithNamesAndStoredWhenTheCommandCloses() {
+		EngineTestSupport.startFreshEngine();
+		long role = insert("wf_role", "name", text("Manager", "Manager-en"));
+		long user = insert("bos_user", "name", text("Alice", "Alice-en"));
+		long org = insert("bos_org", "name", text("Sales", "Sales-en"));
+		long position = insert("bos_position", "name", text("Clerk", "Clerk-en"));
+		long execution = insert("wf_execution", "businessKey", "B1", "entityNumber", "bill", "billNo", "NO-1", "processInstanceId", 7L,
+				"activityId", "UserTask1", "activityName", text("Approve", "Approve-en"));
+
+		EngineTestSupport.run(ctx -> {
+			RunTimeLog log = RunTimeLog.get();
+			log.init(SceneType.PARTICIPANT, LogClassType.DEFAULT);
+			log.createBlock("Participants");
+			log.addlnLog("roles " + log.collectAndSubstitution(Arrays.asList(role, 999L), "role"));
+			log.appendLog(", user " + log.collectAndSubstitution(Collections.singletonList(String.valueOf(user)), "user"));
+			log.createBlock(log.collectAndSubstitution(Arrays.asList(org), "org") + " / "
+					+ log.collectAndSubstitution(Arrays.asList(position), "position"));
+			log.endBlock("done");
+			log.endBlock();
+			log.end(ctx.getExecutionEntityManager().findById(execution));
+			assertEquals(0, QueryServiceHelper.query("wf_runtimelog", "id", null).size());
+			return null;
+		});
+
+		DynamicObject row = QueryServiceHelper.queryOne("wf_runtimelog", "sceneType,businessKey,billNo,activityName,processInstanceId,content", null);
+		assertEquals("participant", row.getString("sceneType"));
+		assertEquals("B1", row.getString("businessKey"));
+		assertEquals("NO-1", row.getString("billNo"));
+		assertEquals("Approve", row.getString("activityName"));
+		assertEquals(7L, row.getLong("processInstanceId"));
+		assertEquals(P + "0em\">Participants<br/> </p>" + P + "0em\">roles Manager,999, user Alice<br/> </p>"
+				+ P + "2em\">Sales / Clerk<br/> </p>" + P + "2em\">done<br/> </p>", row.getString("content"));
+	}
+
+	@Test
+	void nothingIsCollectedWhenCollectionIsDisabled() {
+		EngineTestSupport.startFreshEngine();
+		System.setProperty("wf.disableParseLogCollect", "true");
+		try {
+			EngineTestSupport.run(ctx -> {
+				RunTimeLog.get().init(SceneType.TIMER, LogClassType.DEFAULT);
+				RunTimeLog.get().addlnLog("line");
+				assertTrue(ctx.getLogContextList().isEmpty());
+				return null;
+			});
+		} finally {
+			System.clearProperty("wf.disableParseLogCollect");
+		}
+		assertEquals(0, QueryServiceHelper.query("wf_runtimelog", "id", null).size());
+	}
+}
