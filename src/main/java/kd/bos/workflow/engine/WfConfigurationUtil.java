@@ -68,4 +68,9 @@ public class WfConfigurationUtil {
 	public static String getLockTag() {
 		return getString("wf.lockTag", null);
 	}
+
+	/** 是否停止收集运行时解析日志，默认收集 */
+	public static boolean getDisableParseLogCollect() {
+		return Boolean.parseBoolean(getString("wf.disableParseLogCollect", "false"));
+	}
 }

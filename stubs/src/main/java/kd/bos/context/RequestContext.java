@@ -2,6 +2,8 @@
  * runs, bound to the thread. */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
@@ -10,7 +12,7 @@ public class RequestContext {
     private long currUserId;
     private long orgId;
     private String userName;
-    private String lang = "zh_CN";
+    private Lang lang = Lang.zh_CN;
     private String traceId;
 
     public static RequestContext get() {
@@ -74,11 +76,11 @@ public class RequestContext {
         this.userName = userName;
     }
 
-    public String getLang() {
+    public Lang getLang() {
         return lang;
     }
 
-    public void setLang(String lang) {
+    public void setLang(Lang lang) {
         this.lang = lang;
     }
 
