@@ -63,4 +63,14 @@ public class WfConfigurationUtil {
 	public static boolean isDisplaySetting() {
 		return Boolean.parseBoolean(getString("wf.displaySetting", "false"));
 	}
+
+	/** 是否开启强控模式（单据只能经流程提交，撤回时保留提交节点），默认否 */
+	public static boolean isSupportStrongControl() {
+		return Boolean.parseBoolean(getString("wf.supportStrongControl", "false"));
+	}
+
+	/** 驳回至提交节点再次提交后，是否允许撤销提交，默认否 */
+	public static boolean isAllowBillUnsubmitAfterUserNode() {
+		return Boolean.parseBoolean(getString("wf.allowBillUnsubmitAfterUserNode", "false"));
+	}
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.lang.Lang;
 
 /**
@@ -13,5 +14,14 @@ public class WfMultiLangUtils {
 	/** The platform's languages, the default one included. */
 	public static Lang[] getSupportLangs() {
 		return Lang.values();
+	}
+
+	/** The text in the language, or the text's own current-language value when it has none there. */
+	public static String getValueFromLocalString(ILocaleString text, String lang) {
+		if (text == null) {
+			return null;
+		}
+		String value = text.getItem(lang);
+		return value != null ? value : text.getLocaleValue();
 	}
 }

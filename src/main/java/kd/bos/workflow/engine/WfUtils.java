@@ -128,4 +128,9 @@ public class WfUtils {
 	public static String parseToUserZoneDateString(Date date) {
 		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getUserZoneDate(date));
 	}
+
+	/** Whether the value's text (null gives none) is not blank. */
+	public static boolean isNotEmptyString(Object value) {
+		return value != null && isNotEmpty(value.toString());
+	}
 }

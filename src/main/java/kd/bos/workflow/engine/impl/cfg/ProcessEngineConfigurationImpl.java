@@ -22,6 +22,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -144,5 +146,15 @@ public class ProcessEngineConfigurationImpl {
 
 	public ListenerNotificationHelper getListenerNotificationHelper() {
 		return listenerNotificationHelper;
+	}
+
+	// -- withdraw (issue 5) --
+	protected HiUserActInstEntityManager hiUserActInstEntityManager;
+
+	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		if (hiUserActInstEntityManager == null) {
+			hiUserActInstEntityManager = new HiUserActInstEntityManagerImpl(this);
+		}
+		return hiUserActInstEntityManager;
 	}
 }

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
@@ -95,6 +96,10 @@ public class CommandContext {
 
 	public ResourceEntityManager getResourceEntityManager() {
 		return processEngineConfiguration.getResourceEntityManager();
+	}
+
+	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		return processEngineConfiguration.getHiUserActInstEntityManager();
 	}
 
 	public void addCloseListener(CommandContextCloseListener listener) {

@@ -12,6 +12,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Gateway;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 
 /**
@@ -52,5 +53,15 @@ public class BpmnModelUtil {
 			}
 		}
 		return nodes;
+	}
+
+	/** Whether the node comes straight after a start event. */
+	public static boolean isFirstNodeByModel(FlowNode node) {
+		for (SequenceFlow flow : node.getIncomingFlows()) {
+			if (flow.getSourceFlowElement() instanceof StartEvent) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

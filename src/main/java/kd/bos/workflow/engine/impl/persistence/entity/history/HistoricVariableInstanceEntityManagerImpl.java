@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -17,5 +20,11 @@ public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityMan
 	@Override
 	public String getEntityName() {
 		return "wf_hivarinst";
+	}
+
+	@Override
+	public HistoricVariableInstanceEntity findHistoricVariableInstancesByTaskIdAndVarName(Long taskId, String varName) {
+		List<HistoricVariableInstanceEntity> found = findByQueryFilters(new QFilter[] { new QFilter("taskId", "=", taskId), new QFilter("name", "=", varName) });
+		return found.isEmpty() ? null : found.get(0);
 	}
 }

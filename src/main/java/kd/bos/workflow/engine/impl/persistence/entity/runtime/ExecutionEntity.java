@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -41,4 +42,13 @@ public interface ExecutionEntity extends Entity {
 
 	/** A process instance is the execution without a parent. */
 	boolean isProcessInstanceType();
+
+	/** The execution of the parent process that called this one, or null. */
+	ExecutionEntity getSuperExecution();
+
+	/** The model's node the execution is at, or null. */
+	FlowElement getCurrentFlowElement();
+
+	/** The value of the execution's own variable (not a task's), or null. */
+	Object getVariableLocal(String variableName);
 }

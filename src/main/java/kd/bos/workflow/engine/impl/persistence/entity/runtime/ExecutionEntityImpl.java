@@ -1,8 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 public class ExecutionEntityImpl extends AbstractEntity implements ExecutionEntity {
 
@@ -84,5 +91,24 @@ public class ExecutionEntityImpl extends AbstractEntity implements ExecutionEnti
 	@Override
 	public boolean isProcessInstanceType() {
 		return WfUtils.isEmpty(getParentId());
+	}
+
+	@Override
+	public ExecutionEntity getSuperExecution() {
+		Long superExecutionId = getSuperExecutionId();
+		return WfUtils.isEmpty(superExecutionId) ? null : Context.getCommandContext().getExecutionEntityManager().findById(superExecutionId);
+	}
+
+	@Override
+	public FlowElement getCurrentFlowElement() {
+		BpmnModel model = ProcessDefinitionUtil.getBpmnModel(getProcessDefinitionId(), getProcessInstanceId());
+		return model == null || getActivityId() == null ? null : model.getFlowElement(getActivityId());
+	}
+
+	@Override
+	public Object getVariableLocal(String variableName) {
+		List<VariableInstanceEntity> variables = Context.getCommandContext().getVariableInstanceEntityManager().findByQueryFilters(new QFilter[] {
+				new QFilter("executionId", "=", getId()), new QFilter("taskId", "=", 0L), new QFilter("name", "=", variableName) });
+		return variables.isEmpty() ? null : variables.get(0).getValue();
 	}
 }
