@@ -64,6 +64,11 @@ public class WfConfigurationUtil {
 		return Boolean.parseBoolean(getString("wf.displaySetting", "false"));
 	}
 
+	/** 本节点的锁标记（wf.lockTag），只取锁定到该标记的定时job；未设置时为null */
+	public static String getLockTag() {
+		return getString("wf.lockTag", null);
+	}
+
 	/** 是否开启强控模式（单据只能经流程提交，撤回时保留提交节点），默认否 */
 	public static boolean isSupportStrongControl() {
 		return Boolean.parseBoolean(getString("wf.supportStrongControl", "false"));

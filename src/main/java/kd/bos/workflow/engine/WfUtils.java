@@ -6,12 +6,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
+
+import kd.bos.context.RequestContext;
 
 /**
  * Small helpers shared by the engine.
@@ -127,6 +130,23 @@ public class WfUtils {
 
 	public static String parseToUserZoneDateString(Date date) {
 		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getUserZoneDate(date));
+	}
+
+	// -- jobs --
+	public static Date now() {
+		return new Date();
+	}
+
+	/** The request context as a map, which a job carries to run in the same context. */
+	public static Map<String, Object> dumpRequestContext(RequestContext rc) {
+		Map<String, Object> context = new HashMap<>();
+		context.put("accountId", rc.getAccountId());
+		context.put("tenantId", rc.getTenantId());
+		context.put("currUserId", rc.getCurrUserId());
+		context.put("userName", rc.getUserName());
+		context.put("lang", rc.getLang());
+		context.put("traceId", rc.getTraceId());
+		return context;
 	}
 
 	/** Whether the value's text (null gives none) is not blank. */

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
@@ -18,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityMan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 
@@ -96,6 +98,15 @@ public class CommandContext {
 
 	public ResourceEntityManager getResourceEntityManager() {
 		return processEngineConfiguration.getResourceEntityManager();
+	}
+
+	// -- jobs --
+	public EvtTimerJobEntityManager getEvtTimerJobEntityManager() {
+		return processEngineConfiguration.getEvtTimerJobEntityManager();
+	}
+
+	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
+		return processEngineConfiguration.getHistoricJobRecordEntityManager();
 	}
 
 	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
