@@ -40,6 +40,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -253,5 +255,15 @@ public class ProcessEngineConfigurationImpl {
 
 	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
 		return procTemplateCategoryEntityManager;
+	}
+
+	// -- withdraw (issue 5) --
+	protected HiUserActInstEntityManager hiUserActInstEntityManager;
+
+	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		if (hiUserActInstEntityManager == null) {
+			hiUserActInstEntityManager = new HiUserActInstEntityManagerImpl(this);
+		}
+		return hiUserActInstEntityManager;
 	}
 }

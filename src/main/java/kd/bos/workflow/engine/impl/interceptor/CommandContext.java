@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
@@ -139,6 +140,10 @@ public class CommandContext {
 
 	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
 		return processEngineConfiguration.getProcTemplateCategoryEntityManager();
+	}
+
+	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		return processEngineConfiguration.getHiUserActInstEntityManager();
 	}
 
 	public void addCloseListener(CommandContextCloseListener listener) {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -42,4 +43,13 @@ public interface ExecutionEntity extends Entity, VariableScope {
 
 	/** A process instance is the execution without a parent. */
 	boolean isProcessInstanceType();
+
+	/** The execution of the parent process that called this one, or null. */
+	ExecutionEntity getSuperExecution();
+
+	/** The model's node the execution is at, or null. */
+	FlowElement getCurrentFlowElement();
+
+	/** The value of the execution's own variable (not a task's), or null. */
+	Object getVariableLocal(String variableName);
 }
