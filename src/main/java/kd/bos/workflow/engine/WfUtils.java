@@ -12,6 +12,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * Small helpers shared by the engine.
@@ -127,5 +129,10 @@ public class WfUtils {
 
 	public static String parseToUserZoneDateString(Date date) {
 		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getUserZoneDate(date));
+	}
+
+	/** The text as a multi-language value, in the current language. */
+	public static ILocaleString getMultiLangValue(String text) {
+		return new LocaleString(text);
 	}
 }

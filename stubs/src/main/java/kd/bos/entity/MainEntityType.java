@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MainEntityType extends EntityType {
@@ -24,5 +25,16 @@ public class MainEntityType extends EntityType {
         Map<String, EntityType> entities = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         entities.put(getName(), this);
         return entities;
+    }
+
+    /** The bill number property: the one named billno, or null when the entity has none. */
+    public String getBillNo() {
+        IDataEntityProperty p = getFields().get("billno");
+        return p == null ? null : p.getName();
+    }
+
+    /** The name shown for the entity; the schema holds no display names, so it is the entity's number. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 }

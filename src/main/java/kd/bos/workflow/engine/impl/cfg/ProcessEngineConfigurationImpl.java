@@ -1,11 +1,16 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
@@ -18,8 +23,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
@@ -52,6 +61,10 @@ public class ProcessEngineConfigurationImpl {
 	protected ProcessDefinitionEntityManager processDefinitionEntityManager;
 	protected ResourceEntityManager resourceEntityManager;
 	protected ListenerNotificationHelper listenerNotificationHelper;
+	// bill relation models and circulation relations; every manager by its entity number
+	protected BillRelationModelEntityManager billRelationModelEntityManager;
+	protected CirculateRelationEntityManager circulateRelationEntityManager;
+	protected final Map<String, EntityManager<? extends Entity>> entityManagers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -74,6 +87,8 @@ public class ProcessEngineConfigurationImpl {
 		processDefinitionEntityManager = new ProcessDefinitionEntityManagerImpl(this);
 		resourceEntityManager = new ResourceEntityManagerImpl(this);
 		listenerNotificationHelper = new ListenerNotificationHelper();
+		billRelationModelEntityManager = new BillRelationModelEntityManagerImpl(this);
+		circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -144,5 +159,23 @@ public class ProcessEngineConfigurationImpl {
 
 	public ListenerNotificationHelper getListenerNotificationHelper() {
 		return listenerNotificationHelper;
+	}
+
+	public BillRelationModelEntityManager getBillRelationModelEntityManager() {
+		return billRelationModelEntityManager;
+	}
+
+	public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+		return circulateRelationEntityManager;
+	}
+
+	/** Called by each entity manager as it is made. */
+	public void addEntityManager(String entityNumber, EntityManager<? extends Entity> entityManager) {
+		entityManagers.put(entityNumber, entityManager);
+	}
+
+	/** The manager of the entity with that number, or null. */
+	public EntityManager<? extends Entity> getEntityManager(String entityNumber) {
+		return entityManagers.get(entityNumber);
 	}
 }

@@ -19,13 +19,15 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 /**
  * Stores a manager's entities as DynamicObjects of its entity (getEntityName) through the ORM, in
  * the current transaction. Insert, update and delete dispatch ENTITY_CREATED, ENTITY_UPDATED and
- * ENTITY_DELETED when the event dispatcher is enabled.
+ * ENTITY_DELETED when the event dispatcher is enabled. Each manager adds itself to the configuration
+ * under its entity name.
  */
 public abstract class AbstractEntityManager<T extends Entity> implements EntityManager<T> {
 	protected ProcessEngineConfigurationImpl processEngineConfiguration;
 
 	public AbstractEntityManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		this.processEngineConfiguration = processEngineConfiguration;
+		processEngineConfiguration.addEntityManager(getEntityName(), this);
 	}
 
 	public abstract Class<? extends T> getManagedEntityClass();

@@ -1,0 +1,23 @@
+package kd.bos.workflow.engine.impl;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
+
+	/** Finds through the engine's manager of that entity. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters, String selectFields, String orderBy) {
+		return getCommandExecutor().execute(commandContext -> {
+			EntityManager<?> manager = commandContext.getProcessEngineConfiguration().getEntityManager(entityNumber);
+			if (manager == null) {
+				throw new IllegalArgumentException("no entity manager for " + entityNumber);
+			}
+			return (List<T>) manager.findByQueryFilters(filters, selectFields, orderBy);
+		});
+	}
+}
