@@ -18,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.identity.User;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * Small helpers shared by the engine.
@@ -167,5 +169,10 @@ public class WfUtils {
 	public static User findUserById(Long userId) {
 		DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,name", new QFilter[] { new QFilter("id", "=", userId) });
 		return user == null ? null : new User(user.getLocaleString("name"));
+	}
+
+	/** The text as a multi-language value, in the current language. */
+	public static ILocaleString getMultiLangValue(String text) {
+		return new LocaleString(text);
 	}
 }

@@ -34,7 +34,13 @@ public class MainEntityType extends EntityType {
         return entities;
     }
 
-    /** The schema keeps no display names, so the entity's number stands for it. */
+    /** The bill number property: the one named billno, or null when the entity has none. */
+    public String getBillNo() {
+        IDataEntityProperty p = getFields().get("billno");
+        return p == null ? null : p.getName();
+    }
+
+    /** The name shown for the entity; the schema holds no display names, so it is the entity's number. */
     public LocaleString getDisplayName() {
         return new LocaleString(getName());
     }

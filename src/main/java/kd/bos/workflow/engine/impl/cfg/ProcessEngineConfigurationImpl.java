@@ -6,6 +6,9 @@ import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManagerImpl;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManagerImpl;
+import java.util.Map;
+import java.util.TreeMap;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
@@ -24,6 +27,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
@@ -36,8 +41,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
@@ -94,6 +103,10 @@ public class ProcessEngineConfigurationImpl {
 	protected NodeTemplateEntityManager nodeTemplateEntityManager;
 	protected ProcTemplateEntityManager procTemplateEntityManager;
 	protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
+	// bill relation models and circulation relations; every manager by its entity number
+	protected BillRelationModelEntityManager billRelationModelEntityManager;
+	protected CirculateRelationEntityManager circulateRelationEntityManager;
+	protected final Map<String, EntityManager<? extends Entity>> entityManagers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -123,6 +136,8 @@ public class ProcessEngineConfigurationImpl {
 		nodeTemplateEntityManager = new NodeTemplateEntityManagerImpl(this);
 		procTemplateEntityManager = new ProcTemplateEntityManagerImpl(this);
 		procTemplateCategoryEntityManager = new ProcTemplateCategoryEntityManagerImpl(this);
+		billRelationModelEntityManager = new BillRelationModelEntityManagerImpl(this);
+		circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -265,5 +280,23 @@ public class ProcessEngineConfigurationImpl {
 			hiUserActInstEntityManager = new HiUserActInstEntityManagerImpl(this);
 		}
 		return hiUserActInstEntityManager;
+	}
+
+	public BillRelationModelEntityManager getBillRelationModelEntityManager() {
+		return billRelationModelEntityManager;
+	}
+
+	public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+		return circulateRelationEntityManager;
+	}
+
+	/** Called by each entity manager as it is made. */
+	public void addEntityManager(String entityNumber, EntityManager<? extends Entity> entityManager) {
+		entityManagers.put(entityNumber, entityManager);
+	}
+
+	/** The manager of the entity with that number, or null. */
+	public EntityManager<? extends Entity> getEntityManager(String entityNumber) {
+		return entityManagers.get(entityNumber);
 	}
 }
