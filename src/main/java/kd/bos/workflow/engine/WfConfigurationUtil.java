@@ -68,4 +68,9 @@ public class WfConfigurationUtil {
 	public static String getLockTag() {
 		return getString("wf.lockTag", null);
 	}
+
+	/** 业务事件执行操作时，警告也作为失败处理（bec.evtOperationCatchAllErr），默认否 */
+	public static boolean ifEvtOpreationCatchAllErr() {
+		return Boolean.parseBoolean(getString("bec.evtOperationCatchAllErr", "false"));
+	}
 }

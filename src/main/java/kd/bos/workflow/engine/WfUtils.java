@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine;
 
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,6 +17,16 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.algo.DataSet;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.url.UrlService;
+import kd.bos.util.RevProxyUtil;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 /**
  * Small helpers shared by the engine.
@@ -147,5 +159,79 @@ public class WfUtils {
 		context.put("lang", rc.getLang());
 		context.put("traceId", rc.getTraceId());
 		return context;
+	}
+
+	// -- running jobs and their messages --
+	/** This server's host name, which marks the jobs it runs. */
+	public static String getServerHost() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+
+	/** Whether jobs run at once on the caller's thread (wf.syncRun), not by their business lock; default no. */
+	public static boolean isSyncRun() {
+		return Boolean.parseBoolean(String.valueOf(WfConfigurationUtil.getConfigCenterVal("wf.syncRun")));
+	}
+
+	/** Whether the engine runs in testing mode (wf.testing); default no. */
+	public static boolean isTesting() {
+		return Boolean.parseBoolean(String.valueOf(WfConfigurationUtil.getConfigCenterVal("wf.testing")));
+	}
+
+	/** A text as it is; anything else, such as a map of texts by language, as JSON. */
+	public static String mapToStr(Object value) {
+		return value == null || value instanceof String ? (String) value : JSON.toJSONString(value);
+	}
+
+	public static boolean isJSONObject(String text) {
+		return isNotEmpty(text) && JSON.isValidObject(text);
+	}
+
+	public static boolean isEmailChannel(String channel) {
+		return "email".equals(channel);
+	}
+
+	public static DynamicObject findBusinessObject(String businessKey, String entityNumber) {
+		return BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
+	}
+
+	public static ILocaleString getPromptWordLocaleString(String text, String key, String project) {
+		return new LocaleString(ResManager.loadKDString(text, key, project));
+	}
+
+	/**
+	 * The URL of the bill on this server: the form of the URL setting ("formid"), else of the
+	 * bill's entity, opened on the business key.
+	 */
+	public static String buildUrlInfo(DynamicObject bill, VariableScope scope, Map<String, Object> urlConfig, String businessKey) {
+		Object formId = urlConfig.get("formid");
+		if (isEmpty(formId) && bill != null) {
+			formId = bill.getDataEntityType().getName();
+		}
+		return RevProxyUtil.addSlash(UrlService.getDomainContextUrl()) + "index.html?formId=" + formId + "&pkId=" + businessKey;
+	}
+
+	/**
+	 * The message's title and content from their templates, parsed in the scope: a plain template
+	 * in the current language, a JSON one (a template by language) in each of its languages.
+	 */
+	public static void wrapMessageInfoMutil(String title, String content, VariableScope scope, MessageInfo messageInfo) {
+		messageInfo.setMessageTitle(parseTemplates(title, scope));
+		messageInfo.setMessageContent(parseTemplates(content, scope));
+	}
+
+	private static ILocaleString parseTemplates(String template, VariableScope scope) {
+		LocaleString texts = new LocaleString();
+		if (isJSONObject(template)) {
+			for (Map.Entry<String, Object> entry : JSON.parseObject(template).entrySet()) {
+				texts.setItem(entry.getKey(), ExpressionCalculatorUtil.parseContent((String) entry.getValue(), null, scope, null, false));
+			}
+		} else {
+			texts.setItem(RequestContext.get().getLang(), ExpressionCalculatorUtil.parseContent(template, null, scope, null, false));
+		}
+		return texts;
 	}
 }

@@ -3,6 +3,7 @@ package kd.bos.workflow.service;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 
 /**
@@ -35,6 +36,12 @@ public class WfTraceType {
 		jobInfo = new TraceJobInfo(job.getId());
 	}
 
+	/** The job this thread runs, and how it runs beside jobs of its lock key. */
+	public void setJobInfo(JobEntity job, RepeatJobModel repeatJobModel) {
+		setJobInfo(job);
+		jobInfo.repeatJobModel = repeatJobModel;
+	}
+
 	public void clear() {
 		CURRENT.remove();
 	}
@@ -43,6 +50,7 @@ public class WfTraceType {
 	public static class TraceJobInfo {
 		private final Long currentJobId;
 		private final List<JobEntity> jobsAfterJobExecute = new ArrayList<>();
+		private RepeatJobModel repeatJobModel;
 
 		public TraceJobInfo(Long currentJobId) {
 			this.currentJobId = currentJobId;
@@ -54,6 +62,10 @@ public class WfTraceType {
 
 		public List<JobEntity> getJobsAfterJobExecute() {
 			return jobsAfterJobExecute;
+		}
+
+		public RepeatJobModel getRepeatJobModel() {
+			return repeatJobModel;
 		}
 	}
 }

@@ -1,11 +1,15 @@
 /* Stands in for the platform's host program: it does the platform's part for the engine and no
- * more. It sets a request context, starts WorkflowEngineService, keeps running for the seconds the
- * system property "host.seconds" gives (0 by default), then stops the service. */
+ * more. It sets a request context and starts WorkflowEngineService; then, for the seconds the
+ * system property "host.seconds" gives (0 by default), it plays the platform's scheduler: it takes
+ * each message from the job queue and hands it to WfJobHandler. Then it stops the service. */
 package kd.bos.host;
 
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.schedule.api.JobQueue;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.service.impl.WorkflowEngineService;
 
 public class HostExample {
@@ -22,7 +26,16 @@ public class HostExample {
         LOG.info("host: workflow engine started = " + service.isStarted());
         long until = System.currentTimeMillis() + Long.getLong("host.seconds", 0L) * 1000L;
         while (System.currentTimeMillis() < until) {
-            Thread.sleep(200L);
+            MessageInfo message = JobQueue.poll();
+            if (message == null) {
+                Thread.sleep(200L);
+                continue;
+            }
+            try {
+                new WfJobHandler().execute(rc, message, message.fetchJobInfo());
+            } catch (RuntimeException e) {
+                LOG.error("host: job message " + message.getTaskId() + " failed: " + e.getMessage());
+            }
         }
         service.stop();
         LOG.info("host: workflow engine stopped");

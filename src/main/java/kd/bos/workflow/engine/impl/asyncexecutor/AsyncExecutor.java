@@ -13,4 +13,7 @@ public interface AsyncExecutor {
 
 	/** Who the jobs locked by this executor belong to. */
 	String getLockOwner();
+
+	/** How long a failed job waits, as a timer job, before it is tried again. */
+	int getRetryWaitTimeInMillis();
 }

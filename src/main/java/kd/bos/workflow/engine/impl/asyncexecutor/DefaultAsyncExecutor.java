@@ -6,7 +6,7 @@ import kd.bos.workflow.engine.WfConfigurationUtil;
 
 /**
  * Reads its settings from the configuration centre on each call: wf.asyncExecutorNumberOfRetries
- * (3) and wf.asyncJobLockTimeInMillis (five minutes). Its lock owner is fixed when it is built.
+ * (3), wf.asyncJobLockTimeInMillis (five minutes) and wf.retryWaitTimeInMillis (ten seconds). Its lock owner is fixed when it is built.
  */
 public class DefaultAsyncExecutor implements AsyncExecutor {
 	private final String lockOwner = UUID.randomUUID().toString();
@@ -24,6 +24,11 @@ public class DefaultAsyncExecutor implements AsyncExecutor {
 	@Override
 	public int getAsyncJobLockTimeInMillis() {
 		return intSetting("wf.asyncJobLockTimeInMillis", 5 * 60 * 1000);
+	}
+
+	@Override
+	public int getRetryWaitTimeInMillis() {
+		return intSetting("wf.retryWaitTimeInMillis", 10 * 1000);
 	}
 
 	@Override

@@ -44,6 +44,14 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordE
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 import kd.bos.workflow.engine.runtime.Clock;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
+import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -73,6 +81,9 @@ public class ProcessEngineConfigurationImpl {
 	protected EvtTimerJobEntityManager evtTimerJobEntityManager;
 	protected EvtDeadLetterJobEntityManager evtDeadLetterJobEntityManager;
 	protected HistoricJobRecordEntityManager historicJobRecordEntityManager;
+	// running queued jobs
+	protected JobEntityManager jobEntityManager;
+	protected Map<String, JobHandler<?>> jobHandlers;
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -96,6 +107,7 @@ public class ProcessEngineConfigurationImpl {
 		resourceEntityManager = new ResourceEntityManagerImpl(this);
 		listenerNotificationHelper = new ListenerNotificationHelper();
 		initJobs();
+		initJobHandlers();
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -204,5 +216,28 @@ public class ProcessEngineConfigurationImpl {
 
 	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
 		return historicJobRecordEntityManager;
+	}
+
+	// -- running queued jobs --
+	/** The handlers of the job types this engine runs, by handler type. */
+	protected void initJobHandlers() {
+		jobEntityManager = new JobEntityManagerImpl(this);
+		jobHandlers = new HashMap<>();
+		addJobHandler(new EventSendMsgJobHandler());
+		addJobHandler(new ExecuteOperationJobHandler());
+		addJobHandler(new EventExecuteRPAJobHandler());
+	}
+
+	/** Registers the handler under its type, in place of one registered before. */
+	public void addJobHandler(JobHandler<?> jobHandler) {
+		jobHandlers.put(jobHandler.getType(), jobHandler);
+	}
+
+	public Map<String, JobHandler<?>> getJobHandlers() {
+		return jobHandlers;
+	}
+
+	public JobEntityManager getJobEntityManager() {
+		return jobEntityManager;
 	}
 }

@@ -21,6 +21,13 @@ public class MessageInfo implements Cloneable {
 	private String mobContentUrl;
 	private ILocaleString messageContent;
 	private Map<String, Object> params = new HashMap<>();
+	// what the business-event centre's messages carry
+	private String type;
+	private String contentUrl;
+	private ILocaleString messageTitle;
+	private ILocaleString messageTag;
+	private boolean signleEmail;
+	private String entityNumber;
 
 	public MessageInfo() {
 		params.put("userFilter", new HashMap<String, Object>());
@@ -73,6 +80,55 @@ public class MessageInfo implements Cloneable {
 
 	public void setMessageContent(ILocaleString messageContent) {
 		this.messageContent = messageContent;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getContentUrl() {
+		return contentUrl;
+	}
+
+	public void setContentUrl(String contentUrl) {
+		this.contentUrl = contentUrl;
+	}
+
+	public ILocaleString getMessageTitle() {
+		return messageTitle;
+	}
+
+	public void setMessageTitle(ILocaleString messageTitle) {
+		this.messageTitle = messageTitle;
+	}
+
+	public ILocaleString getMessageTag() {
+		return messageTag;
+	}
+
+	public void setMessageTag(ILocaleString messageTag) {
+		this.messageTag = messageTag;
+	}
+
+	/** Whether an e-mail goes to each receiver alone. */
+	public boolean isSignleEmail() {
+		return signleEmail;
+	}
+
+	public void setSignleEmail(boolean signleEmail) {
+		this.signleEmail = signleEmail;
+	}
+
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+
+	public void setEntityNumber(String entityNumber) {
+		this.entityNumber = entityNumber;
 	}
 
 	public Map<String, Object> getParams() {

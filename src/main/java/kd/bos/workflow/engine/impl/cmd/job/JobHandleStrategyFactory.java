@@ -5,8 +5,10 @@ import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
- * A job's source names the database route it is stored in. Business-event jobs ("event") are
- * handled by EvtJobHandleStrategy on every route; other job types have no strategy here yet.
+ * A job's source names the database route it is stored in. Jobs of the workflow database (the
+ * workflow's own and business-event ones) are handled by LocalJobHandleStrategy; business-event
+ * jobs stored on a business route, and the scan of every route for event jobs ("event"), by
+ * EvtJobHandleStrategy.
  */
 public class JobHandleStrategyFactory {
 	public static final String EVENT_JOB_TYPE = "event";
@@ -26,9 +28,12 @@ public class JobHandleStrategyFactory {
 		return genenateSource(DBRoute.workflow.getRouteKey());
 	}
 
-	/** The strategy for jobs of that type stored at the source, or null. */
+	/** The strategy for jobs of that type stored at the source; an empty type means any job of the source. */
 	public static JobHandleStrategy getJobHandleStrategy(String source, String jobType) {
-		return EVENT_JOB_TYPE.equals(jobType) ? new EvtJobHandleStrategy() : null;
+		if (EVENT_JOB_TYPE.equals(jobType) || !getWFSource().equals(getDBRouteKey(source))) {
+			return new EvtJobHandleStrategy();
+		}
+		return new LocalJobHandleStrategy();
 	}
 
 	/** The strategy for jobs of that type stored in the workflow database, or null. */

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import java.util.Date;
 
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
@@ -52,4 +53,7 @@ public interface JobEntity extends AbstractJobEntity, ExecuteJob {
 	String getOrgViewId();
 
 	void setOrgViewId(String orgViewId);
+
+	/** How the job runs beside jobs of the same lock key (its repeat field), or null. */
+	RepeatJobModel getRepeatJobModel();
 }

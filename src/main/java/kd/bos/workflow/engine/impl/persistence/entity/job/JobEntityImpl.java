@@ -2,6 +2,10 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import java.util.Date;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
+
 /**
  * An executable job; workflow jobs are of entity wf_job, business-event jobs extend it.
  */
@@ -120,5 +124,11 @@ public class JobEntityImpl extends AbstractJobEntityImpl implements JobEntity {
 	@Override
 	public void setOrgViewId(String orgViewId) {
 		dynamicObject.set("orgViewId", orgViewId);
+	}
+
+	@Override
+	public RepeatJobModel getRepeatJobModel() {
+		String repeat = getRepeat();
+		return WfUtils.isEmpty(repeat) ? null : SerializationUtils.fromJsonString(repeat, RepeatJobModel.class);
 	}
 }

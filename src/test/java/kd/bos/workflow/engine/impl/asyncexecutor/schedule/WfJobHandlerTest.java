@@ -1,0 +1,206 @@
+package kd.bos.workflow.engine.impl.asyncexecutor.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bec.engine.EvtJobDAO;
+import kd.bos.bec.engine.asyncexecutor.DefaultEvtJobManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.engine.persistence.job.EvtTimerJobEntity;
+import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
+import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobQueue;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.devopos.WorkflowDevopsService;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
+import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.QueuedJobs;
+import kd.bos.workflow.testing.TestRows;
+
+class WfJobHandlerTest {
+	private static final String RPA = "{'procCode':'%s','robotId':'R1','parms':[]}";
+	private ProcessEngineConfigurationImpl cfg;
+
+	/** The RPA service; a task of procCode "slow" waits until released. */
+	public static class RpaService {
+		final List<String> tasks = Collections.synchronizedList(new ArrayList<>());
+		final CountDownLatch entered = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+
+		public String addTask(String procCode, String robotId, String x, List<?> params) throws InterruptedException {
+			tasks.add(procCode);
+			if ("slow".equals(procCode)) {
+				entered.countDown();
+				release.await();
+			}
+			return "t-" + procCode;
+		}
+	}
+
+	@BeforeEach
+	void start() {
+		EngineTestSupport.startFreshEngine("scm=biz");
+		cfg = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		JobQueue.clear();
+		MessageCenterServiceHelper.getSentMessages().clear();
+		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", null);
+		TestRows.insert("bos_user", "id", 11L, "enable", "1");
+	}
+
+	private static EvtJobEntity sendMessageJob() {
+		return QueuedJobs.queue(EventSendMsgJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill",
+				"{'receivervalue':'[{\\'type\\':\\'user\\',\\'value\\':[11]}]','content':'hello'}", 1L));
+	}
+
+	private static EvtJobEntity rpaJob(String procCode, RepeatJobModel.JobLockedStrategy strategy) {
+		return QueuedJobs.queue(EventExecuteRPAJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill", String.format(RPA, procCode), 1L),
+				job -> job.setRepeat(strategy == null ? null : "{\"lockKey\":\"k1\",\"repeatJobStrategy\":\"" + strategy + "\"}"));
+	}
+
+	@Test
+	void aQueuedJobRunsOnceAndItsRowShowsItFinished() {
+		EvtJobEntity job = sendMessageJob();
+		MessageInfo message = QueuedJobs.runNext();
+		Object[] row = QueuedJobs.row(job.getId(), "state", "success", "retries", "executor");
+		assertEquals(Arrays.asList("completed", true, 3), Arrays.asList(row).subList(0, 3));
+		assertFalse(((String) row[3]).trim().isEmpty());
+		assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
+
+		QueuedJobs.run(message);
+		assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
+	}
+
+	@Test
+	void aFailingJobWaitsAsATimerJobThenBecomesADeadLetterWhichTheDevopsRepairRequeues() {
+		EvtJobEntity job = QueuedJobs.queue(EventExecuteRPAJobHandler.TYPE,
+				QueuedJobs.entityEvent("tst_evtbill", String.format(RPA, "p"), 1L), j -> j.setRetries(2));
+		QueuedJobs.runNext();
+		Object[] row = QueuedJobs.row(job.getId(), "state", "success", "retries", "exceptionMessage");
+		assertEquals(Arrays.asList("errored", false, 1), Arrays.asList(row).subList(0, 3));
+		assertTrue(((String) row[3]).contains("no service registered for rpac/rpacp/RpaService"));
+		EvtTimerJobEntity timer = cfg.getEvtTimerJobEntityManager().findById(job.getId());
+		assertEquals(1, timer.getRetries());
+		assertTrue(timer.getDuedate().getTime() > System.currentTimeMillis());
+
+		EngineTestSupport.run(ctx -> new DefaultEvtJobManager(cfg).moveEvtTimerJobToExecutableJob(timer, null));
+		QueuedJobs.runNext();
+		assertNull(cfg.getEvtTimerJobEntityManager().findById(job.getId()));
+		assertEquals("engine", QueryServiceHelper.queryOne("evt_deadletterjob", "errorType", null).getString("errorType"));
+		assertNull(JobQueue.poll());
+
+		RpaService rpa = new RpaService();
+		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
+		QueuedJobs.run(devopsMessage("async-devops-recoversyserror-job", 0L));
+		assertFalse(QueryServiceHelper.exists("evt_deadletterjob", job.getId()));
+		QueuedJobs.runNext();
+		assertEquals(Collections.singletonList("p"), rpa.tasks);
+	}
+
+	private static MessageInfo devopsMessage(String type, Long id) {
+		Map<String, Object> job = new HashMap<>();
+		job.put("jobHandlerType", type);
+		job.put("id", id);
+		JobInfo info = new JobInfo();
+		info.getParams().put("job", job);
+		return new MessageInfo("devops", info);
+	}
+
+	@Test
+	void aTestMessageComesBackToTheDevopsService() {
+		QueuedJobs.run(devopsMessage("async-devops-testmqschedule-job", 42L));
+		assertEquals(1, WorkflowDevopsService.create().getIndicatorValue("testingMsgJobToMq", "42"));
+	}
+
+	/** Runs the first job's message on another thread until its RPA task has begun. */
+	private Thread runHolding(RpaService rpa, MessageInfo message) throws InterruptedException {
+		String account = RequestContext.get().getAccountId();
+		Thread holder = new Thread(() -> {
+			RequestContext.getOrCreate().setAccountId(account);
+			QueuedJobs.run(message);
+		});
+		holder.start();
+		rpa.entered.await();
+		return holder;
+	}
+
+	@Test
+	void aDiscardJobIsDroppedWhileAJobOfItsTypeHoldsTheKey() throws InterruptedException {
+		RpaService rpa = new RpaService();
+		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
+		rpaJob("slow", RepeatJobModel.JobLockedStrategy.DISCARD);
+		EvtJobEntity second = rpaJob("second", RepeatJobModel.JobLockedStrategy.DISCARD);
+		Thread holder = runHolding(rpa, JobQueue.poll());
+		QueuedJobs.runNext();
+		rpa.release.countDown();
+		holder.join();
+
+		assertEquals(Collections.singletonList("slow"), rpa.tasks);
+		Object[] row = QueuedJobs.row(second.getId(), "state", "exceptionMessage");
+		assertEquals(Arrays.asList("completed", "[discard because of another job thread locked]"), Arrays.asList(row));
+	}
+
+	@Test
+	void aSerialJobWaitsForTheHolderOfItsKeyAndIsThenQueuedAgain() throws InterruptedException {
+		RpaService rpa = new RpaService();
+		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
+		rpaJob("slow", RepeatJobModel.JobLockedStrategy.SERIAL);
+		EvtJobEntity second = rpaJob("second", RepeatJobModel.JobLockedStrategy.SERIAL);
+		Thread holder = runHolding(rpa, JobQueue.poll());
+		QueuedJobs.runNext();
+		assertEquals(0, JobQueue.size());
+		rpa.release.countDown();
+		holder.join();
+
+		assertEquals(1, JobQueue.size());
+		QueuedJobs.runNext();
+		assertEquals(Arrays.asList("slow", "second"), rpa.tasks);
+		assertEquals("completed", QueuedJobs.row(second.getId(), "state")[0]);
+	}
+
+	@Test
+	void aJobOfABusinessRouteIsRecordedInTheJobHistoryAndRemovedFromItsRoute() {
+		EvtJobEntity job = EngineTestSupport.run(ctx -> {
+			EvtJobEntity j = new DefaultEvtJobManager(cfg).createCommonEvtJob(QueuedJobs.entityEvent("tst_evtbill",
+					"{'receivervalue':'[{\\'type\\':\\'user\\',\\'value\\':[11]}]','content':'hello'}", 1L), EventSendMsgJobHandler.TYPE);
+			j.setId(ORM.create().genLongId(j.getDynamicObject().getDataEntityType()));
+			new EvtJobDAO().insert(Collections.singletonList(j), "audit", "tst_evtbill", "scm");
+			return j;
+		});
+		JobUtil.sendJobToMQ(job);
+		QueuedJobs.runNext();
+
+		assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
+		assertEquals(0L, (long) DB.query(DBRoute.of("scm"), "select count(*) from t_evt_jobrecord", new Object[0],
+				rs -> rs.next() ? rs.getLong(1) : -1L));
+		DynamicObject history = QueryServiceHelper.queryOne("wf_historicjobrecord", "state,success,source",
+				new QFilter[] { new QFilter("id", "=", job.getId()) });
+		assertEquals(Arrays.asList("completed", true, "scm"),
+				Arrays.asList(history.get("state"), history.get("success"), history.get("source")));
+	}
+}
