@@ -1,9 +1,13 @@
 package kd.bos.workflow.engine;
 
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.NodeTemplate;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.msg.info.MsgTemplateParseResult;
 
 /**
  * The engine's service for models, templates and its stored entities.
@@ -18,4 +22,11 @@ public interface RepositoryService {
 	 * given order (none when null).
 	 */
 	<T> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters, String selectFields, String orderBy);
+
+	/** The entity with that id of the entity number, with the fields asked, or null. */
+	Object findEntityById(Long id, String entityNumber, String selectFields);
+
+	/** A message template parsed on the bill and scope (params: "lang", the language of multi-language values). */
+	MsgTemplateParseResult getMsgTemplateParseValuesCmd(String template, DynamicObject bill, VariableScope scope,
+			Map<String, Object> params, boolean flag);
 }

@@ -83,4 +83,9 @@ public class WfConfigurationUtil {
 	public static boolean isAllowBillUnsubmitAfterUserNode() {
 		return Boolean.parseBoolean(getString("wf.allowBillUnsubmitAfterUserNode", "false"));
 	}
+
+	/** 业务事件执行操作时，警告也作为失败处理（bec.evtOperationCatchAllErr），默认否 */
+	public static boolean ifEvtOpreationCatchAllErr() {
+		return Boolean.parseBoolean(getString("bec.evtOperationCatchAllErr", "false"));
+	}
 }

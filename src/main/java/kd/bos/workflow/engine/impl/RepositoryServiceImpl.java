@@ -1,12 +1,18 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cmd.model.GetNodeTemplateExpendDatasCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.msg.info.MsgTemplateParseResult;
+import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 /**
  * Runs the repository's commands on the default engine.
@@ -29,5 +35,21 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 			}
 			return (List<T>) manager.findByQueryFilters(filters, selectFields, orderBy);
 		});
+	}
+
+	/** Entities of wf_hiprocinst and wf_job are found; another entity number is refused. */
+	@Override
+	public Object findEntityById(Long id, String entityNumber, String selectFields) {
+		if (!"wf_hiprocinst".equals(entityNumber) && !"wf_job".equals(entityNumber)) {
+			throw new WFIllegalArgumentException(String.format("unknown entity [%s]", entityNumber));
+		}
+		List<Object> found = findEntitiesByFilters(entityNumber, new QFilter[] { new QFilter("id", "=", id) }, selectFields, null);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	@Override
+	public MsgTemplateParseResult getMsgTemplateParseValuesCmd(String template, DynamicObject bill, VariableScope scope,
+			Map<String, Object> params, boolean flag) {
+		return new MsgTemplateParseResult(ExpressionCalculatorUtil.parseContent(template, bill, scope, params, flag));
 	}
 }

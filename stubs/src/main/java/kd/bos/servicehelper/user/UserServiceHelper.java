@@ -27,4 +27,16 @@ public class UserServiceHelper {
         }
         return users;
     }
+
+    /** Whether each of the users is enabled ("1"); users with no row are left out. */
+    public static Map<Long, Boolean> isUserEnable(List<Long> userIds) {
+        Map<Long, Boolean> enabled = new HashMap<>();
+        if (userIds == null || userIds.isEmpty()) {
+            return enabled;
+        }
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "id,enable", new QFilter[] { new QFilter("id", "in", userIds) })) {
+            enabled.put(user.getLong("id"), "1".equals(user.getString("enable")));
+        }
+        return enabled;
+    }
 }

@@ -67,6 +67,14 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordE
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 import kd.bos.workflow.engine.runtime.Clock;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
+import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -107,6 +115,9 @@ public class ProcessEngineConfigurationImpl {
 	protected BillRelationModelEntityManager billRelationModelEntityManager;
 	protected CirculateRelationEntityManager circulateRelationEntityManager;
 	protected final Map<String, EntityManager<? extends Entity>> entityManagers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+	// running queued jobs
+	protected JobEntityManager jobEntityManager;
+	protected Map<String, JobHandler<?>> jobHandlers;
 
 	public ProcessEngine buildProcessEngine() {
 		init();
@@ -138,6 +149,7 @@ public class ProcessEngineConfigurationImpl {
 		procTemplateCategoryEntityManager = new ProcTemplateCategoryEntityManagerImpl(this);
 		billRelationModelEntityManager = new BillRelationModelEntityManagerImpl(this);
 		circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
+		initJobHandlers();
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -298,5 +310,28 @@ public class ProcessEngineConfigurationImpl {
 	/** The manager of the entity with that number, or null. */
 	public EntityManager<? extends Entity> getEntityManager(String entityNumber) {
 		return entityManagers.get(entityNumber);
+	}
+
+	// -- running queued jobs --
+	/** The handlers of the job types this engine runs, by handler type. */
+	protected void initJobHandlers() {
+		jobEntityManager = new JobEntityManagerImpl(this);
+		jobHandlers = new HashMap<>();
+		addJobHandler(new EventSendMsgJobHandler());
+		addJobHandler(new ExecuteOperationJobHandler());
+		addJobHandler(new EventExecuteRPAJobHandler());
+	}
+
+	/** Registers the handler under its type, in place of one registered before. */
+	public void addJobHandler(JobHandler<?> jobHandler) {
+		jobHandlers.put(jobHandler.getType(), jobHandler);
+	}
+
+	public Map<String, JobHandler<?>> getJobHandlers() {
+		return jobHandlers;
+	}
+
+	public JobEntityManager getJobEntityManager() {
+		return jobEntityManager;
 	}
 }

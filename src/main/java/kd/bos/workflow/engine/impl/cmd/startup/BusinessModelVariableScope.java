@@ -38,10 +38,12 @@ public class BusinessModelVariableScope implements VariableScope {
 		return model;
 	}
 
+	@Override
 	public Object getVariable(String name) {
 		return variables.get(name);
 	}
 
+	@Override
 	public void setTransientVariable(String name, Object value) {
 		variables.put(name, value);
 	}

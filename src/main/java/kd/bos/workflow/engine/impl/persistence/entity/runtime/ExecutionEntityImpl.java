@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
@@ -12,6 +14,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 public class ExecutionEntityImpl extends AbstractEntity implements ExecutionEntity {
+	protected final Map<String, Object> transientVariables = new HashMap<>();
 
 	@Override
 	public String getBusinessKey() {
@@ -110,5 +113,21 @@ public class ExecutionEntityImpl extends AbstractEntity implements ExecutionEnti
 		List<VariableInstanceEntity> variables = Context.getCommandContext().getVariableInstanceEntityManager().findByQueryFilters(new QFilter[] {
 				new QFilter("executionId", "=", getId()), new QFilter("taskId", "=", 0L), new QFilter("name", "=", variableName) });
 		return variables.isEmpty() ? null : variables.get(0).getValue();
+	}
+
+	/** A transient variable, else the process instance's variable of that name. */
+	@Override
+	public Object getVariable(String variableName) {
+		if (transientVariables.containsKey(variableName)) {
+			return transientVariables.get(variableName);
+		}
+		List<VariableInstanceEntity> variables = Context.getCommandContext().getVariableInstanceEntityManager().findByQueryFilters(new QFilter[] {
+				new QFilter("processInstanceId", "=", getProcessInstanceId()), new QFilter("taskId", "=", 0L), new QFilter("name", "=", variableName) });
+		return variables.isEmpty() ? null : variables.get(0).getValue();
+	}
+
+	@Override
+	public void setTransientVariable(String variableName, Object value) {
+		transientVariables.put(variableName, value);
 	}
 }

@@ -1,13 +1,20 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
+	protected final Map<String, Object> transientVariables = new HashMap<>();
 
 	@Override
 	public ILocaleString getName() {
@@ -78,5 +85,22 @@ public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
 	public void setVariableLocal(String variableName, Object value) {
 		Context.getCommandContext().getVariableInstanceEntityManager().setVariable(getProcessInstanceId(), getExecutionId(), getId(),
 				variableName, value);
+	}
+
+	/** A transient variable, else the task's local variable, else its process instance's variable. */
+	@Override
+	public Object getVariable(String variableName) {
+		if (transientVariables.containsKey(variableName)) {
+			return transientVariables.get(variableName);
+		}
+		List<VariableInstanceEntity> variables = Context.getCommandContext().getVariableInstanceEntityManager().findByQueryFilters(new QFilter[] {
+				new QFilter("processInstanceId", "=", getProcessInstanceId()), new QFilter("taskId", "in", Arrays.asList(getId(), 0L)),
+				new QFilter("name", "=", variableName) }, null, "taskId desc");
+		return variables.isEmpty() ? null : variables.get(0).getValue();
+	}
+
+	@Override
+	public void setTransientVariable(String variableName, Object value) {
+		transientVariables.put(variableName, value);
 	}
 }
