@@ -83,4 +83,25 @@ public class WfConfigurationUtil {
 	public static boolean isAllowBillUnsubmitAfterUserNode() {
 		return Boolean.parseBoolean(getString("wf.allowBillUnsubmitAfterUserNode", "false"));
 	}
+
+	// -- task centre lists --
+	/** 已办是否只查历史审批记录单表，默认否 */
+	public static boolean isHiTaskSingleTableQuery() {
+		return Boolean.parseBoolean(getString("wf.hiTaskSingleTableQuery", "false"));
+	}
+
+	/** 历史任务数据是否已全部升级到历史审批记录，默认否 */
+	public static boolean isUpdateHiTaskToHiCommentComplete() {
+		return Boolean.parseBoolean(getString("wf.updateHiTaskToHiCommentComplete", "false"));
+	}
+
+	/** 是否开启工作日历，默认否 */
+	public static boolean getIsOpenWorkCalendar() {
+		return Boolean.parseBoolean(getString("wf.isOpenWorkCalendar", "false"));
+	}
+
+	/** 耗时是否按工作日历计算，默认否 */
+	public static boolean enableWorkCalendar() {
+		return Boolean.parseBoolean(getString("wf.enableWorkCalendar", "false"));
+	}
 }

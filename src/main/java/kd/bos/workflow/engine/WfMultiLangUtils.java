@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.lang.Lang;
 
 /**
@@ -23,5 +25,19 @@ public class WfMultiLangUtils {
 		}
 		String value = text.getItem(lang);
 		return value != null ? value : text.getLocaleValue();
+	}
+
+	// -- task centre lists --
+	/**
+	 * The select item "expression alias" of a column of the entity's table (mainAlias): for a
+	 * multi-language property the text of the query's language, read from the "_l" table joined
+	 * as langAlias, or the table's own text when that language has none.
+	 */
+	public static String getGeneralLangSQL(String entityNumber, String mainAlias, String langAlias, String column, String alias, String property) {
+		IDataEntityProperty p = EntityMetadataCache.getDataEntityType(entityNumber).getProperty(property);
+		if (p != null && ILocaleString.class.isAssignableFrom(p.getPropertyType())) {
+			return String.format("COALESCE(%s.%s, %s.%s) %s", langAlias, column, mainAlias, column, alias);
+		}
+		return mainAlias + "." + column + " " + alias;
 	}
 }

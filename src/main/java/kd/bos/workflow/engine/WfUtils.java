@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.identity.User;
@@ -174,5 +175,11 @@ public class WfUtils {
 	/** The text as a multi-language value, in the current language. */
 	public static ILocaleString getMultiLangValue(String text) {
 		return new LocaleString(text);
+	}
+
+	// -- task centre lists --
+	/** A duration in hours, to two decimals, with the hour unit: 5,400,000 ms gives "1.50小时". */
+	public static String formatTime(long millis) {
+		return String.format(java.util.Locale.ROOT, "%.2f", millis / 3600000.0) + ResManager.loadKDString("小时", "WfUtils_1", "bos-wf-engine");
 	}
 }

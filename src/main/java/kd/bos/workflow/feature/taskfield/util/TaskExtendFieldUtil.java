@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.workflow.engine.WfConfigurationUtil;
@@ -36,5 +37,20 @@ public class TaskExtendFieldUtil {
 	public static Map<String, String> getBusinessFieldMapping(String entityNumber) {
 		Object mapping = WfConfigurationUtil.getConfigCenterVal(KEY_FIELD_MAPPING + entityNumber);
 		return WfUtils.isEmpty(mapping) ? new LinkedHashMap<>() : JSON.parseObject(mapping.toString(), LinkedHashMap.class);
+	}
+
+	// -- task centre lists --
+	/**
+	 * The bill entity's mapped fields as {"businessFiledMap": {bill field: "&lt;task entity&gt;.&lt;task field&gt;"}},
+	 * so that a list can filter and sort the task entity by the bill's field names.
+	 */
+	public static JSONObject getTaskBusinessEntityFields(String entityNumber, String billEntity) {
+		JSONObject fields = new JSONObject();
+		for (Map.Entry<String, String> mapping : getBusinessFieldMapping(billEntity).entrySet()) {
+			fields.put(mapping.getValue(), entityNumber + "." + mapping.getKey());
+		}
+		JSONObject result = new JSONObject();
+		result.put("businessFiledMap", fields);
+		return result;
 	}
 }

@@ -1,19 +1,28 @@
 package kd.bos.workflow.engine.impl.persistence.entity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.MainEntityQueryParams;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 
 /**
@@ -124,5 +133,66 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 		if (dispatcher != null && dispatcher.isEnabled()) {
 			dispatcher.dispatchEvent(ActivitiEventBuilder.createEntityEvent(type, entity));
 		}
+	}
+
+	// -- task centre lists --
+	/** One page of a "SELECT TOP (start + limit) ..." query on the workflow database: its rows after the first start. */
+	protected DynamicObjectCollection queryPage(String algoKey, String sql, List<Object> params, int start, int limit) {
+		return ORM.create().toPlainDynamicObjectCollection(DB.queryDataSet(algoKey, DBRoute.workflow, sql, params.toArray()), start, limit);
+	}
+
+	/** The number a "SELECT count(1) count ..." query on the workflow database gives. */
+	protected Long queryCount(String algoKey, String sql, List<Object> params) {
+		try (DataSet ds = DB.queryDataSet(algoKey, DBRoute.workflow, sql, params.toArray())) {
+			return ds.next().getLong("count");
+		}
+	}
+
+	/**
+	 * The end of a list's WHERE: its table a of the bill type and entity when given, and the
+	 * caller's filter; the parameters go to all in their order.
+	 */
+	protected static String billFilterSql(String billType, String entityNumber, String filterSql, List<Object> params, List<Object> all) {
+		StringBuilder sql = new StringBuilder();
+		if (WfUtils.isNotEmpty(billType)) {
+			sql.append(" AND a.fbilltype = ?");
+			all.add(billType);
+		}
+		if (WfUtils.isNotEmpty(entityNumber)) {
+			sql.append(" AND a.fentitynumber = ?");
+			all.add(entityNumber);
+		}
+		if (WfUtils.isNotEmpty(filterSql)) {
+			sql.append(' ').append(filterSql);
+		}
+		if (params != null) {
+			all.addAll(params);
+		}
+		return sql.toString();
+	}
+
+	/**
+	 * One page of a list query on the entity: the rows that pass the filters and the query's own,
+	 * holding its fields (all when it names none), in its order (defaultOrderBy when it has none).
+	 */
+	protected DynamicObjectCollection queryPage(String entityName, EntityQueryParams query, String defaultOrderBy, QFilter... filters) {
+		MainEntityQueryParams main = query.getMainEntityQueryParams();
+		String orderBy = WfUtils.isEmpty(main.getOrderBySql()) ? defaultOrderBy : main.getOrderBySql();
+		DataSet ds = QueryServiceHelper.queryDataSet(entityName + ".list", entityName, main.getQueryALLFields(), withQueryFilters(main, filters),
+				orderBy, query.getStart() + query.getLimit());
+		return ORM.create().toPlainDynamicObjectCollection(ds, query.getStart(), query.getLimit());
+	}
+
+	/** The number of the entity's rows that pass the filters and the query's own. */
+	protected Long queryCount(String entityName, EntityQueryParams query, QFilter... filters) {
+		return (long) QueryServiceHelper.query(entityName, "id", withQueryFilters(query.getMainEntityQueryParams(), filters)).size();
+	}
+
+	private static QFilter[] withQueryFilters(MainEntityQueryParams main, QFilter[] filters) {
+		List<QFilter> all = new ArrayList<>(Arrays.asList(filters));
+		if (main.getQFilter() != null) {
+			all.addAll(main.getQFilter());
+		}
+		return all.toArray(new QFilter[0]);
 	}
 }
