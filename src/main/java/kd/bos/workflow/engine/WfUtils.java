@@ -1,9 +1,9 @@
 package kd.bos.workflow.engine;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,14 +19,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.workflow.engine.identity.User;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.util.RevProxyUtil;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.identity.User;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
@@ -257,5 +257,11 @@ public class WfUtils {
 			texts.setItem(RequestContext.get().getLang().name(), ExpressionCalculatorUtil.parseContent(template, null, scope, null, false));
 		}
 		return texts;
+	}
+
+	// -- task centre lists --
+	/** A duration in hours, to two decimals, with the hour unit: 5,400,000 ms gives "1.50小时". */
+	public static String formatTime(long millis) {
+		return String.format(java.util.Locale.ROOT, "%.2f", millis / 3600000.0) + ResManager.loadKDString("小时", "WfUtils_1", "bos-wf-engine");
 	}
 }

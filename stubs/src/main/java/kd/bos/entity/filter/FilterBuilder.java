@@ -1,33 +1,49 @@
-/* Stand-in for the platform's kd.bos.entity.filter.FilterBuilder: turns a FilterCondition on an
- * entity into a QFilter, its rows joined with and; a condition without rows gives null. */
+/* Stand-in for the platform's kd.bos.entity.filter.FilterBuilder: a FilterCondition as one QFilter.
+ * A value of a field the entity has is converted to the field's type; the others (and all of them
+ * when there is no entity) stay as the condition holds them. */
 package kd.bos.entity.filter;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
     private final MainEntityType entityType;
     private final FilterCondition condition;
-    private QFilter qFilter;
+    private QFilter filter;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
         this.entityType = entityType;
         this.condition = condition;
     }
 
-    /** Each row's field must be one of the entity's; flag has no effect here. */
+    /** The flag is not used by the stand-in. */
     public void buildFilter(boolean flag) {
-        qFilter = null;
+        filter = null;
         for (FilterCondition.FilterRow row : condition.getFilterRow()) {
-            if (entityType.getProperty(row.getFieldName()) == null) {
-                throw new IllegalArgumentException(entityType.getName() + " has no field " + row.getFieldName());
+            String cp = row.getCompareType().trim().toLowerCase();
+            List<Object> values = new ArrayList<>();
+            DynamicSimpleProperty p = entityType == null ? null : (DynamicSimpleProperty) entityType.getProperty(row.getFieldName());
+            for (Object v : row.getValue()) {
+                values.add(p == null ? v : p.convert(v));
             }
-            QFilter f = new QFilter(row.getFieldName(), row.getCompareType(), row.getValue());
-            qFilter = qFilter == null ? f : qFilter.and(f);
+            Object value = cp.endsWith("in") ? values : cp.endsWith("null") || values.isEmpty() ? null : values.get(0);
+            QFilter f = new QFilter(row.getFieldName(), row.getCompareType(), value);
+            if (filter == null) {
+                filter = f;
+            } else if ("or".equalsIgnoreCase(row.getLogic())) {
+                filter.or(f);
+            } else {
+                filter.and(f);
+            }
         }
     }
 
+    /** Null when the condition has no row. */
     public QFilter getQFilter() {
-        return qFilter;
+        return filter;
     }
 }

@@ -1,6 +1,7 @@
-/* Stand-in for the platform's kd.bos.entity.filter.FilterCondition: a saved filter, as JSON
- * {"filterRow":[{"fieldName":"billno","compareType":"=","value":"B1"}, ...]}, its rows all to hold;
- * a compare type is one QFilter takes ("=", "<>", ">", "in", "like", ...). */
+/* Stand-in for the platform's kd.bos.entity.filter.FilterCondition: the rows of a filter as a
+ * JSON bean, {"filterRow": [{"fieldName": "billno", "compareType": "=", "value": ["B-1"],
+ * "logic": "and"}, ...]}. The compare types are QFilter's; "in" and "not in" take every value,
+ * the others the first; each row after the first joins the ones before it by its logic. */
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -17,10 +18,12 @@ public class FilterCondition {
         this.filterRow = filterRow;
     }
 
+    /** One row: a field, a compare type, its values, and "and" or "or". */
     public static class FilterRow {
         private String fieldName;
         private String compareType;
-        private Object value;
+        private List<Object> value = new ArrayList<>();
+        private String logic = "and";
 
         public String getFieldName() {
             return fieldName;
@@ -38,12 +41,20 @@ public class FilterCondition {
             this.compareType = compareType;
         }
 
-        public Object getValue() {
+        public List<Object> getValue() {
             return value;
         }
 
-        public void setValue(Object value) {
+        public void setValue(List<Object> value) {
             this.value = value;
+        }
+
+        public String getLogic() {
+            return logic;
+        }
+
+        public void setLogic(String logic) {
+            this.logic = logic;
         }
     }
 }
