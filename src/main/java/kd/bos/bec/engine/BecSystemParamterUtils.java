@@ -15,4 +15,10 @@ public class BecSystemParamterUtils {
 		Object value = WfConfigurationUtil.getConfigCenterVal("bec.querytimerJobCount");
 		return value == null ? 50 : Integer.parseInt(value.toString().trim());
 	}
+
+	/** How many days the event centre keeps its data: bec.retentionTime, 15 by default. */
+	public static Integer getRetentionTime() {
+		Object value = WfConfigurationUtil.getConfigCenterVal("bec.retentionTime");
+		return value == null ? 15 : Integer.valueOf(value.toString().trim());
+	}
 }

@@ -83,4 +83,22 @@ public class WfConfigurationUtil {
 	public static boolean isAllowBillUnsubmitAfterUserNode() {
 		return Boolean.parseBoolean(getString("wf.allowBillUnsubmitAfterUserNode", "false"));
 	}
+
+	// -- finished processes (issue 11) --
+	/** 流程结束时是否执行清理框架（立即清理器、流程数据精简），默认是 */
+	public static boolean useCleanFrame() {
+		return Boolean.parseBoolean(getString("wf.useCleanFrame", "true"));
+	}
+
+	/**
+	 * 流程结束时是否精简流程数据（wf.enableZipProcessData）：true 为全部流程，也可为逗号分隔的流程定义id；默认否
+	 */
+	public static boolean enableZipProcessData(Long processDefinitionId) {
+		for (String value : getString("wf.enableZipProcessData", "false").split(",")) {
+			if ("true".equalsIgnoreCase(value.trim()) || value.trim().equals(String.valueOf(processDefinitionId))) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -175,4 +175,10 @@ public class WfUtils {
 	public static ILocaleString getMultiLangValue(String text) {
 		return new LocaleString(text);
 	}
+
+	// -- finished processes (issue 11) --
+	/** Runs the workflow statement once per parameter row, batchSize rows at a time. */
+	public static void executeBatch(String sql, List<Object[]> params, int batchSize) {
+		WfDBUtils.executeBatch(sql, params, batchSize);
+	}
 }

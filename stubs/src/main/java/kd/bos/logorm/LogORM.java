@@ -6,7 +6,9 @@ package kd.bos.logorm;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
 
 public class LogORM {
 
@@ -22,5 +24,10 @@ public class LogORM {
             pks[i] = logs.get(i).getPkValue();
         }
         return pks;
+    }
+
+    /** Deletes the log objects of the entity that pass the filters (all of them when there are none); gives how many. */
+    public int delete(String entityNumber, QFilter[] filters) {
+        return EntityStore.delete(EntityMetadataCache.getDataEntityType(entityNumber), filters);
     }
 }

@@ -67,6 +67,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordE
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 import kd.bos.workflow.engine.runtime.Clock;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManagerImpl;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -298,5 +305,39 @@ public class ProcessEngineConfigurationImpl {
 	/** The manager of the entity with that number, or null. */
 	public EntityManager<? extends Entity> getEntityManager(String entityNumber) {
 		return entityManagers.get(entityNumber);
+	}
+
+	// -- finished processes: clean-up and compaction (issue 11) --
+	protected DeploymentManager deploymentManager;
+	protected HistoricProcCompactEntityManager historicProcCompactEntityManager;
+	protected HistoricCompactRelaEntityManager historicCompactRelaEntityManager;
+	protected FailedJobEntityManager failedJobEntityManager;
+
+	public synchronized DeploymentManager getDeploymentManager() {
+		if (deploymentManager == null) {
+			deploymentManager = new DeploymentManager();
+		}
+		return deploymentManager;
+	}
+
+	public synchronized HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
+		if (historicProcCompactEntityManager == null) {
+			historicProcCompactEntityManager = new HistoricProcCompactEntityManagerImpl(this);
+		}
+		return historicProcCompactEntityManager;
+	}
+
+	public synchronized HistoricCompactRelaEntityManager getHistoricCompactRelaEntityManager() {
+		if (historicCompactRelaEntityManager == null) {
+			historicCompactRelaEntityManager = new HistoricCompactRelaEntityManagerImpl(this);
+		}
+		return historicCompactRelaEntityManager;
+	}
+
+	public synchronized FailedJobEntityManager getFailedJobEntityManager() {
+		if (failedJobEntityManager == null) {
+			failedJobEntityManager = new FailedJobEntityManagerImpl();
+		}
+		return failedJobEntityManager;
 	}
 }

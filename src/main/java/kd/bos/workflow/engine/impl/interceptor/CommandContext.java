@@ -31,6 +31,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
 
 /**
  * The state of one running command: its engine configuration, the listeners to call as it closes
@@ -221,5 +226,28 @@ public class CommandContext {
 
 	public void setLogContextMap(String sceneType, LogContext logContext) {
 		logContextMap.put(sceneType, logContext);
+	}
+
+	// -- finished processes: clean-up and compaction (issue 11) --
+	public DeploymentManager getDeploymentManager() {
+		return processEngineConfiguration.getDeploymentManager();
+	}
+
+	public HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
+		return processEngineConfiguration.getHistoricProcCompactEntityManager();
+	}
+
+	public HistoricCompactRelaEntityManager getHistoricCompactRelaEntityManager() {
+		return processEngineConfiguration.getHistoricCompactRelaEntityManager();
+	}
+
+	public FailedJobEntityManager getFailedJobEntityManager() {
+		return processEngineConfiguration.getFailedJobEntityManager();
+	}
+
+	/** The manager of the entity with that number, or null. */
+	@SuppressWarnings("rawtypes")
+	public AbstractEntityManager getEntityManagerByEntityNumber(String entityNumber) {
+		return (AbstractEntityManager) processEngineConfiguration.getEntityManager(entityNumber);
 	}
 }

@@ -236,16 +236,17 @@ public class BaseCleaner {
             TXHandle tx = TX.required("AbstractTimeCleaner_deleteData");
             try {
                 String sql = String.format("DELETE FROM %s WHERE %s in ( ? ) ;", tableName, accordColumn);
-                // The IN parameters are split into chunks of 500 per statement, which keeps each
-                // statement's parameter count bounded.
-                WfDBUtils.executeBatchDeleteByIn(sql, params, 500, true);
                 // 如果有多语言表，同时删除多语言表数据
                 if (hasMultiLang) {
                     // The multi-language table is assumed to be named tableName with the suffix
-                    // _L. It is keyed by the same column.
-                    sql = String.format("DELETE FROM %s_L WHERE %s in ( ? ) ;", tableName, accordColumn);
-                    WfDBUtils.executeBatchDeleteByIn(sql, params, 500, true);
+                    // _L. It is keyed by FID, so its rows go first, found through the rows matched.
+                    String langSql = String.format("DELETE FROM %s_L WHERE FID IN (SELECT %s FROM %s WHERE %s in ( ? )) ;",
+                            tableName, entityType.getPrimaryKey().getAlias(), tableName, accordColumn);
+                    WfDBUtils.executeBatchDeleteByIn(langSql, params, 500, true);
                 }
+                // The IN parameters are split into chunks of 500 per statement, which keeps each
+                // statement's parameter count bounded.
+                WfDBUtils.executeBatchDeleteByIn(sql, params, 500, true);
                 
             } catch (Exception e) {
                 log.error("deleteData is error, errorinfo is :" + WfUtils.getExceptionStacktrace(e));

@@ -15,6 +15,8 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
 
 /**
  * Stores a manager's entities as DynamicObjects of its entity (getEntityName) through the ORM, in
@@ -124,5 +126,14 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 		if (dispatcher != null && dispatcher.isEnabled()) {
 			dispatcher.dispatchEvent(ActivitiEventBuilder.createEntityEvent(type, entity));
 		}
+	}
+
+	// -- the managers the history managers reach (issue 11) --
+	protected HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+	}
+
+	protected HistoricCompactRelaEntityManager getHistoricCompactRelaEntityManager() {
+		return processEngineConfiguration.getHistoricCompactRelaEntityManager();
 	}
 }

@@ -330,7 +330,10 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 		boolean reverseOrder = reverseOrderFlag;
 		if (WfUtils.isNotEmpty(orderByStr)) {
 			String[] orderBys = orderByStr.split(",");
-			for (final String field : orderBys) {
+			// The sort is stable, so sorting by the last field first leaves the first field as the
+			// main key, as in SQL.
+			for (int i = orderBys.length - 1; i >= 0; i--) {
+				final String field = orderBys[i];
 				hiActInsts.sort((act1, act2) -> {
 					int orderResult = getOrderResult(act1, act2, field);
 					if (orderResult == 0) {

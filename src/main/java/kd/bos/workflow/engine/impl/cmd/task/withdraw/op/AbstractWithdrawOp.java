@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 
 /**
@@ -43,9 +44,10 @@ public abstract class AbstractWithdrawOp {
 
 	/**
 	 * Ends the process: its runtime rows go, its history ends with the end type and the withdraw's
-	 * scene as the reason.
+	 * scene as the reason, and the engine's end-of-process step follows.
 	 */
 	protected void endProcess(CommandContext commandContext, Long procInstId, String endType) {
+		ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(procInstId);
 		QFilter[] ofProcess = { new QFilter("processInstanceId", "=", procInstId) };
 		commandContext.getIdentityLinkEntityManager().deleteByFilters(ofProcess);
 		commandContext.getVariableInstanceEntityManager().deleteByFilters(ofProcess);
@@ -62,6 +64,9 @@ public abstract class AbstractWithdrawOp {
 		endOpen(commandContext.getHistoricTaskInstanceEntityManager(), ofProcess, now);
 		endOpen(commandContext.getHistoricActivityInstanceEntityManager(), ofProcess, now);
 		endOpen(commandContext.getHiUserActInstEntityManager(), new QFilter[] { new QFilter("proInstId", "=", procInstId) }, now);
+		if (processInstance != null) {
+			commandContext.getExecutionEntityManager().processInstanceEnded(processInstance);
+		}
 	}
 
 	/**
