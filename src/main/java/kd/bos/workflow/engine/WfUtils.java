@@ -264,4 +264,10 @@ public class WfUtils {
 	public static String formatTime(long millis) {
 		return String.format(java.util.Locale.ROOT, "%.2f", millis / 3600000.0) + ResManager.loadKDString("小时", "WfUtils_1", "bos-wf-engine");
 	}
+
+	// -- finished processes (issue 11) --
+	/** Runs the workflow statement once per parameter row, batchSize rows at a time. */
+	public static void executeBatch(String sql, List<Object[]> params, int batchSize) {
+		WfDBUtils.executeBatch(sql, params, batchSize);
+	}
 }

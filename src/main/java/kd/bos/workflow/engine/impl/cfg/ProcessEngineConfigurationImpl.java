@@ -1,50 +1,68 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
 import kd.bos.bec.engine.persistence.job.EvtDeadLetterJobEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtDeadLetterJobEntityManagerImpl;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManagerImpl;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManagerImpl;
-import java.util.Map;
-import java.util.TreeMap;
-
+import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
+import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncExecutor;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -59,22 +77,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
-import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
-import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncExecutor;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 import kd.bos.workflow.engine.runtime.Clock;
-import java.util.HashMap;
-import java.util.Map;
-import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
-import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
-import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
-import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
-import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -333,5 +336,39 @@ public class ProcessEngineConfigurationImpl {
 
 	public JobEntityManager getJobEntityManager() {
 		return jobEntityManager;
+	}
+
+	// -- finished processes: clean-up and compaction (issue 11) --
+	protected DeploymentManager deploymentManager;
+	protected HistoricProcCompactEntityManager historicProcCompactEntityManager;
+	protected HistoricCompactRelaEntityManager historicCompactRelaEntityManager;
+	protected FailedJobEntityManager failedJobEntityManager;
+
+	public synchronized DeploymentManager getDeploymentManager() {
+		if (deploymentManager == null) {
+			deploymentManager = new DeploymentManager();
+		}
+		return deploymentManager;
+	}
+
+	public synchronized HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
+		if (historicProcCompactEntityManager == null) {
+			historicProcCompactEntityManager = new HistoricProcCompactEntityManagerImpl(this);
+		}
+		return historicProcCompactEntityManager;
+	}
+
+	public synchronized HistoricCompactRelaEntityManager getHistoricCompactRelaEntityManager() {
+		if (historicCompactRelaEntityManager == null) {
+			historicCompactRelaEntityManager = new HistoricCompactRelaEntityManagerImpl(this);
+		}
+		return historicCompactRelaEntityManager;
+	}
+
+	public synchronized FailedJobEntityManager getFailedJobEntityManager() {
+		if (failedJobEntityManager == null) {
+			failedJobEntityManager = new FailedJobEntityManagerImpl();
+		}
+		return failedJobEntityManager;
 	}
 }

@@ -24,6 +24,8 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.MainEntityQueryParams;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
 
 /**
  * Stores a manager's entities as DynamicObjects of its entity (getEntityName) through the ORM, in
@@ -194,5 +196,14 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 			all.addAll(main.getQFilter());
 		}
 		return all.toArray(new QFilter[0]);
+	}
+
+	// -- the managers the history managers reach (issue 11) --
+	protected HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+	}
+
+	protected HistoricCompactRelaEntityManager getHistoricCompactRelaEntityManager() {
+		return processEngineConfiguration.getHistoricCompactRelaEntityManager();
 	}
 }

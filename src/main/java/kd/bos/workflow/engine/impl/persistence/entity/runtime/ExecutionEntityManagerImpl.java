@@ -1,15 +1,19 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.listener.ProcessInstanceFinishListener;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
 public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionEntity> implements ExecutionEntityManager {
@@ -73,5 +77,13 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 		StringBuilder sql = new StringBuilder(" FROM t_wf_execution a LEFT JOIN t_wf_execution_l b ON b.fid = a.fid AND b.flocaleid = ?")
 				.append(" WHERE a.fcreatorid = ? AND a.fparentid = 0 AND a.fsuperexec = 0");
 		return sql.append(billFilterSql(billType, entityNumber, filterSql, params, all)).toString();
+	}
+
+	// -- a process instance has ended (issue 11) --
+	@Override
+	public void processInstanceEnded(ExecutionEntity processInstance) {
+		Context.getCommandContext().addCloseListener(new ProcessInstanceFinishListener(processInstance,
+				new ArrayList<>(Collections.singletonList(processInstance.getEntityNumber())),
+				new ArrayList<>(Collections.singletonList(processInstance.getBusinessKey())), WfConfigurationUtil.useCleanFrame()));
 	}
 }
