@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.devopos.info.IndicatorInfo;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
  * The devops indicators of this node, kept in memory: each indicator sums what is collected under
@@ -60,5 +61,10 @@ public class WorkflowDevopsService {
 			}
 			return null;
 		});
+	}
+
+	/** A created entity is counted under indicator entityCreated by its entity number. */
+	public void exceutionDataCollectionFromEntity(Entity entity) {
+		exceutionDataCollection(new IndicatorInfo("entityCreated", entity.getDynamicObject().getDataEntityType().getName(), 1, true));
 	}
 }

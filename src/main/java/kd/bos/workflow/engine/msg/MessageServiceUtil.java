@@ -12,6 +12,8 @@ import kd.bos.util.RevProxyUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Helpers of the message channels.
@@ -52,5 +54,10 @@ public class MessageServiceUtil {
 			}
 			return text;
 		});
+	}
+
+	/** The service keeping the users' task-centre counts. */
+	public static MessageQuantitySummaryServcie getMessageQuantitySummaryService() {
+		return ServiceFactory.getService(MessageQuantitySummaryServcie.class);
 	}
 }

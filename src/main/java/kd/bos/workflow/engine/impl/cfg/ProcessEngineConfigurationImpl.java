@@ -75,6 +75,19 @@ import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
+import kd.bos.workflow.engine.task.center.EntityUpdateListener;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -150,6 +163,7 @@ public class ProcessEngineConfigurationImpl {
 		billRelationModelEntityManager = new BillRelationModelEntityManagerImpl(this);
 		circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
 		initJobHandlers();
+		initEntityListeners();
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -333,5 +347,44 @@ public class ProcessEngineConfigurationImpl {
 
 	public JobEntityManager getJobEntityManager() {
 		return jobEntityManager;
+	}
+
+	// -- entity listeners: the task centre's counts, detail logs and the jobs of new tasks --
+	protected JobManager jobManager;
+	protected TimerJobEntityManager timerJobEntityManager;
+	protected DetailLogEntityManager detailLogEntityManager;
+	protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
+	protected TaskHandleLogEntityManager taskHandleLogEntityManager;
+
+	/** The listeners of created, updated and deleted entities, and the parts they reach. */
+	protected void initEntityListeners() {
+		jobManager = new JobManager(this);
+		timerJobEntityManager = new TimerJobEntityManagerImpl(this);
+		detailLogEntityManager = new DetailLogEntityManagerImpl(this);
+		ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
+		taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+		eventDispatcher.addEventListener(new EntityCreateListener(), ActivitiEventType.ENTITY_CREATED);
+		eventDispatcher.addEventListener(new EntityUpdateListener(), ActivitiEventType.ENTITY_UPDATED);
+		eventDispatcher.addEventListener(new EntityDeleteListener(), ActivitiEventType.ENTITY_DELETED);
+	}
+
+	public JobManager getJobManager() {
+		return jobManager;
+	}
+
+	public TimerJobEntityManager getTimerJobEntityManager() {
+		return timerJobEntityManager;
+	}
+
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return detailLogEntityManager;
+	}
+
+	public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+		return ruleTaskRelationEntityManager;
+	}
+
+	public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+		return taskHandleLogEntityManager;
 	}
 }

@@ -10,6 +10,9 @@ import java.util.Map;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
 import kd.bos.workflow.engine.impl.log.LogContext;
@@ -221,5 +224,18 @@ public class CommandContext {
 
 	public void setLogContextMap(String sceneType, LogContext logContext) {
 		logContextMap.put(sceneType, logContext);
+	}
+
+	// -- entity listeners --
+	public JobManager getJobManager() {
+		return processEngineConfiguration.getJobManager();
+	}
+
+	public TimerJobEntityManager getTimerJobEntityManager() {
+		return processEngineConfiguration.getTimerJobEntityManager();
+	}
+
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return processEngineConfiguration.getDetailLogEntityManager();
 	}
 }

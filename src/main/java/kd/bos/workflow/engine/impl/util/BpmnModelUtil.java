@@ -64,4 +64,9 @@ public class BpmnModelUtil {
 		}
 		return false;
 	}
+
+	/** Whether a task of the category is a Yunzhijia task. */
+	public static boolean instanceofYunzhijiaTask(String category) {
+		return "YunzhijiaTask".equals(category);
+	}
 }

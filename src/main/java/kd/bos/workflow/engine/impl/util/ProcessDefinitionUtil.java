@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -52,5 +53,11 @@ public class ProcessDefinitionUtil {
 		List<HistoricProcessInstanceEntity> history = commandContext.getHistoricProcessInstanceEntityManager()
 				.findByQueryFilters(new QFilter[] { new QFilter("processInstanceId", "=", procInstId) });
 		return history.isEmpty() ? null : getBpmnModel(history.get(0).getProcessDefinitionId(), null);
+	}
+
+	/** The element of the model by its id, or null. */
+	public static FlowElement getFlowElement(Long procDefId, Long procInstId, String elementId) {
+		BpmnModel model = getBpmnModel(procDefId, procInstId);
+		return model == null ? null : model.getFlowElement(elementId);
 	}
 }

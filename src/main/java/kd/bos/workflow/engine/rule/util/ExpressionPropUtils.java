@@ -32,6 +32,11 @@ public class ExpressionPropUtils {
 		return props;
 	}
 
+	/** Whether an expression of the type gives a date without a time of day (a date field's value). */
+	public static boolean isExpressionDateType(String expressionType) {
+		return "DateField".equals(expressionType);
+	}
+
 	private static ExpressionProperty functionProp(String number, String scopeAndType, String group) {
 		ExpressionProperty prop = new ExpressionProperty();
 		prop.setNumber(number);

@@ -27,5 +27,7 @@ public interface HistoricProcessInstanceEntity extends Entity {
 
 	Long getTestingPlanId();
 
+	Long getStartUserId();
+
 	Date getEndTime();
 }

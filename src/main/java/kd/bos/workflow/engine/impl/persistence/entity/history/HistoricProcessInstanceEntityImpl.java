@@ -55,4 +55,9 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
 	public Date getEndTime() {
 		return dynamicObject.getDate("endTime");
 	}
+
+	@Override
+	public Long getStartUserId() {
+		return dynamicObject.getLong("startUserId");
+	}
 }

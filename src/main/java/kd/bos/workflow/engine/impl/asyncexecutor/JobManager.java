@@ -1,0 +1,85 @@
+package kd.bos.workflow.engine.impl.asyncexecutor;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.model.ExpireOperation;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
+import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Makes the engine's jobs of tasks and schedules them.
+ */
+public class JobManager {
+	/** Handler type of the job that analyses a new task against the users' task rules; its configuration is the task id. */
+	public static final String TASK_RULE_ANALYSIS = "task-rule-analysis";
+	/** Handler type of a task's expiry timer; its configuration holds taskId, operationNumber and config. */
+	public static final String EXPIRE_MODEL_TIMER = "expire-model-timer";
+
+	protected final ProcessEngineConfigurationImpl processEngineConfiguration;
+
+	public JobManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
+		this.processEngineConfiguration = processEngineConfiguration;
+	}
+
+	public JobEntity createTaskRuleAnalysisJobHandler(TaskEntity task) {
+		JobEntity job = processEngineConfiguration.getJobEntityManager().create();
+		fillFromTask(job, task, "message", TASK_RULE_ANALYSIS);
+		job.setJobHandlerConfiguration(String.valueOf(task.getId()));
+		return job;
+	}
+
+	/**
+	 * Stores the job, unless the callback says no, and sends it to the job queue once the command
+	 * has committed.
+	 */
+	public void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback) {
+		if (callback != null && !callback.isValidate()) {
+			return;
+		}
+		processEngineConfiguration.getJobEntityManager().insert(job);
+		Context.getCommandContext().addCloseListener(new DefaultCommandContextCloseListener("send the job to the queue") {
+			@Override
+			public void closed(CommandContext commandContext) {
+				JobUtil.sendJobToMQ(job);
+			}
+		});
+	}
+
+	/** The timer that runs the expiry operation on the task at the due date; not yet stored. */
+	public TimerJobEntity createExpireModelTimerJob(TaskEntity task, ExpireOperation operation, Date dueDate) {
+		TimerJobEntity timerJob = processEngineConfiguration.getTimerJobEntityManager().create();
+		fillFromTask(timerJob, task, "timer", EXPIRE_MODEL_TIMER);
+		timerJob.setDuedate(dueDate);
+		timerJob.getDynamicObject().set("createDate", WfUtils.now());
+		Map<String, Object> cfg = new HashMap<>();
+		cfg.put("taskId", task.getId());
+		cfg.put("operationNumber", operation.getOperationNumber());
+		cfg.put("config", operation.getConfig());
+		timerJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(cfg));
+		return timerJob;
+	}
+
+	private void fillFromTask(AbstractJobEntity job, TaskEntity task, String jobType, String handlerType) {
+		job.setJobType(jobType);
+		job.setJobHandlerType(handlerType);
+		job.setExecutionId(task.getExecutionId());
+		job.setProcessInstanceId(task.getProcessInstanceId());
+		job.setProcessDefinitionId(task.getProcessDefinitionId());
+		job.setBusinessKey(task.getBusinessKey());
+		job.setEntityNumber(task.getEntityNumber());
+		job.setElementId(task.getTaskDefinitionKey());
+		job.setRetries(processEngineConfiguration.getAsyncExecutorNumberOfRetries());
+	}
+}

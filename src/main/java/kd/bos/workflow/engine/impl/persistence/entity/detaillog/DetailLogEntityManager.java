@@ -1,0 +1,22 @@
+package kd.bos.workflow.engine.impl.persistence.entity.detaillog;
+
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+
+public interface DetailLogEntityManager extends EntityManager<DetailLogEntity> {
+
+	/** Stores the step, dated now. */
+	void recordDetailLog(CommandContext commandContext, DetailLogEntity detailLog);
+
+	/** The comment on a no-code flow's task as a step: its user and message as the opinion. */
+	void recordDetailLogFromComment(CommandContext commandContext, CommentEntity comment);
+
+	/** The transfer or delegation of a no-code flow's task as a step: by its owner, to the assignee as the opinion. */
+	void recordDetailLogFromTaskHandleLog(CommandContext commandContext, TaskHandleLogEntity handleLog);
+
+	List<DetailLogEntity> findDetailLogsByTaskId(Long taskId);
+}

@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+public interface RuleTaskRelationEntityManager extends EntityManager<RuleTaskRelationEntity> {
+}
