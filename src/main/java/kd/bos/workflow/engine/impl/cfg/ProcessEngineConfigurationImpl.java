@@ -17,8 +17,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncExecutor;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
@@ -31,6 +33,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEnti
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
@@ -51,6 +55,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
@@ -75,9 +81,16 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
 import kd.bos.workflow.engine.runtime.Clock;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
+import kd.bos.workflow.engine.task.center.EntityUpdateListener;
 
 /**
  * Builds the process engine and holds the parts that commands reach through it.
@@ -153,6 +166,7 @@ public class ProcessEngineConfigurationImpl {
 		billRelationModelEntityManager = new BillRelationModelEntityManagerImpl(this);
 		circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
 		initJobHandlers();
+		initEntityListeners();
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -370,5 +384,44 @@ public class ProcessEngineConfigurationImpl {
 			failedJobEntityManager = new FailedJobEntityManagerImpl();
 		}
 		return failedJobEntityManager;
+	}
+
+	// -- entity listeners: the task centre's counts, detail logs and the jobs of new tasks --
+	protected JobManager jobManager;
+	protected TimerJobEntityManager timerJobEntityManager;
+	protected DetailLogEntityManager detailLogEntityManager;
+	protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
+	protected TaskHandleLogEntityManager taskHandleLogEntityManager;
+
+	/** The listeners of created, updated and deleted entities, and the parts they reach. */
+	protected void initEntityListeners() {
+		jobManager = new JobManager(this);
+		timerJobEntityManager = new TimerJobEntityManagerImpl(this);
+		detailLogEntityManager = new DetailLogEntityManagerImpl(this);
+		ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
+		taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+		eventDispatcher.addEventListener(new EntityCreateListener(), ActivitiEventType.ENTITY_CREATED);
+		eventDispatcher.addEventListener(new EntityUpdateListener(), ActivitiEventType.ENTITY_UPDATED);
+		eventDispatcher.addEventListener(new EntityDeleteListener(), ActivitiEventType.ENTITY_DELETED);
+	}
+
+	public JobManager getJobManager() {
+		return jobManager;
+	}
+
+	public TimerJobEntityManager getTimerJobEntityManager() {
+		return timerJobEntityManager;
+	}
+
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return detailLogEntityManager;
+	}
+
+	public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+		return ruleTaskRelationEntityManager;
+	}
+
+	public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+		return taskHandleLogEntityManager;
 	}
 }

@@ -9,33 +9,36 @@ import java.util.Map;
 
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.log.LogContext;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
-import kd.bos.workflow.engine.impl.log.LogContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
-import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricCompactRelaEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
 
 /**
  * The state of one running command: its engine configuration, the listeners to call as it closes
@@ -249,5 +252,18 @@ public class CommandContext {
 	@SuppressWarnings("rawtypes")
 	public AbstractEntityManager getEntityManagerByEntityNumber(String entityNumber) {
 		return (AbstractEntityManager) processEngineConfiguration.getEntityManager(entityNumber);
+	}
+
+	// -- entity listeners --
+	public JobManager getJobManager() {
+		return processEngineConfiguration.getJobManager();
+	}
+
+	public TimerJobEntityManager getTimerJobEntityManager() {
+		return processEngineConfiguration.getTimerJobEntityManager();
+	}
+
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return processEngineConfiguration.getDetailLogEntityManager();
 	}
 }
