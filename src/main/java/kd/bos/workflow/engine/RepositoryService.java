@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.msg.info.MsgTemplateParseResult;
 
 /**
@@ -29,4 +30,7 @@ public interface RepositoryService {
 	/** A message template parsed on the bill and scope (params: "lang", the language of multi-language values). */
 	MsgTemplateParseResult getMsgTemplateParseValuesCmd(String template, DynamicObject bill, VariableScope scope,
 			Map<String, Object> params, boolean flag);
+
+	/** Saves the bill-subject model: inserts a new one, updates one read before. */
+	void saveBillSubject(BillSubjectModelEntity billSubjectModel);
 }

@@ -40,4 +40,10 @@ public class WfMultiLangUtils {
 		}
 		return mainAlias + "." + column + " " + alias;
 	}
+
+	// -- no-code processes --
+	/** The text as a multi-language value, in the current language. */
+	public static ILocaleString getMultiLangValue(String text) {
+		return WfUtils.getMultiLangValue(text);
+	}
 }

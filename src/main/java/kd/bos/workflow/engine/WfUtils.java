@@ -7,6 +7,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -263,5 +264,35 @@ public class WfUtils {
 	/** A duration in hours, to two decimals, with the hour unit: 5,400,000 ms gives "1.50小时". */
 	public static String formatTime(long millis) {
 		return String.format(java.util.Locale.ROOT, "%.2f", millis / 3600000.0) + ResManager.loadKDString("小时", "WfUtils_1", "bos-wf-engine");
+	}
+
+	// -- no-code processes --
+	public static boolean isEmptyForArrays(Object[] array) {
+		return array == null || array.length == 0;
+	}
+
+	/** Whether the value is null or its text empty. */
+	public static boolean isEmptyString(Object obj) {
+		return !isNotEmptyString(obj);
+	}
+
+	/** n question marks joined by commas, the parameters of an IN list. */
+	public static String getQuestionMarkList(int n) {
+		return String.join(",", Collections.nCopies(n, "?"));
+	}
+
+	/** The key of a query's DataSet, named after its caller. */
+	public static String createAlgoKey(String name) {
+		return "kd.bos.workflow." + name;
+	}
+
+	/** The name of the bill entity (bos_entityobject) with that number, and that metadata id when given; null when none. */
+	public static ILocaleString getEntityName(String entityNumber, String billId) {
+		QFilter filter = new QFilter("number", "=", entityNumber);
+		if (isNotEmpty(billId)) {
+			filter = filter.and(new QFilter("id", "=", billId));
+		}
+		DynamicObject entity = QueryServiceHelper.queryOne("bos_entityobject", "name", new QFilter[] { filter });
+		return entity == null ? null : new LocaleString(entity.getString("name"));
 	}
 }

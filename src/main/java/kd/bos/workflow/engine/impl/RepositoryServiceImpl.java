@@ -5,12 +5,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cmd.model.GetNodeTemplateExpendDatasCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.msg.info.MsgTemplateParseResult;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
@@ -51,5 +53,13 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	public MsgTemplateParseResult getMsgTemplateParseValuesCmd(String template, DynamicObject bill, VariableScope scope,
 			Map<String, Object> params, boolean flag) {
 		return new MsgTemplateParseResult(ExpressionCalculatorUtil.parseContent(template, bill, scope, params, flag));
+	}
+
+	@Override
+	public void saveBillSubject(BillSubjectModelEntity billSubjectModel) {
+		getCommandExecutor().execute(commandContext -> {
+			SaveServiceHelper.save(new DynamicObject[] { billSubjectModel.getDynamicObject() });
+			return null;
+		});
 	}
 }

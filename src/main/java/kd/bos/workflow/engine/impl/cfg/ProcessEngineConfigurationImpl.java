@@ -31,6 +31,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
@@ -333,5 +335,15 @@ public class ProcessEngineConfigurationImpl {
 
 	public JobEntityManager getJobEntityManager() {
 		return jobEntityManager;
+	}
+
+	// -- no-code processes --
+	protected DetailLogEntityManager detailLogEntityManager;
+
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		if (detailLogEntityManager == null) {
+			detailLogEntityManager = new DetailLogEntityManagerImpl(this);
+		}
+		return detailLogEntityManager;
 	}
 }

@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
 import kd.bos.workflow.engine.impl.log.LogContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
@@ -221,5 +222,10 @@ public class CommandContext {
 
 	public void setLogContextMap(String sceneType, LogContext logContext) {
 		logContextMap.put(sceneType, logContext);
+	}
+
+	// -- no-code processes --
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return processEngineConfiguration.getDetailLogEntityManager();
 	}
 }

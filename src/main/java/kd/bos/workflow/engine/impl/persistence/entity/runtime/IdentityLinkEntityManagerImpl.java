@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -17,5 +20,10 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
 	@Override
 	public String getEntityName() {
 		return "wf_participant";
+	}
+
+	@Override
+	public List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId) {
+		return findByQueryFilters(new QFilter[] { new QFilter("taskId", "=", taskId) });
 	}
 }

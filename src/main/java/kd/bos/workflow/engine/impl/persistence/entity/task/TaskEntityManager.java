@@ -34,4 +34,8 @@ public interface TaskEntityManager extends EntityManager<TaskEntity> {
 
 	/** As getToHandleTasksByParticipantIdForMC, the tasks others delegated to the user. */
 	DynamicObjectCollection getDelegateToHandleTask(String uid, int start, int limit, String filterSql, List<Object> params, String orderBy);
+
+	// -- no-code processes --
+	/** The tasks with those ids. */
+	List<TaskEntity> findByTaskIds(List<Long> taskIds);
 }

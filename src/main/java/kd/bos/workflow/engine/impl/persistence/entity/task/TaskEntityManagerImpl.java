@@ -116,4 +116,10 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 		}
 		return sql.append(billFilterSql(billType, entityNumber, filterSql, params, all)).toString();
 	}
+
+	// -- no-code processes --
+	@Override
+	public List<TaskEntity> findByTaskIds(List<Long> taskIds) {
+		return findByQueryFilters(new QFilter[] { new QFilter("id", "in", taskIds) });
+	}
 }
