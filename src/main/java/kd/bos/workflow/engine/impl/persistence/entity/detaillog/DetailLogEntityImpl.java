@@ -37,7 +37,7 @@ public class DetailLogEntityImpl extends AbstractEntity implements DetailLogEnti
 
 	@Override
 	public void setUserId(Long userId) {
-		dynamicObject.set("userId", userId);
+		dynamicObject.set("assigneeId", userId);
 	}
 
 	@Override
