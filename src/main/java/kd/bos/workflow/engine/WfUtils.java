@@ -266,6 +266,12 @@ public class WfUtils {
 		return String.format(java.util.Locale.ROOT, "%.2f", millis / 3600000.0) + ResManager.loadKDString("小时", "WfUtils_1", "bos-wf-engine");
 	}
 
+	// -- process runtime --
+	/** The text cut to at most max characters. */
+	public static String subStringForMax(String text, int max) {
+		return text != null && text.length() > max ? text.substring(0, max) : text;
+	}
+
 	// -- finished processes (issue 11) --
 	/** Runs the workflow statement once per parameter row, batchSize rows at a time. */
 	public static void executeBatch(String sql, List<Object[]> params, int batchSize) {

@@ -7,8 +7,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MainEntityType extends EntityType {
 
@@ -38,6 +41,12 @@ public class MainEntityType extends EntityType {
     public String getBillNo() {
         IDataEntityProperty p = getFields().get("billno");
         return p == null ? null : p.getName();
+    }
+
+    /** The id of the application the entity belongs to (its bos_entityobject row's bizappid), or null. */
+    public String getAppId() {
+        DynamicObject entity = QueryServiceHelper.queryOne("bos_entityobject", "bizappid", new QFilter[] { new QFilter("number", "=", getName()) });
+        return entity == null ? null : String.valueOf(entity.getLong("bizappid"));
     }
 
     /** The name shown for the entity; the schema holds no display names, so it is the entity's number. */

@@ -1,7 +1,8 @@
 /* Stands in for the platform's host program: it does the platform's part for the engine and no
  * more. It sets a request context and starts WorkflowEngineService; then, for the seconds the
  * system property "host.seconds" gives (0 by default), it plays the platform's scheduler: it takes
- * each message from the job queue and hands it to WfJobHandler. Then it stops the service. */
+ * each message from the job queue and hands it to WfJobHandler, and while the queue is empty it
+ * has the engine queue its due timer jobs (AcquireTimerJobsCmd). Then it stops the service. */
 package kd.bos.host;
 
 import kd.bos.context.RequestContext;
@@ -9,7 +10,9 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobQueue;
 import kd.bos.schedule.api.MessageInfo;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
+import kd.bos.workflow.engine.impl.cmd.job.AcquireTimerJobsCmd;
 import kd.bos.workflow.service.impl.WorkflowEngineService;
 
 public class HostExample {
@@ -28,6 +31,7 @@ public class HostExample {
         while (System.currentTimeMillis() < until) {
             MessageInfo message = JobQueue.poll();
             if (message == null) {
+                ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration().getCommandExecutor().execute(new AcquireTimerJobsCmd());
                 Thread.sleep(200L);
                 continue;
             }

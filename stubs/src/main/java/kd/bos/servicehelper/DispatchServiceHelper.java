@@ -1,7 +1,8 @@
 /* Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls to another
  * application's service reach the object that the host (or a test) registered under the cloud,
- * application and service name, by method name and number of arguments. With nothing registered
- * a call throws. */
+ * application and service name, by method name and number of arguments (a call through a service
+ * factory: under the factory's prefix in the cloud's place). With nothing registered a call
+ * throws. */
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -23,6 +24,10 @@ public class DispatchServiceHelper {
         } else {
             SERVICES.put(key, service);
         }
+    }
+
+    public static Object invokeService(String factoryQualifiedPrefix, String appId, String serviceName, String methodName, Object... params) {
+        return invokeBizService(factoryQualifiedPrefix, appId, serviceName, methodName, params);
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {

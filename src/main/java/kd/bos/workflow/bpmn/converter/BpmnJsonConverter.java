@@ -22,6 +22,7 @@ import kd.bos.workflow.bpmn.model.NotifyTask;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.TimingWaitTask;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 
@@ -37,8 +38,8 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
  * </pre>
  * Stencil ids and their classes: StartSignalEvent StartEvent, EndNoneEvent EndEvent, SequenceFlow,
  * UserTask, YunzhijiaTask, ExclusiveGateway Gateway, CallActivity, BoundaryEvent, NotifyTask,
- * AutoTask, AutoMicroServiceTask, EventSupportTask; any other stencil gives a plain FlowNode. An
- * element's id is its resourceId and its type the stencil id; its fields are filled from its
+ * AutoTask, AutoMicroServiceTask, EventSupportTask, TimingWaitTask; any other stencil gives a plain
+ * FlowNode. An element's id is its resourceId and its type the stencil id; its fields are filled from its
  * properties by name (nested objects into their classes), and the properties are kept for
  * {@link FlowElement#getAttributeValue(String)}. A node's "outgoing" names its flows, a flow's
  * "target" its target node.
@@ -60,6 +61,7 @@ public class BpmnJsonConverter {
 		STENCILS.put("AutoTask", AutoTask.class);
 		STENCILS.put("AutoMicroServiceTask", AutoMicroServiceTask.class);
 		STENCILS.put("EventSupportTask", EventSupportTask.class);
+		STENCILS.put("TimingWaitTask", TimingWaitTask.class);
 	}
 
 	public BpmnModel convertToBpmnModel(String graphJson) {

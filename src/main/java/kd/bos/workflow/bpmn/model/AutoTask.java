@@ -4,8 +4,14 @@ package kd.bos.workflow.bpmn.model;
 public class AutoTask extends FlowNode {
 
 	private String entityId;
+	/** The class name of the plug-in (IWorkflowPlugin) the node runs. */
+	private String externalInterface;
 
 	public String getEntityId() {
 		return entityId;
+	}
+
+	public String getExternalInterface() {
+		return externalInterface;
 	}
 }

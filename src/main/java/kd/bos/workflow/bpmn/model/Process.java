@@ -20,6 +20,9 @@ public class Process {
 	private String name;
 	private String processType;
 	private Boolean withdrawProcInAuditing;
+	private List<ActivitiListener> executionListeners = new ArrayList<>();
+	/** Class names of the process's plug-ins (IWorkflowPlugin), told of its start and end. */
+	private List<String> plugins = new ArrayList<>();
 	private Map<String, FlowElement> flowElements = new LinkedHashMap<>();
 
 	public String getId() {
@@ -40,6 +43,14 @@ public class Process {
 
 	public Boolean getWithdrawProcInAuditing() {
 		return withdrawProcInAuditing;
+	}
+
+	public List<ActivitiListener> getExecutionListeners() {
+		return executionListeners;
+	}
+
+	public List<String> getPlugins() {
+		return plugins;
 	}
 
 	public void addFlowElement(FlowElement element) {

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +20,9 @@ public class UserTask extends FlowNode implements IEntitySupport, ISupportExtens
 	private Map<String, ExtendAttributeGroup> extAttrGroup;
 	/** Class names of the plug-ins asked whether the task may be withdrawn. */
 	private List<String> withdrawListeners;
+	private List<ActivitiListener> taskListeners = new ArrayList<>();
+	/** The ids of the users who take part in the task. */
+	private List<Long> participants = new ArrayList<>();
 
 	@Override
 	public String getEntityNumber() {
@@ -43,5 +47,13 @@ public class UserTask extends FlowNode implements IEntitySupport, ISupportExtens
 
 	public List<String> getWithdrawListeners() {
 		return withdrawListeners;
+	}
+
+	public List<ActivitiListener> getTaskListeners() {
+		return taskListeners;
+	}
+
+	public List<Long> getParticipants() {
+		return participants;
 	}
 }

@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
 import kd.bos.workflow.engine.WfUtils;
@@ -16,10 +17,12 @@ import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * Makes the engine's jobs of tasks and schedules them.
+ * Makes the engine's jobs of tasks and executions and schedules them, and makes due timer jobs
+ * executable.
  */
 public class JobManager {
 	/** Handler type of the job that analyses a new task against the users' task rules; its configuration is the task id. */
@@ -69,6 +72,44 @@ public class JobManager {
 		cfg.put("config", operation.getConfig());
 		timerJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(cfg));
 		return timerJob;
+	}
+
+	// -- process runtime --
+	/**
+	 * A timer job (not yet stored) that, when due, has the handler of type timingType check the
+	 * timing model of the node the execution is at.
+	 */
+	public TimerJobEntity createTimingModelTimerJob(String timingType, ExecutionEntity execution, Date dueDate) {
+		TimerJobEntity timerJob = processEngineConfiguration.getTimerJobEntityManager().create();
+		timerJob.setJobType("timer");
+		timerJob.setJobHandlerType(timingType);
+		timerJob.setDuedate(dueDate);
+		timerJob.setExecutionId(execution.getId());
+		timerJob.setProcessInstanceId(execution.getProcessInstanceId());
+		timerJob.setProcessDefinitionId(execution.getProcessDefinitionId());
+		timerJob.setElementId(execution.getCurrentActivityId());
+		timerJob.setBusinessKey(execution.getBusinessKey());
+		timerJob.setEntityNumber(execution.getEntityNumber());
+		timerJob.setRetries(processEngineConfiguration.getAsyncExecutorNumberOfRetries());
+		timerJob.getDynamicObject().set("createDate", WfUtils.now());
+		return timerJob;
+	}
+
+	/**
+	 * Stores the due timer job as an executable job (whose root job is the timer job) and deletes
+	 * the timer job; the caller queues the job once the command has committed.
+	 */
+	public JobEntity moveTimerJobToExecutableJob(TimerJobEntity timerJob) {
+		JobEntity job = processEngineConfiguration.getJobEntityManager().create();
+		for (IDataEntityProperty property : timerJob.getDynamicObject().getDynamicObjectType().getProperties()) {
+			job.getDynamicObject().set(property.getName(), timerJob.getDynamicObject().get(property.getName()));
+		}
+		job.setId(0L);
+		job.setCreateDate(null);
+		job.setRootJobId(timerJob.getId());
+		processEngineConfiguration.getJobEntityManager().insert(job);
+		processEngineConfiguration.getTimerJobEntityManager().delete(timerJob);
+		return job;
 	}
 
 	private void fillFromTask(AbstractJobEntity job, TaskEntity task, String jobType, String handlerType) {

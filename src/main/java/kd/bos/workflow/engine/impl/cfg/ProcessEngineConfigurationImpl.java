@@ -22,8 +22,12 @@ import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncTimingJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TimerStartProcessJobHandler;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
@@ -87,6 +91,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.runtime.Clock;
 import kd.bos.workflow.engine.task.center.EntityCreateListener;
 import kd.bos.workflow.engine.task.center.EntityDeleteListener;
@@ -337,6 +344,7 @@ public class ProcessEngineConfigurationImpl {
 		addJobHandler(new EventSendMsgJobHandler());
 		addJobHandler(new ExecuteOperationJobHandler());
 		addJobHandler(new EventExecuteRPAJobHandler());
+		initProcessRuntime();
 	}
 
 	/** Registers the handler under its type, in place of one registered before. */
@@ -423,5 +431,38 @@ public class ProcessEngineConfigurationImpl {
 
 	public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
 		return taskHandleLogEntityManager;
+	}
+
+	// -- process runtime --
+	protected HistoryManager historyManager;
+	protected MessageService messageService;
+	protected ProcessInstanceHelper processInstanceHelper;
+	protected TaskHelper taskHelper;
+
+	/** The parts that start processes and move them on, and the handlers of their jobs. */
+	protected void initProcessRuntime() {
+		historyManager = new HistoryManager();
+		messageService = new MessageService();
+		processInstanceHelper = new ProcessInstanceHelper();
+		taskHelper = new TaskHelper();
+		addJobHandler(new StartProcessJobHandler());
+		addJobHandler(new AsyncTimingJobHandler());
+		addJobHandler(new TimerStartProcessJobHandler());
+	}
+
+	public HistoryManager getHistoryManager() {
+		return historyManager;
+	}
+
+	public MessageService getMessageService() {
+		return messageService;
+	}
+
+	public ProcessInstanceHelper getProcessInstanceHelper() {
+		return processInstanceHelper;
+	}
+
+	public TaskHelper getTaskHelper() {
+		return taskHelper;
 	}
 }

@@ -11,6 +11,7 @@ import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.log.LogContext;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
@@ -27,6 +28,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
@@ -39,6 +41,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.msg.MessageService;
 
 /**
  * The state of one running command: its engine configuration, the listeners to call as it closes
@@ -265,5 +268,18 @@ public class CommandContext {
 
 	public DetailLogEntityManager getDetailLogEntityManager() {
 		return processEngineConfiguration.getDetailLogEntityManager();
+	}
+
+	// -- process runtime --
+	public JobEntityManager getJobEntityManager() {
+		return processEngineConfiguration.getJobEntityManager();
+	}
+
+	public HistoryManager getHistoryManager() {
+		return processEngineConfiguration.getHistoryManager();
+	}
+
+	public MessageService getMessageService() {
+		return processEngineConfiguration.getMessageService();
 	}
 }

@@ -29,6 +29,10 @@ public class ProcessDefinitionUtil {
 		return model == null ? null : model.getMainProcess();
 	}
 
+	public static Process getProcessByProcDefId(Long procDefId) {
+		return getProcess(procDefId, null);
+	}
+
 	/** The definition's model; without a definition id, the model of the process instance. Null when there is none. */
 	public static BpmnModel getBpmnModel(Long procDefId, Long procInstId) {
 		if (WfUtils.isEmpty(procDefId)) {

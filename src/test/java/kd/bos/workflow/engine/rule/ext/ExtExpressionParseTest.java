@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.testing.EngineTestSupport;
 
@@ -50,7 +51,10 @@ class ExtExpressionParseTest {
 	}
 
 	private static boolean holds(String condition, Object v) {
-		return EngineTestSupport.run(ctx -> ConditionUtil.hasTrueCondition(condition, Collections.singletonMap("v", v)::get, "test"));
+		ExecutionEntityImpl execution = new ExecutionEntityImpl();
+		execution.setDynamicObject(BusinessDataServiceHelper.newDynamicObject("wf_execution"));
+		execution.setTransientVariable("v", v);
+		return EngineTestSupport.run(ctx -> ConditionUtil.hasTrueCondition(condition, execution, "test"));
 	}
 
 	private static DynamicObject row(String entity, String fields, long id) {

@@ -24,4 +24,15 @@ public class ActivitiEventBuilder {
 			}
 		};
 	}
+
+	/**
+	 * An event about a job or a listener run asynchronously: its name, the node, execution,
+	 * process, bill and job it concerns, and its cause.
+	 */
+	public static ActivitiAsyncMessageEvent createAsyncMessageEvent(ActivitiEventType type, String name, Object data, String activityId,
+			Long executionId, Long processInstanceId, Long processDefinitionId, String businessKey, Long jobId, String entityNumber,
+			Throwable cause) {
+		return new ActivitiAsyncMessageEvent(type, name, data, activityId, executionId, processInstanceId, processDefinitionId, businessKey,
+				jobId, entityNumber, cause);
+	}
 }

@@ -2,14 +2,14 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.FlowElement;
-import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
  * An execution of a process instance (entity wf_execution); the process instance is its root execution,
  * whose id is the process instance id.
  */
-public interface ExecutionEntity extends Entity, VariableScope {
+public interface ExecutionEntity extends Entity, DelegateExecution {
 
 	String getBusinessKey();
 
@@ -52,4 +52,11 @@ public interface ExecutionEntity extends Entity, VariableScope {
 
 	/** The value of the execution's own variable (not a task's), or null. */
 	Object getVariableLocal(String variableName);
+
+	// -- process runtime --
+	/** The id of the node the execution is at. */
+	String getCurrentActivityId();
+
+	/** Moves the execution to the node (its id and name); the caller stores it. */
+	void setCurrentFlowElement(FlowElement flowElement);
 }

@@ -1,10 +1,13 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -129,5 +132,40 @@ public class ExecutionEntityImpl extends AbstractEntity implements ExecutionEnti
 	@Override
 	public void setTransientVariable(String variableName, Object value) {
 		transientVariables.put(variableName, value);
+	}
+
+	// -- process runtime --
+	protected String eventName;
+
+	@Override
+	public String getEventName() {
+		return eventName;
+	}
+
+	@Override
+	public void setEventName(String eventName) {
+		this.eventName = eventName;
+	}
+
+	@Override
+	public String getCurrentActivityId() {
+		return getActivityId();
+	}
+
+	@Override
+	public void setCurrentFlowElement(FlowElement flowElement) {
+		dynamicObject.set("activityId", flowElement.getId());
+		dynamicObject.set("activityName", new LocaleString(flowElement.getName()));
+	}
+
+	/**
+	 * Stores the variable as text (maps and lists as JSON); while this object lives, getVariable
+	 * gives back the value itself.
+	 */
+	@Override
+	public void setVariable(String variableName, Object value) {
+		transientVariables.put(variableName, value);
+		Object text = value instanceof Map || value instanceof Collection ? SerializationUtils.toJsonString(value) : value;
+		Context.getCommandContext().getVariableInstanceEntityManager().setVariable(getProcessInstanceId(), getId(), 0L, variableName, text);
 	}
 }

@@ -26,7 +26,9 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 	// -- a process instance has ended (issue 11) --
 	/**
 	 * The engine's step when a process instance has ended (its end event reached, or the process
-	 * ended by a withdraw), called in the command that ends it: once that command has committed,
+	 * ended by a withdraw), called in the command that ends it: its history ends (unless it has
+	 * already, as a withdraw ends it with its own end type) and the process's execution listeners
+	 * and plug-ins are told of the end (event "end"); once that command has committed,
 	 * ProcessInstanceFinishListener evicts its model, runs the immediate cleaners (wf.useCleanFrame)
 	 * and compacts its history (wf.enableZipProcessData), and a root instance's jobs move to history.
 	 */

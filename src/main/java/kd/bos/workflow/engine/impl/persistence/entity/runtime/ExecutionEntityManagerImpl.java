@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
@@ -15,6 +16,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionEntity> implements ExecutionEntityManager {
 
@@ -82,6 +84,11 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 	// -- a process instance has ended (issue 11) --
 	@Override
 	public void processInstanceEnded(ExecutionEntity processInstance) {
+		Context.getCommandContext().getHistoryManager().recordProcessInstanceEnd(processInstance);
+		Process process = ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId(), processInstance.getProcessInstanceId());
+		if (process != null) {
+			processEngineConfiguration.getListenerNotificationHelper().executeExecutionListeners(process, processInstance, "end");
+		}
 		Context.getCommandContext().addCloseListener(new ProcessInstanceFinishListener(processInstance,
 				new ArrayList<>(Collections.singletonList(processInstance.getEntityNumber())),
 				new ArrayList<>(Collections.singletonList(processInstance.getBusinessKey())), WfConfigurationUtil.useCleanFrame()));

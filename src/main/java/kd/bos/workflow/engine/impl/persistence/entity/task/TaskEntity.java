@@ -41,4 +41,9 @@ public interface TaskEntity extends Entity, VariableScope {
 
 	/** Sets a variable of this task only. */
 	void setVariableLocal(String variableName, Object value);
+
+	/** The task event being notified to its listeners, or null; not stored. */
+	String getEventName();
+
+	void setEventName(String eventName);
 }

@@ -103,4 +103,16 @@ public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
 	public void setTransientVariable(String variableName, Object value) {
 		transientVariables.put(variableName, value);
 	}
+
+	protected String eventName;
+
+	@Override
+	public String getEventName() {
+		return eventName;
+	}
+
+	@Override
+	public void setEventName(String eventName) {
+		this.eventName = eventName;
+	}
 }

@@ -1,0 +1,24 @@
+package kd.bos.workflow.engine.extitf;
+
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.api.AgentExecution;
+
+/**
+ * Runs external interfaces: plug-in classes (IWorkflowPlugin) that a process model names.
+ */
+public class ExternalInterfaceUtil {
+
+	private static final Log log = LogFactory.getLog(ExternalInterfaceUtil.class);
+
+	private ExternalInterfaceUtil() {
+	}
+
+	/** Tells the plug-in of the execution's event; a failure of the plug-in is thrown on. */
+	public static void executeExtItf(ExtItfCallerType callerType, String implementation, AgentExecution execution) {
+		log.info(String.format("%s executes external interface [%s] on event [%s] of process instance [%s]", callerType, implementation,
+				execution.getEventName(), execution.getProcessInstanceId()));
+		((IWorkflowPlugin) TypesContainer.getOrRegisterSingletonInstance(implementation)).notify(execution);
+	}
+}

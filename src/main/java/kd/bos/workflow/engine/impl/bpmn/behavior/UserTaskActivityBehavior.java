@@ -1,0 +1,60 @@
+package kd.bos.workflow.engine.impl.bpmn.behavior;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * A user task: the execution waits at it with a task on its bill for the node's participants, until
+ * the task is completed (TaskHelper). The task's "create" listeners are called.
+ */
+public class UserTaskActivityBehavior extends TaskActivityBehavior {
+
+	private static final long serialVersionUID = 1L;
+	protected UserTask userTask;
+
+	public UserTaskActivityBehavior(UserTask userTask) {
+		this.userTask = userTask;
+	}
+
+	@Override
+	public void execute(DelegateExecution delegateExecution) {
+		ExecutionEntity execution = (ExecutionEntity) delegateExecution;
+		CommandContext commandContext = Context.getCommandContext();
+		TaskEntity task = commandContext.getTaskEntityManager().create();
+		DynamicObject row = task.getDynamicObject();
+		row.set("name", new LocaleString(userTask.getName()));
+		row.set("taskDefinitionKey", userTask.getId());
+		row.set("category", userTask.getType());
+		row.set("processDefinitionId", execution.getProcessDefinitionId());
+		row.set("processInstanceId", execution.getProcessInstanceId());
+		row.set("executionId", execution.getId());
+		row.set("businessKey", execution.getBusinessKey());
+		row.set("entityNumber", execution.getEntityNumber());
+		row.set("processType", execution.getProcessType());
+		row.set("active", true);
+		row.set("display", true);
+		row.set("createDate", WfUtils.now());
+		commandContext.getTaskEntityManager().insert(task);
+		for (Long userId : userTask.getParticipants()) {
+			IdentityLinkEntity participant = commandContext.getIdentityLinkEntityManager().create();
+			participant.getDynamicObject().set("taskId", task.getId());
+			participant.getDynamicObject().set("processInstanceId", task.getProcessInstanceId());
+			participant.getDynamicObject().set("userId", userId);
+			participant.getDynamicObject().set("type", "participant");
+			participant.getDynamicObject().set("createDate", task.getCreateDate());
+			commandContext.getIdentityLinkEntityManager().insert(participant);
+		}
+		execution.getDynamicObject().set("currentTaskId", task.getId());
+		commandContext.getExecutionEntityManager().update(execution);
+		commandContext.getHistoryManager().recordTaskCreated(task, userTask.getParticipants());
+		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(userTask, task, "create");
+	}
+}

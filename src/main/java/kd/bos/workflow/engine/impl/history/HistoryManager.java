@@ -1,0 +1,117 @@
+package kd.bos.workflow.engine.impl.history;
+
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Writes the history of process instances as they run: the instance (wf_hiprocinst, of the same
+ * id), each node an execution passes (wf_hiactinst) and each task (wf_hitaskinst, of the task's
+ * id).
+ */
+public class HistoryManager {
+	/** 流程结束类型：正常结束 */
+	public static final String ENDTYPE_NORMAL = "10";
+
+	public void recordProcessInstanceStart(ExecutionEntity processInstance) {
+		CommandContext commandContext = Context.getCommandContext();
+		HistoricProcessInstanceEntity hiProcInst = commandContext.getHistoricProcessInstanceEntityManager().create();
+		copy(processInstance.getDynamicObject(), hiProcInst.getDynamicObject());
+		commandContext.getHistoricProcessInstanceEntityManager().insert(hiProcInst);
+	}
+
+	/** The instance's history ends normally, unless it has ended already. */
+	public void recordProcessInstanceEnd(ExecutionEntity processInstance) {
+		CommandContext commandContext = Context.getCommandContext();
+		HistoricProcessInstanceEntity hiProcInst = commandContext.getHistoricProcessInstanceEntityManager().findById(processInstance.getId());
+		if (hiProcInst == null || hiProcInst.getEndTime() != null) {
+			return;
+		}
+		Date now = WfUtils.now();
+		hiProcInst.getDynamicObject().set("endTime", now);
+		hiProcInst.getDynamicObject().set("endType", ENDTYPE_NORMAL);
+		hiProcInst.getDynamicObject().set("durationInMillis", now.getTime() - hiProcInst.getCreateDate().getTime());
+		commandContext.getHistoricProcessInstanceEntityManager().update(hiProcInst);
+	}
+
+	/** The execution has reached the node. */
+	public void recordActivityStart(ExecutionEntity execution, FlowElement element) {
+		CommandContext commandContext = Context.getCommandContext();
+		HistoricActivityInstanceEntity actInst = commandContext.getHistoricActivityInstanceEntityManager().create();
+		DynamicObject row = actInst.getDynamicObject();
+		row.set("activityId", element.getId());
+		row.set("activityName", new LocaleString(element.getName()));
+		row.set("activityType", element.getType());
+		row.set("processInstanceId", execution.getProcessInstanceId());
+		row.set("processDefinitionId", execution.getProcessDefinitionId());
+		row.set("executionId", execution.getId());
+		row.set("businessKey", execution.getBusinessKey());
+		row.set("entityNumber", execution.getEntityNumber());
+		row.set("createDate", WfUtils.now());
+		commandContext.getHistoricActivityInstanceEntityManager().insert(actInst);
+	}
+
+	/** The execution leaves the node it is at. */
+	public void recordActivityEnd(ExecutionEntity execution) {
+		HistoricActivityInstanceEntity actInst = findOpenActivity(execution);
+		actInst.getDynamicObject().set("endTime", WfUtils.now());
+		Context.getCommandContext().getHistoricActivityInstanceEntityManager().update(actInst);
+	}
+
+	/** How the execution passes the node it is at (for instance skipped), and why. */
+	public void recordActivityExecutionType(ExecutionEntity execution, String executionType, String skipReason) {
+		HistoricActivityInstanceEntity actInst = findOpenActivity(execution);
+		actInst.getDynamicObject().set("executionType", executionType);
+		actInst.getDynamicObject().set("skipReason", skipReason);
+		Context.getCommandContext().getHistoricActivityInstanceEntityManager().update(actInst);
+	}
+
+	/** The task was created at the node the execution is at, for the users; their history starts. */
+	public void recordTaskCreated(TaskEntity task, List<Long> userIds) {
+		CommandContext commandContext = Context.getCommandContext();
+		HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().create();
+		copy(task.getDynamicObject(), hiTask.getDynamicObject());
+		commandContext.getHistoricTaskInstanceEntityManager().insert(hiTask);
+		HistoricActivityInstanceEntity actInst = findOpenActivity(task.getExecution());
+		actInst.getDynamicObject().set("taskId", task.getId());
+		commandContext.getHistoricActivityInstanceEntityManager().update(actInst);
+		for (Long userId : userIds) {
+			HistoricIdentityLinkEntity participant = commandContext.getHistoricIdentityLinkEntityManager().create();
+			participant.getDynamicObject().set("taskId", task.getId());
+			participant.getDynamicObject().set("processInstanceId", task.getProcessInstanceId());
+			participant.getDynamicObject().set("userId", userId);
+			participant.getDynamicObject().set("type", "participant");
+			participant.getDynamicObject().set("createDate", task.getCreateDate());
+			commandContext.getHistoricIdentityLinkEntityManager().insert(participant);
+		}
+	}
+
+	protected HistoricActivityInstanceEntity findOpenActivity(ExecutionEntity execution) {
+		return Context.getCommandContext().getHistoricActivityInstanceEntityManager().findByQueryFilters(new QFilter[] {
+				new QFilter("executionId", "=", execution.getId()), new QFilter("activityId", "=", execution.getActivityId()),
+				new QFilter("endTime", "is null", null) }).get(0);
+	}
+
+	/** Copies the values of the properties both objects have. */
+	protected static void copy(DynamicObject from, DynamicObject to) {
+		for (IDataEntityProperty property : to.getDynamicObjectType().getProperties()) {
+			if (from.containsProperty(property.getName())) {
+				to.set(property.getName(), from.get(property.getName()));
+			}
+		}
+	}
+}

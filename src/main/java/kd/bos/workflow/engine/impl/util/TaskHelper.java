@@ -1,0 +1,52 @@
+package kd.bos.workflow.engine.impl.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BpmnActivityBehavior;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Completes tasks.
+ */
+public class TaskHelper {
+
+	/**
+	 * The current user completes the task with the decision: it is kept as the task's approval
+	 * comment (with the opinion), the task's "complete" listeners are called, the task and its
+	 * participants go, its history ends, and the execution leaves the task's node.
+	 */
+	public void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion) {
+		CommandContext commandContext = Context.getCommandContext();
+		CommentEntity comment = commandContext.getCommentEntityManager().create();
+		DynamicObject row = comment.getDynamicObject();
+		row.set("taskId", task.getId());
+		row.set("processInstanceId", task.getProcessInstanceId());
+		row.set("businessKey", task.getBusinessKey());
+		row.set("entityNumber", task.getEntityNumber());
+		row.set("resultNumber", decisionNumber);
+		row.set("message", opinion);
+		row.set("userId", RequestContext.get().getCurrUserId());
+		row.set("time", WfUtils.now());
+		row.set("createDate", WfUtils.now());
+		commandContext.getCommentEntityManager().insert(comment);
+		ExecutionEntity execution = task.getExecution();
+		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
+				.executeTaskListeners((UserTask) execution.getCurrentFlowElement(), task, "complete");
+		commandContext.getIdentityLinkEntityManager().deleteByFilters(new QFilter[] { new QFilter("taskId", "=", task.getId()) });
+		commandContext.getTaskEntityManager().delete(task);
+		HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(task.getId());
+		hiTask.getDynamicObject().set("endTime", WfUtils.now());
+		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+		execution.getDynamicObject().set("currentTaskId", 0L);
+		BpmnActivityBehavior.leave(execution);
+	}
+}
