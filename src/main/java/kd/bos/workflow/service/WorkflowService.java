@@ -2,6 +2,7 @@ package kd.bos.workflow.service;
 
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
@@ -28,4 +29,6 @@ public interface WorkflowService {
 
 	/** Writes the record as a comment of its task, at its audit time (now when it has none). */
 	void addTrdComment(ThirdCommentInfo thirdCommentInfo);
+
+	RuntimeService getRuntimeService();
 }

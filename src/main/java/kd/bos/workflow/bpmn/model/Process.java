@@ -21,7 +21,7 @@ public class Process {
 	private String processType;
 	private Boolean withdrawProcInAuditing;
 	private List<ActivitiListener> executionListeners = new ArrayList<>();
-	/** Class names of the process's plug-ins (IWorkflowPlugin), told of its start and end. */
+	/** Class names of the process's plug-ins (IWorkflowPlugin), told of its start, end and withdraw. */
 	private List<String> plugins = new ArrayList<>();
 	private Map<String, FlowElement> flowElements = new LinkedHashMap<>();
 

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.ISupportExtension;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 
 /**
  * A task done by people on a bill of the node's entity: its decisions, automatic handling,
@@ -23,6 +24,8 @@ public class UserTask extends FlowNode implements IEntitySupport, ISupportExtens
 	private List<ActivitiListener> taskListeners = new ArrayList<>();
 	/** The ids of the users who take part in the task. */
 	private List<Long> participants = new ArrayList<>();
+	/** Participant models of extended types, whose parsers give more users of the task. */
+	private List<ParticipantModelEntityImpl> extParticipants = new ArrayList<>();
 
 	@Override
 	public String getEntityNumber() {
@@ -55,5 +58,9 @@ public class UserTask extends FlowNode implements IEntitySupport, ISupportExtens
 
 	public List<Long> getParticipants() {
 		return participants;
+	}
+
+	public List<ParticipantModelEntityImpl> getExtParticipants() {
+		return extParticipants;
 	}
 }

@@ -7,9 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.api.AgentExecution;
 
 /**
- * A plug-in class a process model names: a process's plug-in is told of its events (start, end),
- * an automatic task's external interface runs when the task is reached, and a participant parser
- * gives the users of a participant model. A plug-in overrides the calls it answers.
+ * A plug-in class a process model names: a process's plug-in is told of its events (start, end,
+ * procInstWithdraw), an automatic task's external interface runs when the task is reached, and a
+ * participant parser gives the users of an extended participant model of a user task. A plug-in
+ * overrides the calls it answers.
  */
 public interface IWorkflowPlugin {
 

@@ -5,9 +5,11 @@ import java.util.Date;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
+import kd.bos.workflow.engine.impl.RuntimeServiceImpl;
 import kd.bos.workflow.engine.impl.ServiceImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
 import kd.bos.workflow.engine.impl.cmd.task.AddCommentCmd;
@@ -63,5 +65,13 @@ public class WorkflowServiceImpl extends ServiceImpl implements WorkflowService 
 		comment.setTerminalWay(info.getTerminal());
 		comment.setSubactivityname(info.getSubactivityName());
 		addComment(comment);
+	}
+
+	// -- participants (issue 14) --
+	private final RuntimeService runtimeService = new RuntimeServiceImpl();
+
+	@Override
+	public RuntimeService getRuntimeService() {
+		return runtimeService;
 	}
 }

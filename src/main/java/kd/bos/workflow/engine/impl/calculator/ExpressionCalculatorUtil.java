@@ -10,13 +10,13 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.delegate.VariableScope;
 
 /**
- * Values and texts worked out from a bill and a variable scope. An expression ${name} names a
- * property of the bill, a dotted path through its references (a reference itself gives its id),
- * or else a variable of the scope. A multi-language value gives its text in the language of
+ * Values and texts worked out from a bill and a variable scope. An expression ${name} (or {name},
+ * the form the no-code code gives) names a property of the bill, a dotted path through its
+ * references (a reference itself gives its id), or else a variable of the scope. A multi-language value gives its text in the language of
  * params ("lang"), else in the current one.
  */
 public class ExpressionCalculatorUtil {
-	private static final Pattern EXPRESSION = Pattern.compile("\\$\\{([^}]+)}");
+	private static final Pattern EXPRESSION = Pattern.compile("\\$?\\{([^}]+)}");
 
 	private ExpressionCalculatorUtil() {
 	}

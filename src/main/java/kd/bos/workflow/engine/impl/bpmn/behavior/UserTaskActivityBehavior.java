@@ -1,19 +1,27 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * A user task: the execution waits at it with a task on its bill for the node's participants, until
- * the task is completed (TaskHelper). The task's "create" listeners are called.
+ * A user task: the execution waits at it with a task on its bill for the node's participants (its
+ * users, then those its extended participant models' parsers give, each once), until the task is
+ * completed (TaskHelper). The task's "create" listeners are called.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -43,7 +51,12 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		row.set("display", true);
 		row.set("createDate", WfUtils.now());
 		commandContext.getTaskEntityManager().insert(task);
-		for (Long userId : userTask.getParticipants()) {
+		Set<Long> userIds = new LinkedHashSet<>(userTask.getParticipants());
+		for (ParticipantModelEntityImpl model : userTask.getExtParticipants()) {
+			IWorkflowPlugin parser = (IWorkflowPlugin) TypesContainer.getOrRegisterSingletonInstance(model.getPlugin());
+			userIds.addAll(parser.calcUserIds(execution, model.getDynamicObject(), null));
+		}
+		for (Long userId : userIds) {
 			IdentityLinkEntity participant = commandContext.getIdentityLinkEntityManager().create();
 			participant.getDynamicObject().set("taskId", task.getId());
 			participant.getDynamicObject().set("processInstanceId", task.getProcessInstanceId());
@@ -54,7 +67,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		}
 		execution.getDynamicObject().set("currentTaskId", task.getId());
 		commandContext.getExecutionEntityManager().update(execution);
-		commandContext.getHistoryManager().recordTaskCreated(task, userTask.getParticipants());
+		commandContext.getHistoryManager().recordTaskCreated(task, new ArrayList<>(userIds));
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(userTask, task, "create");
 	}
 }

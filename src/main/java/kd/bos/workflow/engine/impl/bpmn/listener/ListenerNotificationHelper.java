@@ -41,8 +41,8 @@ public class ListenerNotificationHelper {
 
 	// -- process runtime --
 	/**
-	 * Tells the process's execution listeners of the event (start, end), then its plug-ins; the
-	 * execution carries the event name meanwhile.
+	 * Tells the process's execution listeners of the event (start, end, procInstWithdraw), then its
+	 * plug-ins; the execution carries the event name meanwhile.
 	 */
 	public void executeExecutionListeners(Process process, ExecutionEntity execution, String eventName) {
 		execution.setEventName(eventName);

@@ -33,4 +33,7 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 	 * and compacts its history (wf.enableZipProcessData), and a root instance's jobs move to history.
 	 */
 	void processInstanceEnded(ExecutionEntity processInstance);
+
+	/** As processInstanceEnded, with the event told (end, or procInstWithdraw when a withdraw ends it). */
+	void processInstanceEnded(ExecutionEntity processInstance, String eventName);
 }

@@ -84,10 +84,15 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 	// -- a process instance has ended (issue 11) --
 	@Override
 	public void processInstanceEnded(ExecutionEntity processInstance) {
+		processInstanceEnded(processInstance, "end");
+	}
+
+	@Override
+	public void processInstanceEnded(ExecutionEntity processInstance, String eventName) {
 		Context.getCommandContext().getHistoryManager().recordProcessInstanceEnd(processInstance);
 		Process process = ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId(), processInstance.getProcessInstanceId());
 		if (process != null) {
-			processEngineConfiguration.getListenerNotificationHelper().executeExecutionListeners(process, processInstance, "end");
+			processEngineConfiguration.getListenerNotificationHelper().executeExecutionListeners(process, processInstance, eventName);
 		}
 		Context.getCommandContext().addCloseListener(new ProcessInstanceFinishListener(processInstance,
 				new ArrayList<>(Collections.singletonList(processInstance.getEntityNumber())),

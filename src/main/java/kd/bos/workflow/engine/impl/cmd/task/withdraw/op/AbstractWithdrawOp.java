@@ -43,16 +43,13 @@ public abstract class AbstractWithdrawOp {
 	public abstract void withdraw(CommandContext commandContext);
 
 	/**
-	 * Ends the process: its runtime rows go, its history ends with the end type and the withdraw's
-	 * scene as the reason, and the engine's end-of-process step follows.
+	 * Ends the process: its history ends with the end type and the withdraw's scene as the reason,
+	 * the engine's end-of-process step follows (event procInstWithdraw, told while the process's
+	 * rows are still there), then its runtime rows go.
 	 */
 	protected void endProcess(CommandContext commandContext, Long procInstId, String endType) {
 		ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(procInstId);
 		QFilter[] ofProcess = { new QFilter("processInstanceId", "=", procInstId) };
-		commandContext.getIdentityLinkEntityManager().deleteByFilters(ofProcess);
-		commandContext.getVariableInstanceEntityManager().deleteByFilters(ofProcess);
-		commandContext.getTaskEntityManager().deleteByFilters(ofProcess);
-		commandContext.getExecutionEntityManager().deleteByFilters(ofProcess);
 		Date now = new Date();
 		HistoricProcessInstanceEntity hiProcInst = commandContext.getHistoricProcessInstanceEntityManager().findById(procInstId);
 		if (hiProcInst != null) {
@@ -65,8 +62,12 @@ public abstract class AbstractWithdrawOp {
 		endOpen(commandContext.getHistoricActivityInstanceEntityManager(), ofProcess, now);
 		endOpen(commandContext.getHiUserActInstEntityManager(), new QFilter[] { new QFilter("proInstId", "=", procInstId) }, now);
 		if (processInstance != null) {
-			commandContext.getExecutionEntityManager().processInstanceEnded(processInstance);
+			commandContext.getExecutionEntityManager().processInstanceEnded(processInstance, "procInstWithdraw");
 		}
+		commandContext.getIdentityLinkEntityManager().deleteByFilters(ofProcess);
+		commandContext.getVariableInstanceEntityManager().deleteByFilters(ofProcess);
+		commandContext.getTaskEntityManager().deleteByFilters(ofProcess);
+		commandContext.getExecutionEntityManager().deleteByFilters(ofProcess);
 	}
 
 	/**
