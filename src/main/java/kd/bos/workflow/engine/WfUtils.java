@@ -307,4 +307,10 @@ public class WfUtils {
 		DynamicObject entity = QueryServiceHelper.queryOne("bos_entityobject", "name", new QFilter[] { filter });
 		return entity == null ? null : new LocaleString(entity.getString("name"));
 	}
+
+	// -- overdue-task operations --
+	/** Whether the value is a JSON object or array, or the text of one. */
+	public static boolean isJSONFormat(Object value) {
+		return value instanceof JSON || value instanceof String && isJSONFormat((String) value);
+	}
 }

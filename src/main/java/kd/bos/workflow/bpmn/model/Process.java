@@ -24,6 +24,8 @@ public class Process {
 	/** Class names of the process's plug-ins (IWorkflowPlugin), told of its start and end. */
 	private List<String> plugins = new ArrayList<>();
 	private Map<String, FlowElement> flowElements = new LinkedHashMap<>();
+	/** Texts of the model's values by language, keyed by the value's path (BpmnModelUtil.getMultiLangFieldValue). */
+	private Map<String, Map<String, String>> multiLangValues = new LinkedHashMap<>();
 
 	public String getId() {
 		return id;
@@ -51,6 +53,10 @@ public class Process {
 
 	public List<String> getPlugins() {
 		return plugins;
+	}
+
+	public Map<String, Map<String, String>> getMultiLangValues() {
+		return multiLangValues;
 	}
 
 	public void addFlowElement(FlowElement element) {

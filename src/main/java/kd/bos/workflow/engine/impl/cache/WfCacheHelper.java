@@ -164,4 +164,13 @@ public class WfCacheHelper {
 	public static void removeNodeTemplateExpendData(String stencilType) {
 		getDisCache().remove(getWholeKey("nodeTemplateExpendData", stencilType));
 	}
+
+	// -- 已发送过期提醒的任务（云之家会签按父任务） --
+	public static boolean getSendExpireMessage(String parentTaskId) {
+		return getDisCache().get(getWholeKey("sendExpireMessage", parentTaskId)) != null;
+	}
+
+	public static void putSendExpireMessage(String parentTaskId) {
+		getDisCache().put(getWholeKey("sendExpireMessage", parentTaskId), "true", ONEDAY);
+	}
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.calculator;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -7,7 +8,9 @@ import java.util.regex.Pattern;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Values and texts worked out from a bill and a variable scope. An expression ${name} names a
@@ -39,6 +42,11 @@ public class ExpressionCalculatorUtil {
 			m.appendReplacement(parsed, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
 		}
 		return m.appendTail(parsed).toString();
+	}
+
+	/** The text with each ${name} in it replaced by its value on the bill and the task, in the language. */
+	public static String contentParser(String text, String businessKey, String entityNumber, TaskEntity task, String lang, boolean flag) {
+		return parseContent(text, WfUtils.findBusinessObject(businessKey, entityNumber), task, Collections.singletonMap("lang", lang), flag);
 	}
 
 	private static Object valueOf(DynamicObject data, VariableScope scope, String name, Map<String, Object> params) {

@@ -22,9 +22,11 @@ import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultAsyncExecutor;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncTimingJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelTimerJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimerStartProcessJobHandler;
@@ -174,6 +176,7 @@ public class ProcessEngineConfigurationImpl {
 		circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
 		initJobHandlers();
 		initEntityListeners();
+		initExpireOperations();
 		commandExecutor = new CommandExecutor(this);
 	}
 
@@ -464,5 +467,18 @@ public class ProcessEngineConfigurationImpl {
 
 	public TaskHelper getTaskHelper() {
 		return taskHelper;
+	}
+
+	// -- overdue-task operations --
+	protected ParticipantCalculator participantCalculator;
+
+	/** The handler of tasks' expiry timers, and what the overdue operations reach. */
+	protected void initExpireOperations() {
+		participantCalculator = new ParticipantCalculator();
+		addJobHandler(new ExpireModelTimerJobHandler());
+	}
+
+	public ParticipantCalculator getParticipantCalculator() {
+		return participantCalculator;
 	}
 }

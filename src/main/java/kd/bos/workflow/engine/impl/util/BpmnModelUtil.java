@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -68,5 +71,15 @@ public class BpmnModelUtil {
 	/** Whether a task of the category is a Yunzhijia task. */
 	public static boolean instanceofYunzhijiaTask(String category) {
 		return "YunzhijiaTask".equals(category);
+	}
+
+	/**
+	 * The texts by language that the process instance's model keeps for the key, the path of a
+	 * value such as "audit1.expireModel.timeControls.[tc1].operation.config"; without them, the
+	 * default value as the current language's text.
+	 */
+	public static ILocaleString getMultiLangFieldValue(Long procInstId, String key, String defaultValue) {
+		Map<String, String> texts = ProcessDefinitionUtil.getBpmnModelByProcInstId(procInstId).getMainProcess().getMultiLangValues().get(key);
+		return texts == null ? new LocaleString(defaultValue) : LocaleString.fromMap(texts);
 	}
 }

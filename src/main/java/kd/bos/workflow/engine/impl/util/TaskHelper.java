@@ -1,9 +1,13 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.AutoAudit;
+import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.BpmnActivityBehavior;
@@ -13,6 +17,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
  * Completes tasks.
@@ -25,6 +30,26 @@ public class TaskHelper {
 	 * participants go, its history ends, and the execution leaves the task's node.
 	 */
 	public void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion) {
+		completeTask(task, decisionNumber, opinion, RequestContext.get().getCurrUserId(), null);
+	}
+
+	/**
+	 * Completes the execution's current task by itself with the decision and the opinion: the
+	 * comment is the task's first participant's when the auto audit has the participant audit, else
+	 * the current user's, with processHandler (in the current language) as its assignee and
+	 * execution type "auto". overdue (true when the task's expiry runs it) is not read here.
+	 */
+	public void doAutoAudit(ExecutionEntity execution, AutoAudit autoAudit, DecisionOption decision, ILocaleString opinion,
+			ILocaleString processHandler, boolean overdue) {
+		TaskEntity task = Context.getCommandContext().getTaskEntityManager().findById(execution.getCurrentTaskId());
+		List<Long> participants = TaskUtils.getParticipantIdsByTaskIdWithoutYzj(task.getId());
+		Long auditor = Boolean.TRUE.equals(autoAudit.getParticipantAsAutoAuditor()) && !participants.isEmpty() ? participants.get(0)
+				: RequestContext.get().getCurrUserId();
+		completeTask(task, decision.getNumber(), opinion, auditor, processHandler == null ? "" : processHandler.getLocaleValue());
+	}
+
+	/** As completeTask; the comment is the user's, and an automatic one when it has an assignee. */
+	protected void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion, Long userId, String assignee) {
 		CommandContext commandContext = Context.getCommandContext();
 		CommentEntity comment = commandContext.getCommentEntityManager().create();
 		DynamicObject row = comment.getDynamicObject();
@@ -34,7 +59,11 @@ public class TaskHelper {
 		row.set("entityNumber", task.getEntityNumber());
 		row.set("resultNumber", decisionNumber);
 		row.set("message", opinion);
-		row.set("userId", RequestContext.get().getCurrUserId());
+		row.set("userId", userId);
+		if (assignee != null) {
+			row.set("assignee", assignee);
+			row.set("executionType", "auto");
+		}
 		row.set("time", WfUtils.now());
 		row.set("createDate", WfUtils.now());
 		commandContext.getCommentEntityManager().insert(comment);

@@ -1,10 +1,14 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.bpmn.model.ExpireModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -13,7 +17,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * A user task: the execution waits at it with a task on its bill for the node's participants, until
- * the task is completed (TaskHelper). The task's "create" listeners are called.
+ * the task is completed (TaskHelper). The task's "create" listeners are called. A node with expiry
+ * on gives the task a due date (and so its expiry timers).
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -42,6 +47,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		row.set("active", true);
 		row.set("display", true);
 		row.set("createDate", WfUtils.now());
+		row.set("dueDate", getDueDate(execution));
 		commandContext.getTaskEntityManager().insert(task);
 		for (Long userId : userTask.getParticipants()) {
 			IdentityLinkEntity participant = commandContext.getIdentityLinkEntityManager().create();
@@ -56,5 +62,23 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		commandContext.getExecutionEntityManager().update(execution);
 		commandContext.getHistoryManager().recordTaskCreated(task, userTask.getParticipants());
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(userTask, task, "create");
+	}
+
+	/**
+	 * With the node's expiry on, the task is due at its expire time: for expire type "expression" the
+	 * date that expression gives on the bill and the execution, else that many hours from now.
+	 * Otherwise, or when the expression gives no date, the task has no due date.
+	 */
+	protected Date getDueDate(ExecutionEntity execution) {
+		ExpireModel expire = userTask.getExpireModel();
+		if (expire == null || !expire.isExpirebtn() || WfUtils.isEmpty(expire.getExpireTime())) {
+			return null;
+		}
+		if ("expression".equals(expire.getExpireType())) {
+			Object due = ExpressionCalculatorUtil.parseValue(WfUtils.findBusinessObject(execution.getBusinessKey(), execution.getEntityNumber()),
+					execution, expire.getExpireTime(), null);
+			return due instanceof Date ? (Date) due : null;
+		}
+		return new Date(WfUtils.now().getTime() + (long) (Double.parseDouble(expire.getExpireTime()) * 3600_000L));
 	}
 }

@@ -25,6 +25,9 @@ public interface TaskEntity extends Entity, VariableScope {
 	/** The execution the task belongs to, read in the running command. */
 	ExecutionEntity getExecution();
 
+	/** The execution of the task's process instance, read in the running command. */
+	ExecutionEntity getProcessInstance();
+
 	Long getParentTaskId();
 
 	String getBusinessKey();

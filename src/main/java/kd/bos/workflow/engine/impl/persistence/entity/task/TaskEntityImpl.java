@@ -47,6 +47,11 @@ public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
 	}
 
 	@Override
+	public ExecutionEntity getProcessInstance() {
+		return Context.getCommandContext().getExecutionEntityManager().findById(getProcessInstanceId());
+	}
+
+	@Override
 	public Long getParentTaskId() {
 		return dynamicObject.getLong("parentTaskId");
 	}

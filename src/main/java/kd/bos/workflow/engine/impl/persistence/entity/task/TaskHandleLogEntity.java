@@ -16,4 +16,6 @@ public interface TaskHandleLogEntity extends Entity {
 
 	/** The assignee's name. */
 	String getAssignee();
+
+	Long getAssigneeId();
 }

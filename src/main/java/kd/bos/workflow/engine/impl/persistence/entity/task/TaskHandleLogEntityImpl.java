@@ -23,4 +23,9 @@ public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandl
 	public String getAssignee() {
 		return dynamicObject.getString("assignee");
 	}
+
+	@Override
+	public Long getAssigneeId() {
+		return dynamicObject.getLong("assigneeId");
+	}
 }
