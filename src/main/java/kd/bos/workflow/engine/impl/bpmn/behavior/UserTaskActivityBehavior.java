@@ -1,16 +1,19 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.bpmn.model.ExpireModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
@@ -21,7 +24,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * A user task: the execution waits at it with a task on its bill for the node's participants (its
  * users, then those its extended participant models' parsers give, each once), until the task is
- * completed (TaskHelper). The task's "create" listeners are called.
+ * completed (TaskHelper). The task's "create" listeners are called. A node with expiry on gives the
+ * task a due date (and so its expiry timers).
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -50,6 +54,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		row.set("active", true);
 		row.set("display", true);
 		row.set("createDate", WfUtils.now());
+		row.set("dueDate", getDueDate(execution));
 		commandContext.getTaskEntityManager().insert(task);
 		Set<Long> userIds = new LinkedHashSet<>(userTask.getParticipants());
 		for (ParticipantModelEntityImpl model : userTask.getExtParticipants()) {
@@ -69,5 +74,23 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		commandContext.getExecutionEntityManager().update(execution);
 		commandContext.getHistoryManager().recordTaskCreated(task, new ArrayList<>(userIds));
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(userTask, task, "create");
+	}
+
+	/**
+	 * With the node's expiry on, the task is due at its expire time: for expire type "expression" the
+	 * date that expression gives on the bill and the execution, else that many hours from now.
+	 * Otherwise, or when the expression gives no date, the task has no due date.
+	 */
+	protected Date getDueDate(ExecutionEntity execution) {
+		ExpireModel expire = userTask.getExpireModel();
+		if (expire == null || !expire.isExpirebtn() || WfUtils.isEmpty(expire.getExpireTime())) {
+			return null;
+		}
+		if ("expression".equals(expire.getExpireType())) {
+			Object due = ExpressionCalculatorUtil.parseValue(WfUtils.findBusinessObject(execution.getBusinessKey(), execution.getEntityNumber()),
+					execution, expire.getExpireTime(), null);
+			return due instanceof Date ? (Date) due : null;
+		}
+		return new Date(WfUtils.now().getTime() + (long) (Double.parseDouble(expire.getExpireTime()) * 3600_000L));
 	}
 }

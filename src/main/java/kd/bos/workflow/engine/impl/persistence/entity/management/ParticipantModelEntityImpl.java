@@ -69,4 +69,16 @@ public class ParticipantModelEntityImpl {
 	public void setOrgRelation(String orgRelation) {
 		dynamicObject.set("orgRelation", orgRelation);
 	}
+
+	public String getValue() {
+		return dynamicObject.getString("value");
+	}
+
+	public String getPersonRelation() {
+		return dynamicObject.getString("personRelation");
+	}
+
+	public String getReferencePerson() {
+		return dynamicObject.getString("referencePerson");
+	}
 }
