@@ -4,23 +4,39 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 
 /**
  * What every business-event job has besides a job's fields: the event instance it comes from and
- * the business keys and trace of its source.
+ * the business keys and trace of its source, kept in its object.
  */
 public interface AbstractEvtJobEntity extends AbstractJobEntity {
 
-	Long getRootEventInstId();
+	default Long getRootEventInstId() {
+		return getDynamicObject().getLong("rootEventInstId");
+	}
 
-	void setRootEventInstId(Long rootEventInstId);
+	default void setRootEventInstId(Long rootEventInstId) {
+		getDynamicObject().set("rootEventInstId", rootEventInstId);
+	}
 
-	String getBizKey();
+	default String getBizKey() {
+		return getDynamicObject().getString("bizKey");
+	}
 
-	void setBizKey(String bizKey);
+	default void setBizKey(String bizKey) {
+		getDynamicObject().set("bizKey", bizKey);
+	}
 
-	String getSrcTraceId();
+	default String getSrcTraceId() {
+		return getDynamicObject().getString("srcTraceId");
+	}
 
-	void setSrcTraceId(String srcTraceId);
+	default void setSrcTraceId(String srcTraceId) {
+		getDynamicObject().set("srcTraceId", srcTraceId);
+	}
 
-	String getExecutorServer();
+	default String getExecutorServer() {
+		return getDynamicObject().getString("executorServer");
+	}
 
-	void setExecutorServer(String executorServer);
+	default void setExecutorServer(String executorServer) {
+		getDynamicObject().set("executorServer", executorServer);
+	}
 }
