@@ -25,8 +25,6 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
-import org.apache.commons.io.FilenameUtils;
-
 /**
  * 导出预置的KSQL文件，用于部署系统流程模板
  *
@@ -50,9 +48,7 @@ public class ExportProcTemplatePresetSQL implements Command<File> {
 
     @Override
     public File execute(CommandContext commandContext) {
-        // Only the file-name part of the given path is kept, so the zip is written to the
-        // process's working directory.
-        File zipFile = new File(FilenameUtils.getName(this.zipFilePath));
+        File zipFile = new File(this.zipFilePath);
         try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
             ZipEntry dataFolder = new ZipEntry(this.preinsdataPath);
             out.putNextEntry(dataFolder);

@@ -91,20 +91,18 @@ class ProcTemplateTest {
 
 	@Test
 	void exportsAPresetScriptPerTemplate(@TempDir Path dir) throws Exception {
-		String name = "preset-" + System.nanoTime() + ".zip";
 		char[] big = new char[3000];
 		Arrays.fill(big, 'x');
 		long small = insert("wf_proctemplate", "number", "tpl_small", "name", text("小", "Small"), "data", "{}");
 		long large = insert("wf_proctemplate", "number", "tpl_large", "name", text("大", "Large"), "data", new String(big));
-		ExportProcTemplatePresetSQL export = new ExportProcTemplatePresetSQL("scm", dir.resolve(name).toString(),
+		ExportProcTemplatePresetSQL export = new ExportProcTemplatePresetSQL("scm", dir.resolve("preset.zip").toString(),
 				Arrays.asList(small, large));
 
 		File zip = EngineTestSupport.run(export);
-		zip.deleteOnExit();
 
 		String script = "kd_" + export.getSQLFileVersion() + "_scm_tpl_large.sql";
 		try (ZipFile file = new ZipFile(zip)) {
-			assertEquals(new File(name), zip);
+			assertEquals(dir.resolve("preset.zip").toFile(), zip);
 			assertTrue(read(file, "scm.xml").contains(">preinsdata/kd_" + export.getSQLFileVersion() + "_scm_tpl_small.sql</SqlScript>"));
 			assertTrue(read(file, "scm.xml").contains(">preinsdata/" + script + "</SqlScript>"));
 			String sql = read(file, "preinsdata/" + script);
