@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.asyncexecutor;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
  * executable.
  */
 public class JobManager {
-	/** Handler type of the job that analyses a new task against the users' task rules; its configuration is the task id. */
+	/** Handler type of the job that analyses a new task against the users' task rules; its configuration holds taskId. */
 	public static final String TASK_RULE_ANALYSIS = "task-rule-analysis";
 	/** Handler type of a task's expiry timer; its configuration holds taskId, operationNumber and config. */
 	public static final String EXPIRE_MODEL_TIMER = "expire-model-timer";
@@ -39,7 +40,7 @@ public class JobManager {
 	public JobEntity createTaskRuleAnalysisJobHandler(TaskEntity task) {
 		JobEntity job = processEngineConfiguration.getJobEntityManager().create();
 		fillFromTask(job, task, "message", TASK_RULE_ANALYSIS);
-		job.setJobHandlerConfiguration(String.valueOf(task.getId()));
+		job.setJobHandlerConfiguration(SerializationUtils.toJsonString(Collections.singletonMap("taskId", task.getId())));
 		return job;
 	}
 

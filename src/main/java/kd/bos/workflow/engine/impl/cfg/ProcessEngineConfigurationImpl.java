@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncTimingJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelTimerJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimerStartProcessJobHandler;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
@@ -347,6 +348,7 @@ public class ProcessEngineConfigurationImpl {
 		addJobHandler(new EventSendMsgJobHandler());
 		addJobHandler(new ExecuteOperationJobHandler());
 		addJobHandler(new EventExecuteRPAJobHandler());
+		addJobHandler(new TaskRuleAnalysisJobHandler());
 		initProcessRuntime();
 	}
 

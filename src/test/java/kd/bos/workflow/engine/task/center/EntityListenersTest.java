@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.task.AttributeModifyRecord;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.QueuedJobs;
 import kd.bos.workflow.testing.TestRows;
 
 /** The entity listeners, reached by storing entities through their managers in a command. */
@@ -77,7 +78,7 @@ class EntityListenersTest {
 
 		DynamicObject job = QueryServiceHelper.queryOne("wf_job", "jobHandlerType,jobHandlerConfiguration,businessKey", null);
 		assertEquals(JobManager.TASK_RULE_ANALYSIS, job.getString("jobHandlerType"));
-		assertEquals(String.valueOf(task.getId()), job.getString("jobHandlerConfiguration"));
+		assertEquals("{\"taskId\":" + task.getId() + "}", job.getString("jobHandlerConfiguration"));
 		assertEquals(1, JobQueue.size(), "sent to the queue after the commit");
 		// one hour before the due date is already past: no timer for tc1
 		DynamicObjectCollection timers = QueryServiceHelper.query("wf_timerjob", "duedate,jobHandlerType,jobHandlerConfiguration", null, "duedate");
@@ -86,6 +87,22 @@ class EntityListenersTest {
 		assertEquals(due.getTime() + 2 * 3600 * 1000L, timers.get(1).getDate("duedate").getTime(), 1000);
 		assertEquals(JobManager.EXPIRE_MODEL_TIMER, timers.get(0).getString("jobHandlerType"));
 		assertTrue(timers.get(1).getString("jobHandlerConfiguration").contains("autoAuditExpire"));
+	}
+
+	@Test
+	void theRuleAnalysisJobPutsTheTaskUnderItsParticipantsRulesForItsBill() {
+		long rule = TestRows.insert("wf_taskrule", "userId", 7L, "entityNumber", "bill");
+		TestRows.insert("wf_taskrule", "userId", 7L, "entityNumber", "other");
+		TestRows.insert("wf_taskrule", "userId", 8L, "entityNumber", "bill");
+		Entity task = insert(cfg.getTaskEntityManager(), "category", "UserTask", "executionType", "byHand", "entityNumber", "bill");
+		insert(cfg.getIdentityLinkEntityManager(), "taskId", task.getId(), "userId", 7L);
+		QueuedJobs.runNext();
+		DynamicObjectCollection relations = QueryServiceHelper.query("wf_ruletaskrelation", "ruleId,taskId,userId", null);
+		assertEquals(1, relations.size());
+		assertEquals(rule, relations.get(0).getLong("ruleId"));
+		assertEquals(task.getId().longValue(), relations.get(0).getLong("taskId"));
+		assertEquals(1, quantity(7, "rule"));
+		assertEquals("completed", QueryServiceHelper.queryOne("wf_job", "state", null).getString("state"));
 	}
 
 	@Test
