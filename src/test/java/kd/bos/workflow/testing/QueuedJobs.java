@@ -2,6 +2,7 @@ package kd.bos.workflow.testing;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.function.Consumer;
 
 import kd.bos.bec.engine.EventDispatchContext;
@@ -13,6 +14,8 @@ import kd.bos.schedule.api.JobQueue;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
+import kd.bos.workflow.engine.impl.cmd.job.AcquireTimerJobsCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 
 /** Queues business-event jobs as the engine does, and plays the platform's scheduler. */
 public final class QueuedJobs {
@@ -47,6 +50,22 @@ public final class QueuedJobs {
 	public static EvtJobEntity queue(String type, EventDispatchContext context) {
 		return queue(type, context, job -> {
 		});
+	}
+
+	/** Makes the timer jobs due, lets the scheduler run them; gives how many there were. */
+	public static int runDueTimers() {
+		EngineTestSupport.run(ctx -> {
+			for (TimerJobEntity timer : ctx.getTimerJobEntityManager().findByQueryFilters(null)) {
+				timer.setDuedate(new Date(0));
+				ctx.getTimerJobEntityManager().update(timer);
+			}
+			return null;
+		});
+		int due = EngineTestSupport.run(new AcquireTimerJobsCmd()).size();
+		for (int i = 0; i < due; i++) {
+			runNext();
+		}
+		return due;
 	}
 
 	/** Hands the next queued message to WfJobHandler, as the platform's scheduler does; gives the message. */

@@ -22,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobQueue;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.workflow.engine.impl.cmd.job.AcquireTimerJobsCmd;
-import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.testing.EngineTestSupport;
 import kd.bos.workflow.testing.ProcessRuns;
 import kd.bos.workflow.testing.QueuedJobs;
@@ -51,22 +50,6 @@ class TimingTest {
 		return rows("wf_execution", "activityId", "businessKey", String.valueOf(bill)).get(0).getString("activityId");
 	}
 
-	/** Makes the timer jobs due, lets the scheduler run them; gives how many there were. */
-	private static int runDueTimers() {
-		EngineTestSupport.run(ctx -> {
-			for (TimerJobEntity timer : ctx.getTimerJobEntityManager().findByQueryFilters(null)) {
-				timer.setDuedate(new Date(0));
-				ctx.getTimerJobEntityManager().update(timer);
-			}
-			return null;
-		});
-		int due = EngineTestSupport.run(new AcquireTimerJobsCmd()).size();
-		for (int i = 0; i < due; i++) {
-			QueuedJobs.runNext();
-		}
-		return due;
-	}
-
 	@Test
 	void aTimingNodeGoesOnAtOnceWhenItsConditionHoldsElseItsTimerChecksAgain() {
 		String wait = "wait:TimingWaitTask:{'name':'Wait','timingModel':{'type':'timing',\"condition\":\"ready == 'yes'\",'duration':'1','calendarUnit':12}}";
@@ -84,7 +67,7 @@ class TimingTest {
 		assertTrue(timer.getDate("duedate").getTime() > System.currentTimeMillis() + 50_000L);
 		assertEquals(0, EngineTestSupport.run(new AcquireTimerJobsCmd()).size());
 
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 		assertEquals("wait", activityOf(waiting));
 		assertEquals(1, rows("wf_timerjob", "id", "jobHandlerType", "async-timing").size());
 		long procInstId = rows("wf_execution", "id", "businessKey", String.valueOf(waiting)).get(0).getLong("id");
@@ -92,7 +75,7 @@ class TimingTest {
 			ctx.getVariableInstanceEntityManager().setVariable(procInstId, procInstId, 0L, "ready", "yes");
 			return null;
 		});
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 		assertEquals("audit", activityOf(waiting));
 		assertTrue(rows("wf_timerjob", "id", "jobHandlerType", "async-timing").isEmpty());
 	}
@@ -115,7 +98,7 @@ class TimingTest {
 		}
 		insert("wf_timerjob", "jobHandlerType", "timer-start-process", "processDefinitionId", definition, "elementId", "start",
 				"jobHandlerConfiguration", "{\"processStarter\":\"" + NoCodeProcessStarter.class.getName() + "\"}", "duedate", new Date(), "retries", 3);
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 
 		assertEquals(Collections.singletonList(Collections.singletonMap("formId", "wf_testorder")), service.params);
 		for (Long bill : bills) {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,8 +21,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
-import kd.bos.workflow.engine.impl.cmd.job.AcquireTimerJobsCmd;
-import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
@@ -78,22 +75,6 @@ class ExpireOperationsTest {
 		return rows("wf_task", "id", "businessKey", String.valueOf(bill)).get(0).getLong("id");
 	}
 
-	/** Makes the timer jobs due, lets the scheduler run them; gives how many there were. */
-	private static int runDueTimers() {
-		EngineTestSupport.run(ctx -> {
-			for (TimerJobEntity timer : ctx.getTimerJobEntityManager().findByQueryFilters(null)) {
-				timer.setDuedate(new Date(0));
-				ctx.getTimerJobEntityManager().update(timer);
-			}
-			return null;
-		});
-		int due = EngineTestSupport.run(new AcquireTimerJobsCmd()).size();
-		for (int i = 0; i < due; i++) {
-			QueuedJobs.runNext();
-		}
-		return due;
-	}
-
 	@Test
 	void thePluginOperationCallsThePluginUnderTheTasksLock() {
 		long taskId = start(model("{'process_id':'p'}", "start:StartSignalEvent",
@@ -103,7 +84,7 @@ class ExpireOperationsTest {
 		assertEquals("expire-model-timer", timer.getString("jobHandlerType"));
 		assertEquals(System.currentTimeMillis() + 3600_000L, timer.getDate("duedate").getTime(), 60_000L);
 
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 		assertEquals(Collections.singletonList("expire " + bill + " locked:true"), CALLS);
 		assertEquals("completed", rows("wf_job", "state", "jobHandlerType", "expire-model-timer").get(0).getString("state"));
 		assertEquals(1, rows("wf_task", "id", "id", taskId).size());
@@ -121,7 +102,7 @@ class ExpireOperationsTest {
 				"{\"autoDecisionWhenMatch\":\"consent\",\"autoOpinionWhenMatch\":\"late\",\"participantAsAutoAuditor\":true}"), "end:EndNoneEvent"));
 		insert("wf_taskhandlelog", "taskId", taskId, "type", "delegate", "ownerId", 11L, "assigneeId", 13L);
 
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 		ToDoInfo deleted = MessageCenterServiceHelper.getDeletedToDos().get(0);
 		assertEquals(Arrays.asList(13L, 12L), deleted.getUserIds());
 		assertEquals(taskId, deleted.getParams().get("taskId"));
@@ -140,7 +121,7 @@ class ExpireOperationsTest {
 		graph = graph.replace("'outgoing':[{'resourceId':'Flow1'}]", "'outgoing':[{'resourceId':'Flow1'},{'resourceId':'FlowB'}]");
 		long taskId = start(graph.substring(0, graph.length() - 2) + ",{'resourceId':'FlowB','stencil':{'id':'SequenceFlow'},'target':{'resourceId':'end'}}]}");
 
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 		assertEquals(Arrays.asList(13L, 12L), MessageCenterServiceHelper.getDeletedToDos().get(0).getUserIds());
 		assertEquals(1, rows("wf_task", "id", "id", taskId).size());
 		assertTrue(rows("wf_hicomment", "id", "taskId", taskId).isEmpty());
@@ -154,7 +135,7 @@ class ExpireOperationsTest {
 						+ "\"msgReceiver\":\"curparticipant,processstart,plugin\",\"msgReceiverPlugin\":\"" + Plugin.class.getName() + "\"}"),
 				"end:EndNoneEvent"));
 
-		assertEquals(1, runDueTimers());
+		assertEquals(1, QueuedJobs.runDueTimers());
 		MessageInfo message = MessageCenterServiceHelper.getSentMessages().get(0);
 		assertEquals(Arrays.asList("alarm", "email,sms", "T1"), Arrays.asList(message.getType(), message.getNotifyType(),
 				message.getParams().get("templateNumber")));
