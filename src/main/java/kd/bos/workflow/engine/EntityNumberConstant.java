@@ -26,6 +26,10 @@ public class EntityNumberConstant {
 		return "wf_hitaskinst";
 	}
 
+	public static String getHiTaskInstEntityNumber(String separateStorageKey) {
+		return withKey(getHiTaskInstEntityNumber(), separateStorageKey);
+	}
+
 	public static String getHiVariableInstEntityNumber(String separateStorageKey) {
 		return withKey("wf_hivarinst", separateStorageKey);
 	}

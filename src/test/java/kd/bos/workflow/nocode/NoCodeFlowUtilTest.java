@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,6 +27,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
 import kd.bos.workflow.testing.TestRows;
 
 class NoCodeFlowUtilTest {
@@ -98,6 +100,12 @@ class NoCodeFlowUtilTest {
 		assertEquals("Bill B-1 is waiting", NoCodeFlowUtil.parseNoCodeContentExpression("#NOCODE#Bill {model.billno} is waiting", scope, false, bill));
 		assertTrue(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno = B-1", scope, false));
 		assertFalse(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno = B-2", scope, false));
+		// {proc.x}: the variable x of the process
+		ProcessRuns.deploy(TestRows.model("{'process_id':'p','processType':'NoCodeFlow'}", "start:StartSignalEvent", "audit:UserTask"), "wf_testbill", "submit");
+		ProcessRuns.start("wf_testbill", billId, "submit", Collections.singletonMap("reason", "family"));
+		long procInstId = ProcessRuns.rows("wf_execution", "id", "businessKey", String.valueOf(billId)).get(0).getLong("id");
+		assertEquals("Bill B-1: family", EngineTestSupport.run(ctx -> NoCodeFlowUtil.parseNoCodeContentExpression(
+				"#NOCODE#Bill {model.billno}: {proc.reason}", ctx.getExecutionEntityManager().findById(procInstId), false, bill)));
 		// the runtime fails on it: the condition is false, the content is its text
 		assertFalse(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno", scope, false));
 		ServiceFactory.register(NoCodeRuntimeService.class, null);

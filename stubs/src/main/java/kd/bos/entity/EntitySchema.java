@@ -8,6 +8,8 @@
  * table's "_L" table, one row per language). An optional fourth element names the referenced
  * entity of a basedata field (reading the field then gives that entity's object), or gives a
  * string field's default value (e.g. " " for the platform's NOT NULL DEFAULT ' ' columns).
+ * With "like": "wf_hiprocinst" (a separate storage's copy of that entity) a table has the fields of
+ * that entity, its own "fields" (which may be left out) replacing those of their names.
  * A database gets the tables of the routes that lead to it. An entry of an entity is an entity
  * named "<entity>.<entry>". */
 package kd.bos.entity;
@@ -23,8 +25,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -72,6 +76,7 @@ public class EntitySchema {
     private static List<Table> load() {
         List<Table> result = new ArrayList<>();
         try {
+            Map<Table, String> likes = new LinkedHashMap<>();
             List<File> files = new ArrayList<>();
             for (URL dir : Collections.list(EntitySchema.class.getClassLoader().getResources("schema"))) {
                 File[] inDir = new File(dir.toURI()).listFiles((d, name) -> name.endsWith(".json"));
@@ -84,17 +89,38 @@ public class EntitySchema {
                     for (Object o : JSON.parseArray(text)) {
                         JSONObject t = (JSONObject) o;
                         List<String[]> fields = new ArrayList<>();
-                        for (Object f : t.getJSONArray("fields")) {
+                        for (Object f : t.containsKey("fields") ? t.getJSONArray("fields") : new JSONArray()) {
                             fields.add(((JSONArray) f).toArray(new String[0]));
                         }
-                        result.add(new Table(t.getString("entity"), t.getString("table"), t.getString("route"), fields));
+                        Table table = new Table(t.getString("entity"), t.getString("table"), t.getString("route"), fields);
+                        result.add(table);
+                        if (t.containsKey("like")) {
+                            likes.put(table, t.getString("like"));
+                        }
                     }
                 }
             }
+            likes.forEach((table, like) -> like(table, like, result));
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("cannot read the schema", e);
         }
         return result;
+    }
+
+    /** Gives the table the fields of the entity like, in their order, its own replacing those of their names. */
+    private static void like(Table table, String like, List<Table> all) {
+        List<String[]> own = new ArrayList<>(table.fields);
+        table.fields.clear();
+        for (Table other : all) {
+            if (like.equals(other.entity)) {
+                for (String[] f : other.fields) {
+                    String[] mine = own.stream().filter(o -> o[0].equalsIgnoreCase(f[0])).findFirst().orElse(f);
+                    own.remove(mine);
+                    table.fields.add(mine);
+                }
+            }
+        }
+        table.fields.addAll(own);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

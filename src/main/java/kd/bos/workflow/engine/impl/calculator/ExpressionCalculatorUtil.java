@@ -15,11 +15,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * Values and texts worked out from a bill and a variable scope. An expression ${name} (or {name},
  * the form the no-code code gives) names a property of the bill, a dotted path through its
- * references (a reference itself gives its id), or else a variable of the scope. A multi-language value gives its text in the language of
+ * references (a reference itself gives its id), or else a variable of the scope; proc.x names the
+ * variable x of the scope. A multi-language value gives its text in the language of
  * params ("lang"), else in the current one.
  */
 public class ExpressionCalculatorUtil {
 	private static final Pattern EXPRESSION = Pattern.compile("\\$?\\{([^}]+)}");
+	private static final String PROC = "proc.";
 
 	private ExpressionCalculatorUtil() {
 	}
@@ -51,7 +53,9 @@ public class ExpressionCalculatorUtil {
 
 	private static Object valueOf(DynamicObject data, VariableScope scope, String name, Map<String, Object> params) {
 		Object value = null;
-		if (data != null && data.containsProperty(name.split("\\.")[0])) {
+		if (name.startsWith(PROC)) {
+			value = scope == null ? null : scope.getVariable(name.substring(PROC.length()));
+		} else if (data != null && data.containsProperty(name.split("\\.")[0])) {
 			value = data;
 			for (String part : name.split("\\.")) {
 				value = value instanceof DynamicObject && ((DynamicObject) value).containsProperty(part)

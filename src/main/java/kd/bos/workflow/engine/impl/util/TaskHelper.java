@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
@@ -51,6 +52,7 @@ public class TaskHelper {
 	/** As completeTask; the comment is the user's, and an automatic one when it has an assignee. */
 	protected void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion, Long userId, String assignee) {
 		CommandContext commandContext = Context.getCommandContext();
+		SeparateStorageType.useUntilClosed(commandContext, task.getDynamicObject().getString("processType"));
 		CommentEntity comment = commandContext.getCommentEntityManager().create();
 		DynamicObject row = comment.getDynamicObject();
 		row.set("taskId", task.getId());

@@ -15,12 +15,15 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * For each bill, the job that starts its process: the process definition the variable procdefid
  * names, else the latest deployed for the bill's entity and the operation. A bill without one gets
  * no job. The jobs are not stored: the caller inserts them and queues them once its command has
- * committed; each carries the variables (JSON) as its configuration.
+ * committed; each carries the variables (JSON) as its configuration, with the key of the separate
+ * storage of a process that keeps its history in one.
  */
 public class TryTriggerProcessCmd implements Command<List<JobEntity>> {
 
@@ -53,11 +56,22 @@ public class TryTriggerProcessCmd implements Command<List<JobEntity>> {
 			job.setBusinessKey(String.valueOf(bill.getPkValue()));
 			job.setEntityNumber(entityNumber);
 			job.setOperation(operation);
-			job.setJobHandlerConfiguration(SerializationUtils.toJsonString(variables));
+			job.setJobHandlerConfiguration(SerializationUtils.toJsonString(configuration(procDefId)));
 			job.setRetries(commandContext.getProcessEngineConfiguration().getAsyncExecutorNumberOfRetries());
 			jobs.add(job);
 		}
 		return jobs;
+	}
+
+	/** The variables, and the key of the separate storage that the process keeps its history in (as WfJobHandler reads it). */
+	protected Map<String, Object> configuration(Long procDefId) {
+		SeparateStorageType storage = SeparateStorageType.ofProcessType(ProcessDefinitionUtil.getProcessByProcDefId(procDefId).getProcessType());
+		if (storage == null) {
+			return variables;
+		}
+		Map<String, Object> configuration = new HashMap<>(variables);
+		configuration.put("separateStorageKey", storage.getKey());
+		return configuration;
 	}
 
 	protected Long findProcessDefinitionId(CommandContext commandContext, String entityNumber) {

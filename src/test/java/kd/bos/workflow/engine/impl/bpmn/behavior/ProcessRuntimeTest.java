@@ -144,6 +144,21 @@ class ProcessRuntimeTest {
 		assertEquals("audit", execution(bill).getString("activityId"));
 	}
 
+	@Test
+	void aNoCodeMicroServiceTaskCallsTheNoCodeServiceWithTheProcessVariablesAndLogsItsResult() {
+		DispatchServiceHelper.register("kd.bos.nocode.servicehelper", "cc", "AmountService", new AmountService());
+		String micro = "micro:AutoMicroServiceTask:{'name':'Sum','template':'CalculateAutoTask','entityNumber':'wf_testorder','autoService':"
+				+ "{'cloudId':'cc','serviceName':'AmountService','methodName':'sum'},'inParams':[{'params':[{'number':'amount','value':'{proc.amount}'}]}],"
+				+ "'outParams':[]}";
+		deploy(model("{'process_id':'p','processType':'NoCodeFlow'}", "start:StartSignalEvent", micro, AUDIT), "wf_testorder", "submit");
+		ProcessRuns.start("wf_testorder", bill, "submit", Collections.singletonMap("amount", 7));
+
+		assertEquals(Collections.singletonList("[{amount=7}] []"), CALLS);
+		DynamicObject log = rows("wf_detaillog", "activityId,entityNumber,opinion", "procInstId", execution(bill).getLong("id")).get(0);
+		assertEquals("micro|wf_testorder|{amount=5, other=1}", log.get("activityId") + "|" + log.get("entityNumber") + "|" + log.get("opinion"));
+		assertEquals("audit", execution(bill).getString("activityId"));
+	}
+
 	/** The workflow service of the bill's application, whose plug-in finds the target bills. */
 	public static class WorkflowService {
 		final long target;

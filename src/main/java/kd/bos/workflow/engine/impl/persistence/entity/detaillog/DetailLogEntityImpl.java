@@ -1,9 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.detaillog;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class DetailLogEntityImpl extends AbstractEntity implements DetailLogEntity {
+
+	/** A new detail log, not yet saved. */
+	public DetailLogEntityImpl() {
+		dynamicObject = BusinessDataServiceHelper.newDynamicObject("wf_detaillog");
+	}
 
 	@Override
 	public void setProcInstId(Long procInstId) {

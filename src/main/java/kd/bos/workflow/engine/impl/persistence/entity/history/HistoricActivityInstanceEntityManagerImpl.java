@@ -1,7 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 
 public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityManager<HistoricActivityInstanceEntity> implements HistoricActivityInstanceEntityManager {
 
@@ -16,6 +18,6 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
 
 	@Override
 	public String getEntityName() {
-		return "wf_hiactinst";
+		return EntityNumberConstant.getHiActInstEntityNumber(SeparateStorageType.getCurrentKey());
 	}
 }

@@ -7,10 +7,12 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.separatestorage.collector.HistoricProcessInstanceCollector;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 
 public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityManager<HistoricProcessInstanceEntity> implements HistoricProcessInstanceEntityManager {
 
@@ -25,7 +27,7 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
 
 	@Override
 	public String getEntityName() {
-		return "wf_hiprocinst";
+		return EntityNumberConstant.getHiProcInstEntityNumber(SeparateStorageType.getCurrentKey());
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
@@ -14,6 +15,7 @@ import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 
 public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager<HistoricTaskInstanceEntity> implements HistoricTaskInstanceEntityManager {
 
@@ -28,7 +30,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
 	@Override
 	public String getEntityName() {
-		return "wf_hitaskinst";
+		return EntityNumberConstant.getHiTaskInstEntityNumber(SeparateStorageType.getCurrentKey());
 	}
 
 	@Override

@@ -3,8 +3,10 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 
 public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityManager<HistoricVariableInstanceEntity> implements HistoricVariableInstanceEntityManager {
 
@@ -19,7 +21,7 @@ public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityMan
 
 	@Override
 	public String getEntityName() {
-		return "wf_hivarinst";
+		return EntityNumberConstant.getHiVariableInstEntityNumber(SeparateStorageType.getCurrentKey());
 	}
 
 	@Override
