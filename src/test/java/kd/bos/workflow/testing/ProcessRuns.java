@@ -3,13 +3,16 @@ package kd.bos.workflow.testing;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.cmd.startup.TryTriggerProcessCmd;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /** Deploys processes for a bill's entity and operation, and starts them as the engine does. */
 public final class ProcessRuns {
@@ -25,7 +28,7 @@ public final class ProcessRuns {
 
 	/**
 	 * Starts the bill's process: TryTriggerProcessCmd gives the start jobs, which are stored and
-	 * queued after the command, as its callers do; then the scheduler runs the next queued job.
+	 * queued after the command, as its callers do; then the scheduler runs the queued jobs.
 	 */
 	public static List<JobEntity> start(String entityNumber, long billId, String operation, Map<String, Object> variables) {
 		DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entityNumber);
@@ -35,10 +38,25 @@ public final class ProcessRuns {
 			return created;
 		});
 		JobUtil.sendJobToMQ(jobs);
-		if (!jobs.isEmpty()) {
-			QueuedJobs.runNext();
-		}
+		QueuedJobs.runAll();
 		return jobs;
+	}
+
+	/** The user completes the bill's open task with the decision, through TaskHelper, and the scheduler runs what it queued; gives the task's id. */
+	public static long complete(long billId, long userId, String decision) {
+		RequestContext context = RequestContext.get();
+		long currentUser = context.getCurrUserId();
+		context.setCurrUserId(userId);
+		try {
+			return EngineTestSupport.run(ctx -> {
+				TaskEntity task = ctx.getTaskEntityManager().findByQueryFilters(new QFilter[] { new QFilter("businessKey", "=", String.valueOf(billId)) }).get(0);
+				ctx.getProcessEngineConfiguration().getTaskHelper().completeTask(task, decision, new LocaleString(decision));
+				return task.getId();
+			});
+		} finally {
+			context.setCurrUserId(currentUser);
+			QueuedJobs.runAll();
+		}
 	}
 
 	/** The rows of the entity with the value, in the order made, with the fields. */

@@ -62,10 +62,15 @@ public final class QueuedJobs {
 			return null;
 		});
 		int due = EngineTestSupport.run(new AcquireTimerJobsCmd()).size();
-		for (int i = 0; i < due; i++) {
+		runAll();
+		return due;
+	}
+
+	/** Lets the scheduler run the queued messages, and those their jobs queue, until none is left. */
+	public static void runAll() {
+		while (JobQueue.size() > 0) {
 			runNext();
 		}
-		return due;
 	}
 
 	/** Hands the next queued message to WfJobHandler, as the platform's scheduler does; gives the message. */

@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLi
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -61,6 +62,7 @@ public class HistoryManager {
 		row.set("executionId", execution.getId());
 		row.set("businessKey", execution.getBusinessKey());
 		row.set("entityNumber", execution.getEntityNumber());
+		row.set("step", activitiesOf(execution.getProcessInstanceId(), null).size() + 1);
 		row.set("createDate", WfUtils.now());
 		commandContext.getHistoricActivityInstanceEntityManager().insert(actInst);
 	}
@@ -80,7 +82,11 @@ public class HistoryManager {
 		Context.getCommandContext().getHistoricActivityInstanceEntityManager().update(actInst);
 	}
 
-	/** The task was created at the node the execution is at, for the users; their history starts. */
+	/**
+	 * The task was created at the node the execution is at, for the users; their history starts,
+	 * and the process's user activity record of reaching this node from its last user node (the
+	 * last user task passed, else the start node).
+	 */
 	public void recordTaskCreated(TaskEntity task, List<Long> userIds) {
 		CommandContext commandContext = Context.getCommandContext();
 		HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().create();
@@ -98,6 +104,46 @@ public class HistoryManager {
 			participant.getDynamicObject().set("createDate", task.getCreateDate());
 			commandContext.getHistoricIdentityLinkEntityManager().insert(participant);
 		}
+		List<HistoricActivityInstanceEntity> passed = activitiesOf(task.getProcessInstanceId(), new QFilter("endTime", "is not null", null));
+		HistoricActivityInstanceEntity last = passed.stream().filter(a -> "UserTask".equals(a.getActivityType())).reduce((a, b) -> b)
+				.orElse(passed.get(0));
+		HiUserActInstEntity userActInst = commandContext.getHiUserActInstEntityManager().create();
+		DynamicObject row = userActInst.getDynamicObject();
+		row.set("proInstId", task.getProcessInstanceId());
+		row.set("lastUserNodeActId", last.getActivityId());
+		row.set("lastNodeActinstId", last.getId());
+		row.set("lastNodeName", last.getActivityName());
+		row.set("currentActId", actInst.getActivityId());
+		row.set("currentActinstId", actInst.getId());
+		row.set("createDate", WfUtils.now());
+		commandContext.getHiUserActInstEntityManager().insert(userActInst);
+	}
+
+	/**
+	 * The user completed the task (executionType "byHand", or "auto" by itself): its history ends
+	 * as handled by the user, and so does the user activity record of reaching its node.
+	 */
+	public void recordTaskCompleted(TaskEntity task, Long userId, String executionType) {
+		CommandContext commandContext = Context.getCommandContext();
+		Date now = WfUtils.now();
+		HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(task.getId());
+		hiTask.getDynamicObject().set("endTime", now);
+		hiTask.getDynamicObject().set("assigneeId", userId);
+		hiTask.getDynamicObject().set("handleState", "handled");
+		hiTask.getDynamicObject().set("executionType", executionType);
+		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+		for (HiUserActInstEntity userActInst : commandContext.getHiUserActInstEntityManager().findByQueryFilters(new QFilter[] {
+				new QFilter("currentActinstId", "=", findOpenActivity(task.getExecution()).getId()), new QFilter("endTime", "is null", null) })) {
+			userActInst.getDynamicObject().set("endTime", now);
+			commandContext.getHiUserActInstEntityManager().update(userActInst);
+		}
+	}
+
+	/** The process's activity instances that pass the filter (all when it is null), in their order. */
+	protected List<HistoricActivityInstanceEntity> activitiesOf(Long processInstanceId, QFilter filter) {
+		QFilter ofProcess = new QFilter("processInstanceId", "=", processInstanceId);
+		return Context.getCommandContext().getHistoricActivityInstanceEntityManager().findByQueryFilters(
+				filter == null ? new QFilter[] { ofProcess } : new QFilter[] { ofProcess, filter }, "id,activityId,activityName,activityType", "step");
 	}
 
 	protected HistoricActivityInstanceEntity findOpenActivity(ExecutionEntity execution) {

@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.BpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -23,7 +24,8 @@ public class ProcessInstanceHelper {
 	/**
 	 * Creates the process instance of the definition for the bill: its execution at the initial
 	 * node (the bill's entity is the variable entityNumber, the starter the variable _initiator_ or
-	 * else the current user), its history and its variables. The process's listeners and plug-ins
+	 * else the current user), active, with the bill's number, its history and its variables
+	 * (lastUserDealNode "start": no user has dealt with it yet). The process's listeners and plug-ins
 	 * are told of its start; with startProcessInstance the execution then leaves the initial node.
 	 */
 	public ExecutionEntity createAndStartProcessInstanceWithInitialFlowElement(ProcessDefinitionEntity processDefinition, String businessKey,
@@ -41,10 +43,12 @@ public class ProcessInstanceHelper {
 		row.set("processDefinitionId", processDefinition.getId());
 		row.set("businessKey", businessKey);
 		row.set("entityNumber", variables.get("entityNumber"));
+		row.set("billNo", WfUtils.getBillNo(WfUtils.findBusinessObject(businessKey, (String) variables.get("entityNumber"))));
 		row.set("processType", process.getProcessType());
 		row.set("name", new LocaleString(processInstanceName == null ? process.getName() : processInstanceName));
 		row.set("scope", true);
 		row.set("active", true);
+		row.set("suspensionState", SuspensionState.ACTIVE);
 		row.set("startUserId", startUserId);
 		row.set("creatorId", startUserId);
 		row.set("createDate", WfUtils.now());
@@ -52,6 +56,7 @@ public class ProcessInstanceHelper {
 		commandContext.getExecutionEntityManager().insert(processInstance);
 		commandContext.getHistoryManager().recordProcessInstanceStart(processInstance);
 		variables.forEach(processInstance::setVariable);
+		processInstance.setVariable("lastUserDealNode", "start");
 		if (transientVariables != null) {
 			transientVariables.forEach(processInstance::setTransientVariable);
 		}

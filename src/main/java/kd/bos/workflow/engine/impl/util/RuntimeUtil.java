@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.util;
 
+import kd.bos.workflow.engine.impl.jobexecutor.StartProcessJobHandler;
+
 /**
  * What the engine asks of a job's type.
  */
@@ -8,9 +10,9 @@ public class RuntimeUtil {
 	private RuntimeUtil() {
 	}
 
-	/** Whether a job of this type runs the process of its bill (addressing), which marks the bill as executing. */
+	/** Whether a job of this type runs the process of its bill (addressing, or its start job), which marks the bill as executing. */
 	public static boolean isRunningJob(String jobHandlerType) {
-		return "address-process-event".equals(jobHandlerType);
+		return "address-process-event".equals(jobHandlerType) || StartProcessJobHandler.TYPE.equals(jobHandlerType);
 	}
 
 	/**

@@ -13,7 +13,6 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.BpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -27,7 +26,8 @@ public class TaskHelper {
 	/**
 	 * The current user completes the task with the decision: it is kept as the task's approval
 	 * comment (with the opinion), the task's "complete" listeners are called, the task and its
-	 * participants go, its history ends, and the execution leaves the task's node.
+	 * participants go, its history ends as handled by the user, the task's node is the process's
+	 * lastUserDealNode, and the execution leaves the node.
 	 */
 	public void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion) {
 		completeTask(task, decisionNumber, opinion, RequestContext.get().getCurrUserId(), null);
@@ -72,9 +72,8 @@ public class TaskHelper {
 				.executeTaskListeners((UserTask) execution.getCurrentFlowElement(), task, "complete");
 		commandContext.getIdentityLinkEntityManager().deleteByFilters(new QFilter[] { new QFilter("taskId", "=", task.getId()) });
 		commandContext.getTaskEntityManager().delete(task);
-		HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(task.getId());
-		hiTask.getDynamicObject().set("endTime", WfUtils.now());
-		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+		commandContext.getHistoryManager().recordTaskCompleted(task, userId, assignee == null ? "byHand" : "auto");
+		execution.setVariable("lastUserDealNode", task.getTaskDefinitionKey());
 		execution.getDynamicObject().set("currentTaskId", 0L);
 		BpmnActivityBehavior.leave(execution);
 	}

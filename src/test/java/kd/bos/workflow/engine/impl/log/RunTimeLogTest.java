@@ -11,8 +11,11 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
+import kd.bos.workflow.testing.TestRows;
 
 class RunTimeLogTest {
 
@@ -25,8 +28,9 @@ class RunTimeLogTest {
 		long user = insert("bos_user", "name", text("Alice", "Alice-en"));
 		long org = insert("bos_org", "name", text("Sales", "Sales-en"));
 		long position = insert("bos_position", "name", text("Clerk", "Clerk-en"));
-		long execution = insert("wf_execution", "businessKey", "B1", "entityNumber", "bill", "billNo", "NO-1", "processInstanceId", 7L,
-				"activityId", "UserTask1", "activityName", text("Approve", "Approve-en"));
+		ProcessRuns.deploy(TestRows.model("{}", "start:StartSignalEvent", "UserTask1:UserTask:{'name':'Approve','participants':[11]}"), "wf_testorder", "submit");
+		long bill = insert("wf_testorder", "billno", "NO-1");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
 
 		EngineTestSupport.run(ctx -> {
 			RunTimeLog log = RunTimeLog.get();
@@ -38,17 +42,23 @@ class RunTimeLogTest {
 					+ log.collectAndSubstitution(Arrays.asList(position), "position"));
 			log.endBlock("done");
 			log.endBlock();
-			log.end(ctx.getExecutionEntityManager().findById(execution));
+			log.end(ctx.getExecutionEntityManager().findByQueryFilters(new QFilter[] { new QFilter("businessKey", "=", String.valueOf(bill)) }).get(0));
+			// a task's trace is the trace of its execution
+			log.init(SceneType.FLOW, LogClassType.DEFAULT);
+			log.createBlock("flow");
+			log.endBlock();
+			log.end(ctx.getTaskEntityManager().findTasksByBusinessKey(String.valueOf(bill)).get(0));
 			assertEquals(0, QueryServiceHelper.query("wf_runtimelog", "id", null).size());
 			return null;
 		});
 
-		DynamicObject row = QueryServiceHelper.queryOne("wf_runtimelog", "sceneType,businessKey,billNo,activityName,processInstanceId,content", null);
-		assertEquals("participant", row.getString("sceneType"));
-		assertEquals("B1", row.getString("businessKey"));
+		DynamicObject row = QueryServiceHelper.queryOne("wf_runtimelog", "sceneType,businessKey,billNo,activityName,processInstanceId,content",
+				new QFilter[] { new QFilter("sceneType", "=", "participant") });
+		assertEquals(String.valueOf(bill), row.getString("businessKey"));
 		assertEquals("NO-1", row.getString("billNo"));
 		assertEquals("Approve", row.getString("activityName"));
-		assertEquals(7L, row.getLong("processInstanceId"));
+		assertEquals(ProcessRuns.rows("wf_hiprocinst", "id", "businessKey", String.valueOf(bill)).get(0).getLong("id"), row.getLong("processInstanceId"));
+		assertEquals("NO-1", QueryServiceHelper.queryOne("wf_runtimelog", "billNo", new QFilter[] { new QFilter("sceneType", "=", "flow") }).getString("billNo"));
 		assertEquals(P + "0em\">Participants<br/> </p>" + P + "0em\">roles Manager,999, user Alice<br/> </p>"
 				+ P + "2em\">Sales / Clerk<br/> </p>" + P + "2em\">done<br/> </p>", row.getString("content"));
 	}

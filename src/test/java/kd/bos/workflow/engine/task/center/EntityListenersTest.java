@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,13 +20,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.task.withdraw.executor.UnsubmitBillDealProcessCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.task.AttributeModifyRecord;
 import kd.bos.workflow.testing.EngineTestSupport;
-import kd.bos.workflow.testing.QueuedJobs;
+import kd.bos.workflow.testing.ProcessRuns;
 import kd.bos.workflow.testing.TestRows;
 
 /** The entity listeners, reached by storing entities through their managers in a command. */
@@ -89,20 +90,51 @@ class EntityListenersTest {
 		assertTrue(timers.get(1).getString("jobHandlerConfiguration").contains("autoAuditExpire"));
 	}
 
+	/** Deploys the model of the bill's operation: start, then the user tasks ("id:[participants]"), then the end. */
+	private static void deploy(String processType, String operation, String... userTasks) {
+		String[] nodes = new String[userTasks.length + 2];
+		nodes[0] = "StartSignalEvent1:StartSignalEvent";
+		for (int i = 0; i < userTasks.length; i++) {
+			String[] task = userTasks[i].split(":");
+			nodes[i + 1] = task[0] + ":UserTask:{'participants':" + task[1] + "}";
+		}
+		nodes[nodes.length - 1] = "end:EndNoneEvent";
+		ProcessRuns.deploy(TestRows.model("{'processType':'" + processType + "'}", nodes), "wf_testorder", operation);
+	}
+
+	private static long submit(String operation) {
+		long bill = TestRows.insert("wf_testorder", "billno", "B1");
+		ProcessRuns.start("wf_testorder", bill, operation, null);
+		return bill;
+	}
+
 	@Test
-	void theRuleAnalysisJobPutsTheTaskUnderItsParticipantsRulesForItsBill() {
-		long rule = TestRows.insert("wf_taskrule", "userId", 7L, "entityNumber", "bill");
-		TestRows.insert("wf_taskrule", "userId", 7L, "entityNumber", "other");
-		TestRows.insert("wf_taskrule", "userId", 8L, "entityNumber", "bill");
-		Entity task = insert(cfg.getTaskEntityManager(), "category", "UserTask", "executionType", "byHand", "entityNumber", "bill");
-		insert(cfg.getIdentityLinkEntityManager(), "taskId", task.getId(), "userId", 7L);
-		QueuedJobs.runNext();
+	void theEnginesUserTaskIsPutUnderItsParticipantsRulesForItsBill() {
+		long rule = TestRows.insert("wf_taskrule", "userId", 11L, "entityNumber", "wf_testorder");
+		TestRows.insert("wf_taskrule", "userId", 11L, "entityNumber", "other");
+		TestRows.insert("wf_taskrule", "userId", 99L, "entityNumber", "wf_testorder");
+		deploy("AuditFlow", "submit", "audit:[11,12]");
+		long bill = submit("submit");
 		DynamicObjectCollection relations = QueryServiceHelper.query("wf_ruletaskrelation", "ruleId,taskId,userId", null);
 		assertEquals(1, relations.size());
 		assertEquals(rule, relations.get(0).getLong("ruleId"));
-		assertEquals(task.getId().longValue(), relations.get(0).getLong("taskId"));
-		assertEquals(1, quantity(7, "rule"));
-		assertEquals("completed", QueryServiceHelper.queryOne("wf_job", "state", null).getString("state"));
+		assertEquals(ProcessRuns.rows("wf_task", "id", "businessKey", String.valueOf(bill)).get(0).getLong("id"), relations.get(0).getLong("taskId"));
+		assertEquals(1, quantity(11, "rule"));
+	}
+
+	@Test
+	void completingOrWithdrawingTheEnginesTaskTakesItOutOfItsParticipantsToHandleCounts() {
+		deploy("AuditFlow", "submit", "audit1:[11,12]", "audit2:[13]");
+		long completed = submit("submit");
+		long withdrawn = submit("submit");
+		assertEquals(2, quantity(12, "toHandle"));
+		ProcessRuns.complete(completed, 11L, "consent");
+		assertEquals(1, quantity(11, "toHandle"));
+		assertEquals(1, quantity(12, "toHandle"));
+		assertEquals(1, quantity(13, "toHandle"));
+		EngineTestSupport.run(new UnsubmitBillDealProcessCmd(String.valueOf(withdrawn), new HashMap<>()));
+		assertEquals(0, quantity(11, "toHandle"));
+		assertEquals(0, quantity(12, "toHandle"));
 	}
 
 	@Test
@@ -170,28 +202,19 @@ class EntityListenersTest {
 	}
 
 	@Test
-	void noCodeHistoryTaskUpdateIsCopiedToItsDetailLogs() {
-		long taskId = TestRows.insert("wf_hitaskinst", "processType", "NoCodeFlow", "taskDefinitionKey", "audit1",
-				"businessKey", "B1", "handleState", "toHandle", "executionType", "byHand");
-		long auditTaskId = TestRows.insert("wf_hitaskinst", "processType", "AuditFlow", "handleState", "toHandle");
-		insert(cfg.getCommentEntityManager(), "taskId", taskId, "userId", 7L, "message", TestRows.text("同意", "agreed"));
-		insert(cfg.getCommentEntityManager(), "taskId", auditTaskId, "userId", 7L);
-		EngineTestSupport.run(ctx -> {
-			for (long id : new long[] { taskId, auditTaskId }) {
-				HistoricTaskInstanceEntity task = ctx.getHistoricTaskInstanceEntityManager().findById(id);
-				task.getDynamicObject().set("handleState", "handled");
-				task.getDynamicObject().set("executionType", "auto");
-				ctx.getHistoricTaskInstanceEntityManager().update(task);
-			}
-			return null;
-		});
-		DynamicObject[] logs = BusinessDataServiceHelper.load("wf_detaillog", "taskId,activityId,opinion,handleState,executionType", null);
+	void theHandlingOfTheEnginesNoCodeTaskIsCopiedToItsDetailLogs() {
+		deploy("NoCodeFlow", "submit", "audit1:[7]", "audit2:[8]");
+		deploy("AuditFlow", "audit", "audit1:[7]", "audit2:[8]");
+		long bill = submit("submit");
+		ProcessRuns.complete(bill, 7L, "consent");
+		ProcessRuns.complete(submit("audit"), 7L, "consent");
+		DynamicObject[] logs = BusinessDataServiceHelper.load("wf_detaillog", "businessKey,activityId,opinion,handleState,executionType", null);
 		assertEquals(1, logs.length, "only the no-code flow's task has detail logs");
 		DynamicObject log = logs[0];
-		assertEquals(taskId, log.getLong("taskId"));
+		assertEquals(String.valueOf(bill), log.getString("businessKey"));
 		assertEquals("audit1", log.getString("activityId"));
-		assertEquals("agreed", log.getLocaleString("opinion").getItem("en_US"));
+		assertEquals("consent", log.getLocaleString("opinion").getLocaleValue());
 		assertEquals("handled", log.getString("handleState"));
-		assertEquals("auto", log.getString("executionType"));
+		assertEquals("byHand", log.getString("executionType"));
 	}
 }

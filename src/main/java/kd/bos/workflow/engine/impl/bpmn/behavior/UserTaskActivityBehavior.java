@@ -50,6 +50,8 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		row.set("executionId", execution.getId());
 		row.set("businessKey", execution.getBusinessKey());
 		row.set("entityNumber", execution.getEntityNumber());
+		row.set("billNo", execution.getBillNo());
+		row.set("executionType", "byHand");
 		row.set("processType", execution.getProcessType());
 		row.set("active", true);
 		row.set("display", true);

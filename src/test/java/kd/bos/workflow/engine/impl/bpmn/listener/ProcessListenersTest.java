@@ -47,7 +47,7 @@ class ProcessListenersTest {
 			if (params.containsKey("fail")) {
 				throw new IllegalStateException("listener failed");
 			}
-			CALLS.add(eventName + ":" + task.getEventName() + ":" + QueryServiceHelper.exists("wf_task", task.getId()));
+			CALLS.add(eventName + ":" + task.getEventName() + ":" + task.getExecution().getEventName() + ":" + QueryServiceHelper.exists("wf_task", task.getId()));
 		}
 	}
 
@@ -111,7 +111,7 @@ class ProcessListenersTest {
 				+ "','onTransaction':'committed'%s}]}";
 		deploy(model("{'process_id':'p'}", "start:StartSignalEvent", String.format(audit, "")), "wf_testorder", "submit");
 		ProcessRuns.start("wf_testorder", bill, "submit", null);
-		assertEquals(Collections.singletonList("create:create:true"), CALLS);
+		assertEquals(Collections.singletonList("create:create:create:true"), CALLS);
 
 		List<ActivitiAsyncMessageEvent> failures = new ArrayList<>();
 		ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration().getEventDispatcher().addEventListener(new ActivitiEventListener() {

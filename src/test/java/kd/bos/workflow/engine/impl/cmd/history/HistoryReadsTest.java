@@ -21,6 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
+import kd.bos.workflow.testing.TestRows;
 
 public class HistoryReadsTest {
 
@@ -46,21 +48,23 @@ public class HistoryReadsTest {
 
 	@Test
 	void getActInstInfoGivesEachActivitysInstancesNewestFirstWithTheirComments() {
-		activity("UserTask1", "UserTask", 11, 1, 2, new Date());
-		activity("UserTask1", "UserTask", 12, 1, 4, null);
-		activity("UserTask2", "UserTask", 13, 1, 3, new Date());
-		insert("wf_hicomment", "taskId", 11L, "businessKey", "b1", "type", "audit", "decisionType", "reject", "resultNumber", "Reject");
-		insert("wf_hicomment", "taskId", 13L, "businessKey", "b1", "type", "audit", "decisionType", "approve", "resultNumber", "Consent");
-		insert("wf_hicomment", "taskId", 13L, "businessKey", "b2", "type", "audit", "decisionType", "approve", "resultNumber", "Consent");
+		String model = TestRows.model("{}", "start:StartSignalEvent", "UserTask1:UserTask:{'participants':[11]}", "UserTask2:UserTask:{'participants':[12]}")
+				.replace("'outgoing':[]}", "'outgoing':[{'resourceId':'back'}]},{'resourceId':'back','stencil':{'id':'SequenceFlow'},'target':{'resourceId':'UserTask1'}}");
+		ProcessRuns.deploy(model, "wf_testorder", "submit");
+		long bill = insert("wf_testorder", "billno", "B1");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+		long first = ProcessRuns.complete(bill, 11L, "consent");
+		long second = ProcessRuns.complete(bill, 12L, "reject");
+		long open = ProcessRuns.rows("wf_task", "id", "businessKey", String.valueOf(bill)).get(0).getLong("id");
 
-		Map<String, List<Map<String, Object>>> all = EngineTestSupport.run(new GetActInstInfoCmd("b1", Arrays.asList("UserTask1", "UserTask2"), false));
-		assertEquals(Arrays.asList(Arrays.asList(12L, 4, null, Collections.emptyList()), Arrays.asList(11L, 2, null, Arrays.asList("audit/reject/Reject"))),
+		Map<String, List<Map<String, Object>>> all = EngineTestSupport.run(new GetActInstInfoCmd(String.valueOf(bill), Arrays.asList("UserTask1", "UserTask2"), false));
+		assertEquals(Arrays.asList(Arrays.asList(open, 4, null, Collections.emptyList()), Arrays.asList(first, 2, null, Arrays.asList("null/null/consent"))),
 				Arrays.asList(brief(all.get("UserTask1").get(0)), brief(all.get("UserTask1").get(1))));
-		assertEquals(Arrays.asList(Arrays.asList(13L, 3, null, Arrays.asList("audit/approve/Consent"))), Arrays.asList(brief(all.get("UserTask2").get(0))));
+		assertEquals(Arrays.asList(Arrays.asList(second, 3, null, Arrays.asList("null/null/reject"))), Arrays.asList(brief(all.get("UserTask2").get(0))));
 
-		Map<String, List<Map<String, Object>>> completed = EngineTestSupport.run(new GetActInstInfoCmd("b1", Arrays.asList("UserTask1"), true));
+		Map<String, List<Map<String, Object>>> completed = EngineTestSupport.run(new GetActInstInfoCmd(String.valueOf(bill), Arrays.asList("UserTask1"), true));
 		assertEquals(1, completed.get("UserTask1").size());
-		assertEquals(11L, completed.get("UserTask1").get(0).get("taskId"));
+		assertEquals(first, completed.get("UserTask1").get(0).get("taskId"));
 	}
 
 	private static List<Object> steps(List<HistoricActivityInstanceEntity> acts) {

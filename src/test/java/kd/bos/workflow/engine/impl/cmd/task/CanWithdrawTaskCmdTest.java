@@ -17,11 +17,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.LongProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.delegate.WithdrawListener;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
 
 public class CanWithdrawTaskCmdTest {
 
@@ -60,8 +63,6 @@ public class CanWithdrawTaskCmdTest {
 		long guarded = deploy(model("{'processType':'AuditFlow'}", "Start:StartSignalEvent",
 				"UserTask1:UserTask:{'withdrawListeners':['" + Refuse.class.getName() + "']}", "End:EndNoneEvent"));
 		long bizFlow = deploy(model("{'processType':'BizFlow'}", "Start:StartSignalEvent", "End:EndNoneEvent"));
-		process(2, 0, audit, "AuditFlow", "2", "1", "start");
-		insert("wf_task", "businessKey", "2", "processDefinitionId", audit, "processInstanceId", 2L, "taskDefinitionKey", "UserTask1");
 		process(3, 0, audit, "AuditFlow", "3", "2", "UserTask1");
 		process(4, 0, bizFlow, "BizFlow", "4", "1", "start");
 		process(5, 0, audit, "AuditFlow", "5", "1", "UserTask1");
@@ -80,11 +81,30 @@ public class CanWithdrawTaskCmdTest {
 
 		WfCacheHelper.putExecutingBusinesskeysByEntityNumber("2", entity);
 		ret = EngineTestSupport.run(new CanWithdrawTaskCmd(bills));
-		assertEquals(Arrays.asList("1", "4"), ret.get("notInProcess"));
-		assertEquals(new HashSet<>(Arrays.asList("2", "7")), new HashSet<>(ret.get("wfCanWithdraw")));
+		assertEquals(Arrays.asList("1", "2", "4"), ret.get("notInProcess"));
+		assertEquals(Collections.singletonList("7"), ret.get("wfCanWithdraw"));
 		assertEquals(Collections.singletonList("5"), ret.get("wfCanWithdrawByAbandonProc"));
 		assertEquals(new HashSet<>(Arrays.asList("3_撤回失败：原因当前流程已挂起，不能撤回。", "6_撤回失败，原因：当前节点不允许撤回。")),
 				new HashSet<>(ret.get("notWithdrawCause")));
 		assertEquals(Collections.singletonList("9001"), ret.get("withdrawDeleteBizJobIds"));
+	}
+
+	@Test
+	void sortsBillsByTheProcessesTheEngineRan() {
+		EngineTestSupport.startFreshEngine();
+		ProcessRuns.deploy(model("{'processType':'AuditFlow'}", "Start:StartSignalEvent", "UserTask1:UserTask:{'participants':[11]}",
+				"UserTask2:UserTask:{'participants':[12]}", "End:EndNoneEvent"), "wf_testorder", "submit");
+		long waiting = insert("wf_testorder", "billno", "B1");
+		long approved = insert("wf_testorder", "billno", "B2");
+		long unsubmitted = insert("wf_testorder", "billno", "B3");
+		ProcessRuns.start("wf_testorder", waiting, "submit", null);
+		ProcessRuns.start("wf_testorder", approved, "submit", null);
+		ProcessRuns.complete(approved, 11L, "consent");
+
+		Map<String, List<String>> ret = EngineTestSupport.run(new CanWithdrawTaskCmd(
+				BusinessDataServiceHelper.load(new Object[] { waiting, approved, unsubmitted }, EntityMetadataCache.getDataEntityType("wf_testorder"))));
+		assertEquals(Collections.singletonList(String.valueOf(unsubmitted)), ret.get("notInProcess"));
+		assertEquals(Collections.singletonList(String.valueOf(waiting)), ret.get("wfCanWithdraw"));
+		assertEquals(Collections.singletonList(approved + "_撤回失败：当前流程已审批，不能撤回。"), ret.get("notWithdrawCause"));
 	}
 }

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
+import kd.bos.workflow.testing.TestRows;
 
 class TaskCenterDataCmdTest {
 	private static final String NOT_B9 = "and a.fbillno <> ? ";
@@ -86,6 +88,16 @@ class TaskCenterDataCmdTest {
 		assertEquals(Collections.singletonList("B-7"), page("applyed", 1, 1, "a.fbillno"));
 		assertEquals(2L, count("applyed"));
 		assertEquals(1L, unionCount("applyed"));
+	}
+
+	@Test
+	void theEnginesTaskIsListedWithItsBillNumberToHandleThenHandled() {
+		ProcessRuns.deploy(TestRows.model("{}", "start:StartSignalEvent", "audit:UserTask:{'participants':[11]}", "end:EndNoneEvent"), "wf_testorder", "submit");
+		long bill = TestRows.insert("wf_testorder", "billno", "E-1");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+		assertEquals(Collections.singletonList("E-1"), billNos(run(new GetTaskCenterDataCmd(0, 10, "11", null, null, "wf_testorder", "toHandle", "", null, null)), "billno"));
+		ProcessRuns.complete(bill, 11L, "consent");
+		assertEquals(Collections.singletonList("E-1"), billNos(run(new GetTaskCenterDataCmd(0, 10, "11", null, null, "wf_testorder", "handled", "", null, null)), "billno"));
 	}
 
 	@Test

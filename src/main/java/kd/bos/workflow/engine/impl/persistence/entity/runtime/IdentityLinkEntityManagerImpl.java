@@ -22,6 +22,14 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
 		return "wf_participant";
 	}
 
+	/** Deletes the participants one by one, so that each deletion is dispatched (the to-handle counts follow it). */
+	@Override
+	public void deleteByFilters(QFilter[] filters) {
+		for (IdentityLinkEntity participant : findByQueryFilters(filters)) {
+			delete(participant);
+		}
+	}
+
 	@Override
 	public List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId) {
 		return findByQueryFilters(new QFilter[] { new QFilter("taskId", "=", taskId) });

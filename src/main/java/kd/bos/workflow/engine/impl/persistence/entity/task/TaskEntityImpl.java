@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
 	protected final Map<String, Object> transientVariables = new HashMap<>();
+	protected ExecutionEntity execution;
 
 	@Override
 	public ILocaleString getName() {
@@ -43,7 +44,10 @@ public class TaskEntityImpl extends AbstractEntity implements TaskEntity {
 
 	@Override
 	public ExecutionEntity getExecution() {
-		return Context.getCommandContext().getExecutionEntityManager().findById(getExecutionId());
+		if (execution == null) {
+			execution = Context.getCommandContext().getExecutionEntityManager().findById(getExecutionId());
+		}
+		return execution;
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import kd.bos.workflow.engine.impl.cmd.task.withdraw.executor.WfWithdrawExecutio
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.validate.TaskWithdrawValidator;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.validate.WithdrawValidateRet;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
 
 public class WithdrawTest {
 
@@ -47,6 +48,31 @@ public class WithdrawTest {
 		String[] nodes = { START + ":StartSignalEvent", "UserTask1:UserTask", "UserTask2:UserTask", "CallActivity1:CallActivity", "End:EndNoneEvent" };
 		def = deploy(model("{'processType':'AuditFlow'}", nodes));
 		abandonable = deploy(model("{'processType':'AuditFlow','withdrawProcInAuditing':true}", nodes));
+		ProcessRuns.deploy(model("{'processType':'AuditFlow','name':'Audit'}", START + ":StartSignalEvent",
+				"UserTask1:UserTask:{'name':'UserTask1','participants':[11,12]}", "UserTask2:UserTask:{'name':'UserTask2','participants':[11,13]}",
+				"UserTask3:UserTask:{'name':'UserTask3','participants':[14]}", "End:EndNoneEvent"), "wf_testorder", "submit");
+	}
+
+	/**
+	 * A bill submitted through the engine, whose process then had its first user tasks approved
+	 * (0: it waits at UserTask1, 1: at UserTask2, 2: at UserTask3); gives its process instance.
+	 */
+	private static long submitted(int approvals) {
+		long bill = insert("wf_testorder", "billno", "B" + approvals);
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+		for (int i = 0; i < approvals; i++) {
+			ProcessRuns.complete(bill, 11L, "consent");
+		}
+		return row("wf_hiprocinst", "id", eq("businessKey", String.valueOf(bill))).getLong("id");
+	}
+
+	private static String bill(long procInstId) {
+		return row("wf_hiprocinst", "businessKey", eq("id", procInstId)).getString("businessKey");
+	}
+
+	/** The engine's task of the process at the node. */
+	private static long task(long procInstId, String node) {
+		return row("wf_hitaskinst", "id", eq("processInstanceId", procInstId), eq("taskDefinitionKey", node)).getLong("id");
 	}
 
 	@AfterEach
@@ -117,37 +143,36 @@ public class WithdrawTest {
 
 	@Test
 	void unsubmitWithdrawsTheBillsAuditFlowAsItsTypeSays() {
-		process(1, 0, def, "b1", "1");
-		reach(1, START, 0, "UserTask1");
-		process(2, 0, def, "b2", "1");
-		reach(2, "UserTask1", handled(2, 20, "UserTask"), "UserTask2");
-		process(4, 0, def, "b4", "1");
-		reach(4, "UserTask1", handled(4, 40, "UserTask"), "UserTask2");
+		long waiting = submitted(0);
+		long approved = submitted(1);
+		long abandoned = submitted(1);
 		DB.update(DBRoute.workflow, "INSERT INTO t_wf_timerjob (FID, FBUSINESSKEY, FHANDLERTYPE) VALUES (71, 'b7', 'address-process-event'),"
 				+ " (72, 'b8', 'address-process-event'), (73, 'b7', 'async-continuation')", null);
 
 		// nobody handled it: the process is deleted, its history ends as withdrawn at submission
-		assertEquals("", unsubmit("b1", null));
-		assertFalse(hasRuntime(1));
-		assertEquals("20/billUnsubmit", ended(1));
-		assertNotNull(row("wf_hiuseractinst", "endTime", eq("proInstId", 1L)).getDate("endTime"));
-		assertNotNull(row("wf_hitaskinst", "endTime", eq("processInstanceId", 1L)).getDate("endTime"));
+		assertEquals("", unsubmit(bill(waiting), null));
+		assertFalse(hasRuntime(waiting));
+		assertEquals("20/billUnsubmit", ended(waiting));
+		assertNotNull(row("wf_hiuseractinst", "endTime", eq("proInstId", waiting)).getDate("endTime"));
+		assertNotNull(row("wf_hitaskinst", "endTime", eq("processInstanceId", waiting)).getDate("endTime"));
+
+		// UserTask1 was approved: refused, unless unsubmitting after a user node is allowed, which takes it back to that task
+		assertEquals("撤回失败，原因:流程已经审批，不能撤回。", unsubmit(bill(approved), null));
+		assertEquals("running", ended(approved));
+		System.setProperty("wf.allowBillUnsubmitAfterUserNode", "true");
+		assertEquals("", unsubmit(bill(approved), null));
+		long submitTask = task(approved, "UserTask1");
+		assertEquals("UserTask1", row("wf_task", "taskDefinitionKey", eq("id", submitTask)).getString("taskDefinitionKey"));
+		assertTrue(QueryServiceHelper.exists("wf_participant", new QFilter[] { eq("taskId", submitTask), eq("userId", 12L) }));
+		assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[] { eq("processInstanceId", approved), eq("taskDefinitionKey", "UserTask2") }));
+		assertNull(row("wf_hitaskinst", "endTime", eq("id", submitTask)).getDate("endTime"));
+		assertEquals("UserTask1", activity(approved));
+		assertEquals("running", ended(approved));
 
 		// withdrawType abandon ends even a handled process, as abandoned
-		assertEquals("", unsubmit("b2", "abandon"));
-		assertFalse(hasRuntime(2));
-		assertEquals("60/billUnsubmit", ended(2));
-
-		// re-submitted after a reject to its submit task: back to that task
-		assertEquals("撤回失败，原因:流程已经审批，不能撤回。", unsubmit("b4", null));
-		System.setProperty("wf.allowBillUnsubmitAfterUserNode", "true");
-		assertEquals("", unsubmit("b4", null));
-		assertEquals("UserTask1", row("wf_task", "taskDefinitionKey", eq("id", 40L)).getString("taskDefinitionKey"));
-		assertTrue(QueryServiceHelper.exists("wf_participant", new QFilter[] { eq("taskId", 40L), eq("userId", 7L) }));
-		assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[] { eq("taskDefinitionKey", "UserTask2") }));
-		assertNull(row("wf_hitaskinst", "endTime", eq("id", 40L)).getDate("endTime"));
-		assertEquals("UserTask1", activity(4));
-		assertEquals("running", ended(4));
+		assertEquals("", unsubmit(bill(abandoned), "abandon"));
+		assertFalse(hasRuntime(abandoned));
+		assertEquals("60/billUnsubmit", ended(abandoned));
 
 		// no audit flow runs for the bill: its waiting address-process job goes
 		assertEquals("", unsubmit("b7", null));
@@ -163,18 +188,17 @@ public class WithdrawTest {
 	@Test
 	void unsubmitUnderStrongControlKeepsTheSubmitNodeAndHandlesASubProcessFirst() {
 		System.setProperty("wf.supportStrongControl", "true");
-		process(3, 0, def, "b3", "1");
-		reach(3, START, 0, "UserTask1");
+		long waiting = submitted(0);
 		process(5, 0, def, "b5", "1");
 		reach(5, START, 0, "CallActivity1");
 		process(6, 5, def, "b5", "1");
 		reach(6, START, 0, "UserTask1");
 
-		assertEquals("", unsubmit("b3", null));
-		assertEquals(START, activity(3));
-		assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[] { eq("processInstanceId", 3L) }));
-		assertNotNull(row("wf_hitaskinst", "endTime", eq("processInstanceId", 3L)).getDate("endTime"));
-		assertEquals("running", ended(3));
+		assertEquals("", unsubmit(bill(waiting), null));
+		assertEquals(START, activity(waiting));
+		assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[] { eq("processInstanceId", waiting) }));
+		assertNotNull(row("wf_hitaskinst", "endTime", eq("processInstanceId", waiting)).getDate("endTime"));
+		assertEquals("running", ended(waiting));
 
 		// the bill's latest process is the sub-process: it is deleted, then its parent kept at the submit node
 		assertEquals("", unsubmit("b5", null));
@@ -205,8 +229,8 @@ public class WithdrawTest {
 		reach(13, "UserTask1", handled(13, 130, "UserTask"), "CallActivity1");
 		process(14, 13, def, "b14", "1");
 		reach(14, "UserTask1", handled(14, 140, "UserTask"), "UserTask2");
-		process(15, 0, def, "b15", "1");
-		reach(15, START, 0, "UserTask1");
+		long waiting = submitted(0);
+		long kept = submitted(0);
 
 		List<String> events = new ArrayList<>();
 		assertEquals("", withdrawExecution(11, events));
@@ -221,18 +245,21 @@ public class WithdrawTest {
 		assertEquals("90/executionWithdraw", ended(14));
 		assertFalse(hasRuntime(13) || hasRuntime(14));
 
+		// the engine's process that nobody handled yet: deleted, or kept at the submit node under strong control
+		assertEquals("", withdrawExecution(waiting, new ArrayList<>()));
+		assertEquals("20/executionWithdraw", ended(waiting));
+		assertFalse(hasRuntime(waiting));
 		System.setProperty("wf.supportStrongControl", "true");
-		assertEquals("", withdrawExecution(15, new ArrayList<>()));
-		assertEquals(START, activity(15));
-		assertEquals("running", ended(15));
+		assertEquals("", withdrawExecution(kept, new ArrayList<>()));
+		assertEquals(START, activity(kept));
+		assertEquals("running", ended(kept));
 	}
 
 	@Test
 	void executionWithdrawRefusesWithTheValidatorsMessage() {
 		process(16, 0, def, "b16", "2");
 		reach(16, START, 0, "UserTask1");
-		process(17, 0, def, "b17", "1");
-		reach(17, "UserTask1", handled(17, 170, "UserTask"), "UserTask2");
+		long approved = submitted(1);
 		process(18, 0, def, "b18", "1");
 		reach(18, START, 0, "CallActivity1");
 		process(19, 18, def, "b19", "1");
@@ -241,16 +268,18 @@ public class WithdrawTest {
 		List<String> events = new ArrayList<>();
 		assertEquals("撤回失败，原因：当前流程已挂起，不能撤回。", withdrawExecution(16, events));
 		assertEquals(Collections.singletonList("initData:executionWithdraw"), events);
-		assertEquals("撤回失败，原因：流程已经审批，不能撤回。", withdrawExecution(17, events));
+		assertEquals("撤回失败，原因：流程已经审批，不能撤回。", withdrawExecution(approved, events));
 		assertEquals("撤回失败，原因：存在子流程且子流程已经审批。", withdrawExecution(18, events));
-		assertTrue(hasRuntime(16) && hasRuntime(17) && hasRuntime(18) && hasRuntime(19));
+		assertTrue(hasRuntime(16) && hasRuntime(approved) && hasRuntime(18) && hasRuntime(19));
 	}
 
-	/** Validates the withdraw of the handled task, with the process's current records; gives the refusal, "" when allowed. */
+	/** Validates the withdraw of the handled task, with the user activity records that went on from its node; gives the refusal, "" when allowed. */
 	private static String validateTaskWithdraw(long hiTaskId, long procInstId, AbstractWithdrawCmd cmd) {
 		return EngineTestSupport.run(cc -> {
+			long actInstId = row("wf_hiactinst", "id", eq("taskId", hiTaskId)).getLong("id");
 			TaskWithdrawValidator validator = new TaskWithdrawValidator(cc.getHistoricTaskInstanceEntityManager().findById(hiTaskId),
-					cc.getExecutionEntityManager().findById(procInstId), new ArrayList<>(cc.getHiUserActInstEntityManager().findCurrentUserActInsts(procInstId)), cmd);
+					cc.getExecutionEntityManager().findById(procInstId),
+					new ArrayList<>(cc.getHiUserActInstEntityManager().findByQueryFilters(new QFilter[] { eq("lastNodeActinstId", actInstId) })), cmd);
 			try {
 				WithdrawValidateRet ret = validator.validate(cc);
 				return ret.isSuccess() ? "" : ret.getErrorInfo();
@@ -262,12 +291,13 @@ public class WithdrawTest {
 
 	@Test
 	void taskWithdrawValidatorAllowsUntouchedNextTasksAndRefusesTheCasesItChecks() {
-		process(21, 0, def, "b21", "1");
-		reach(21, "UserTask1", handled(21, 210, "UserTask"), "UserTask2");
+		long approved = submitted(1);
+		long goneOn = submitted(2);
 		process(22, 0, def, "b22", "1");
-		reach(22, "UserTask1", handled(22, 220, "UserTask"), "UserTask2");
-		insert("wf_hiuseractinst", "proInstId", 22L, "lastUserNodeActId", "UserTask1", "lastNodeName", text("提交", "Submit"), "currentActId", "UserTask2",
-				"endType", "jump");
+		long jumped = handled(22, 220, "UserTask");
+		reach(22, "UserTask1", jumped, "UserTask2");
+		insert("wf_hiuseractinst", "proInstId", 22L, "lastUserNodeActId", "UserTask1", "lastNodeActinstId", jumped, "lastNodeName", text("提交", "Submit"),
+				"currentActId", "UserTask2", "endType", "jump");
 		process(23, 0, def, "b23", "1");
 		reach(23, "UserTask1", handled(23, 230, "UserTask"), "CallActivity1");
 		process(24, 23, def, "b24", "1");
@@ -278,9 +308,10 @@ public class WithdrawTest {
 		reach(26, "UserTask1", handled(26, 260, "UserTask"), "UserTask2");
 		insert("wf_task", "id", 260L, "processInstanceId", 26L, "taskDefinitionKey", "UserTask1");
 
-		WfWithdrawExecutionCmd cmd = new WfWithdrawExecutionCmd(21L, 1L);
-		assertEquals("", validateTaskWithdraw(210, 21, cmd));
+		WfWithdrawExecutionCmd cmd = new WfWithdrawExecutionCmd(approved, 1L);
+		assertEquals("", validateTaskWithdraw(task(approved, "UserTask1"), approved, cmd));
 		assertTrue(cmd.isApproved());
+		assertEquals("撤回失败，原因：UserTask1的后续节点已经被处理。", validateTaskWithdraw(task(goneOn, "UserTask1"), goneOn, cmd));
 		assertEquals("撤回失败，原因：提交的后续节点已经被处理。", validateTaskWithdraw(220, 22, cmd));
 		assertEquals("撤回失败，原因：存在子流程且子流程已经审批。", validateTaskWithdraw(230, 23, cmd));
 		assertEquals(Collections.singletonList(24L), cmd.getSubProcInstIds());
