@@ -175,9 +175,9 @@ public class WfUtils {
 		return bill != null && bill.containsProperty("billno") ? bill.getString("billno") : null;
 	}
 
-	/** The user (bos_user) with that id, or null. */
+	/** The user (bos_user) with that id, its name in every language, or null. */
 	public static User findUserById(Long userId) {
-		DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,name", new QFilter[] { new QFilter("id", "=", userId) });
+		DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id,name", new QFilter[] { new QFilter("id", "=", userId) });
 		return user == null ? null : new User(user.getLocaleString("name"));
 	}
 

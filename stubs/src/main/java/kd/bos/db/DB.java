@@ -1,7 +1,7 @@
 /* Stand-in for the platform's kd.bos.db.DB: SQL on the route's database over JDBC (H2). Statements
  * join the thread's transaction (see TX). The platform's SQL forms run as written: a trailing ";"
  * is dropped, and "IF NOT EXISTS (query) statement" runs the query, then the statement when the
- * query finds no row. */
+ * query finds no row. A missing table is a KDException with the platform's code bos.sQLTableNotExist. */
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.ListDataSet;
 import kd.bos.db.tx.TX;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class DB {
     private static final Pattern IF_NOT_EXISTS = Pattern.compile("^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(", Pattern.CASE_INSENSITIVE);
@@ -109,6 +111,10 @@ public class DB {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
+            int code = e instanceof SQLException ? ((SQLException) e).getErrorCode() : 0;
+            if (code >= org.h2.api.ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1 && code <= org.h2.api.ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1) {
+                throw new KDException(e, new ErrorCode("bos.sQLTableNotExist", e.getMessage()));
+            }
             throw new IllegalStateException("SQL failed on route " + route.getRouteKey() + ": " + e.getMessage(), e);
         } finally {
             if (con != null && callerCloses[0]) {

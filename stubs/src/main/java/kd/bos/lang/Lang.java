@@ -1,5 +1,8 @@
-/* Stand-in for the platform's kd.bos.lang.Lang: the languages texts are kept in. */
+/* Stand-in for the platform's kd.bos.lang.Lang: the languages texts are kept in; the current one is
+ * the request's. */
 package kd.bos.lang;
+
+import kd.bos.context.RequestContext;
 
 public enum Lang {
     zh_CN, zh_TW, en_US;
@@ -9,6 +12,7 @@ public enum Lang {
     }
 
     public static Lang get() {
-        return defaultLang();
+        RequestContext rc = RequestContext.get();
+        return rc == null ? defaultLang() : rc.getLang();
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.AutoAudit;
 import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.BpmnActivityBehavior;
@@ -30,14 +31,15 @@ public class TaskHelper {
 	 * participants go, its history ends, and the execution leaves the task's node.
 	 */
 	public void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion) {
-		completeTask(task, decisionNumber, opinion, RequestContext.get().getCurrUserId(), null);
+		completeTask(task, decisionNumber, opinion, RequestContext.get().getCurrUserId(), null, null);
 	}
 
 	/**
 	 * Completes the execution's current task by itself with the decision and the opinion: the
 	 * comment is the task's first participant's when the auto audit has the participant audit, else
 	 * the current user's, with processHandler (in the current language) as its assignee and
-	 * execution type "auto". overdue (true when the task's expiry runs it) is not read here.
+	 * execution type "auto". A decision with reject options sends the execution back to the first
+	 * one's node. overdue (true when the task's expiry runs it) is not read here.
 	 */
 	public void doAutoAudit(ExecutionEntity execution, AutoAudit autoAudit, DecisionOption decision, ILocaleString opinion,
 			ILocaleString processHandler, boolean overdue) {
@@ -45,11 +47,16 @@ public class TaskHelper {
 		List<Long> participants = TaskUtils.getParticipantIdsByTaskIdWithoutYzj(task.getId());
 		Long auditor = Boolean.TRUE.equals(autoAudit.getParticipantAsAutoAuditor()) && !participants.isEmpty() ? participants.get(0)
 				: RequestContext.get().getCurrUserId();
-		completeTask(task, decision.getNumber(), opinion, auditor, processHandler == null ? "" : processHandler.getLocaleValue());
+		FlowElement rejectTo = WfUtils.isEmptyForCollection(decision.getRejectOptions()) ? null
+				: ProcessDefinitionUtil.getBpmnModelByProcInstId(task.getProcessInstanceId()).getFlowElement(decision.getRejectOptions().get(0).getItemId());
+		completeTask(task, decision.getNumber(), opinion, auditor, processHandler == null ? "" : processHandler.getLocaleValue(), rejectTo);
 	}
 
-	/** As completeTask; the comment is the user's, and an automatic one when it has an assignee. */
-	protected void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion, Long userId, String assignee) {
+	/**
+	 * As completeTask; the comment is the user's, and an automatic one when it has an assignee. With
+	 * rejectTo the execution goes back to that node instead of leaving forward.
+	 */
+	protected void completeTask(TaskEntity task, String decisionNumber, ILocaleString opinion, Long userId, String assignee, FlowElement rejectTo) {
 		CommandContext commandContext = Context.getCommandContext();
 		CommentEntity comment = commandContext.getCommentEntityManager().create();
 		DynamicObject row = comment.getDynamicObject();
@@ -76,6 +83,6 @@ public class TaskHelper {
 		hiTask.getDynamicObject().set("endTime", WfUtils.now());
 		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
 		execution.getDynamicObject().set("currentTaskId", 0L);
-		BpmnActivityBehavior.leave(execution);
+		BpmnActivityBehavior.leave(execution, rejectTo);
 	}
 }

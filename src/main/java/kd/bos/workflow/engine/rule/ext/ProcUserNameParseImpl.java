@@ -163,8 +163,8 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
     }
 
     /**
-     * Returns "" rather than null when the user, the name or the name's item for lang is missing.
-     * That item only gates the result; the value returned is getLocaleValue.
+     * The user's name in lang; "" rather than null when the user, the name or its item for lang is
+     * missing.
      */
     private String getUserName(Long userId, String lang){
         User user = WfUtils.findUserById(userId);
@@ -181,11 +181,6 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
         if (nameItem == null) {
             return "";
         }
-
-        String localeValue = name.getLocaleValue();
-        if (localeValue == null) {
-            return "";
-        }
-        return localeValue;
+        return nameItem;
     }
 }

@@ -1,6 +1,8 @@
 package kd.bos.bec.engine.cmd.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,8 +19,11 @@ import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityImpl;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntity;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntityManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.testing.EngineTestSupport;
 
@@ -66,6 +71,17 @@ class AcquireEvtJobsCmdTest {
 
 		List<EvtJobEntity> jobs = EngineTestSupport.run(new AcquireEvtJobsCmd(executor()));
 		assertEquals(new TreeSet<>(Arrays.asList(1L, 2L, 3L, 4L)), ids(jobs));
+	}
+
+	@Test
+	void aRouteWhoseJobTableIsGoneIsDroppedFromTheCachedSources() {
+		EngineTestSupport.startFreshEngine("scm=biz");
+		new EvtJobDAO().insert(Collections.singletonList(expiredJob(1L)), "save", "bill", "scm");
+		assertTrue(Arrays.asList(WfCacheHelper.getEventJobSourceOfDBRouteKey()).contains("scm"));
+		DB.execute(DBRoute.of("scm"), "DROP TABLE t_evt_jobrecord");
+
+		assertEquals(Collections.emptyList(), EngineTestSupport.run(new AcquireEvtJobsCmd(executor())));
+		assertFalse(Arrays.asList(WfCacheHelper.getEventJobSourceOfDBRouteKey()).contains("scm"));
 	}
 
 	@Test

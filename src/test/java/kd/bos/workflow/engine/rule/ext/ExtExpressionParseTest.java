@@ -11,9 +11,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
+import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -51,9 +53,17 @@ class ExtExpressionParseTest {
 	}
 
 	private static boolean holds(String condition, Object v) {
+		return holds(condition, v, null);
+	}
+
+	/** As holds, with the process variable Lang when lang is given. */
+	private static boolean holds(String condition, Object v, String lang) {
 		ExecutionEntityImpl execution = new ExecutionEntityImpl();
 		execution.setDynamicObject(BusinessDataServiceHelper.newDynamicObject("wf_execution"));
 		execution.setTransientVariable("v", v);
+		if (lang != null) {
+			execution.setTransientVariable("Lang", lang);
+		}
 		return EngineTestSupport.run(ctx -> ConditionUtil.hasTrueCondition(condition, execution, "test"));
 	}
 
@@ -77,6 +87,18 @@ class ExtExpressionParseTest {
 	@Test
 	void usersGiveTheirNames() {
 		assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", alice));
+	}
+
+	@Test
+	void aUsersNameIsReadInTheProcesssLanguageElseTheRequests() {
+		long user = insert("bos_user", "name", text("\u7231\u4e3d\u4e1d", "Alice"));
+		assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", user, "en_US"));
+		RequestContext.get().setLang(Lang.en_US);
+		try {
+			assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", user));
+		} finally {
+			RequestContext.get().setLang(Lang.zh_CN);
+		}
 	}
 
 	@Test

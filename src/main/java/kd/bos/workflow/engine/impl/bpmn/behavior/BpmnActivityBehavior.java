@@ -40,7 +40,16 @@ public class BpmnActivityBehavior {
 
 	/** Leaves the node the execution is at; its history ends. */
 	public static void leave(ExecutionEntity execution) {
+		leave(execution, null);
+	}
+
+	/** As leave; with a target (a reject going back), the execution enters that node instead. */
+	public static void leave(ExecutionEntity execution, FlowElement target) {
 		Context.getCommandContext().getHistoryManager().recordActivityEnd(execution);
+		if (target != null) {
+			enter(execution, target);
+			return;
+		}
 		FlowNode node = (FlowNode) execution.getCurrentFlowElement();
 		if (node.getOutgoingFlows().isEmpty()) {
 			throw new WFEngineException(String.format("node [%s] has no outgoing flow", node.getId()));

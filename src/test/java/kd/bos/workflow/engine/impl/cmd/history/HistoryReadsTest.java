@@ -103,6 +103,7 @@ public class HistoryReadsTest {
 
 		EngineTestSupport.run(cc -> {
 			manager.deleteHistoricActInstWideEntityByProcInstId(1L);
+			manager.deleteHistoricActInstWideEntityByProcInstId(1L); // now without a compact row: nothing to do
 			return null;
 		});
 		assertFalse(QueryServiceHelper.exists("wf_historicproccompact", new QFilter[] { new QFilter("processInstanceId", "=", 1L) }));

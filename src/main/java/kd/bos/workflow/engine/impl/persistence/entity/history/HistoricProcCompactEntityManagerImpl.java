@@ -66,6 +66,9 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 	@Override
 	public void deleteHistoricActInstWideEntityByProcInstId(Long procInstId) {
 		HistoricProcCompactEntity entity = findByProcInstId(procInstId);
+		if (entity == null) {
+			return;
+		}
 		delete(entity);
 		getHistoricCompactRelaEntityManager().deleteByProcInstId(procInstId);
 	}

@@ -128,6 +128,25 @@ class ExpireOperationsTest {
 	}
 
 	@Test
+	void anAutoAuditRejectSendsTheProcessBackToTheRejectTarget() {
+		String audit = audit("autoAuditExpire", "onDuration", "{\"autoDecisionWhenMatch\":\"reject\",\"autoOpinionWhenMatch\":\"late\"}");
+		long firstTask = start(model("{'process_id':'p'}", "start:StartSignalEvent", "UserTask1:UserTask:{'name':'First','participants':[7]}",
+				audit.replace("'itemId':'start'", "'itemId':'UserTask1'"), "end:EndNoneEvent"));
+		EngineTestSupport.run(ctx -> {
+			ctx.getProcessEngineConfiguration().getTaskHelper().completeTask(ctx.getTaskEntityManager().findById(firstTask), "consent", null);
+			return null;
+		});
+		long auditTask = rows("wf_task", "id", "taskDefinitionKey", "audit").get(0).getLong("id");
+
+		assertEquals(1, QueuedJobs.runDueTimers());
+		assertEquals("reject", rows("wf_hicomment", "resultNumber", "taskId", auditTask).get(0).getString("resultNumber"));
+		assertEquals("UserTask1", rows("wf_execution", "activityId", "businessKey", String.valueOf(bill)).get(0).getString("activityId"));
+		List<DynamicObject> tasks = rows("wf_task", "id,taskDefinitionKey", "businessKey", String.valueOf(bill));
+		assertEquals(Arrays.asList(1, "UserTask1"), Arrays.asList(tasks.size(), tasks.get(0).getString("taskDefinitionKey")));
+		assertEquals(7L, rows("wf_participant", "userId", "taskId", tasks.get(0).getLong("id")).get(0).getLong("userId"));
+	}
+
+	@Test
 	void sendMessageSendsTheAlarmToTheConfiguredReceivers() {
 		MessageCenterServiceHelper.putChannelsOfMsgType("alarm", "email,sms");
 		start(model("{'process_id':'p'}", "start:StartSignalEvent", audit("sendMessageExpire", "afterDuration",
