@@ -22,10 +22,10 @@ import kd.bos.workflow.exception.WFEngineException;
 /**
  * Runs one job on this thread: the engine's handler of its handler type, in a command of its own
  * whose transaction also records the job completed. When the handler fails, its transaction rolls
- * back and, in a new one, the job is recorded errored with one retry less; a business-event job then
- * waits as a timer job for its next try, or becomes a dead letter when no retries are left or its
- * error is not one to retry. The strategy of the job's source writes the job where it is stored. A
- * failed handler is not thrown on.
+ * back and, in a new one, the job is recorded errored with one retry less; the job (a workflow or
+ * a business-event one) then waits as a timer job of its kind for its next try, or becomes a dead
+ * letter when no retries are left or its error is not one to retry. The strategy of the job's
+ * source writes the job where it is stored. A failed handler is not thrown on.
  */
 public class ExecuteAsyncRunnable implements Runnable {
 	private static final Log log = LogFactory.getLog(ExecuteAsyncRunnable.class);
@@ -84,17 +84,23 @@ public class ExecuteAsyncRunnable implements Runnable {
 		job.setRetries(job.getRetries() - 1);
 		job.setExceptionMessage(WfUtils.getExceptionStacktrace(exception));
 		finish(JobStateEnum.ERRORED, false);
+		boolean retry = job.getRetries() > 0
+				&& (!(exception instanceof WFEngineException) || ((WFEngineException) exception).needsRetry());
+		if (retry) {
+			job.setDuedate(new Date(processEngineConfiguration.getClock().getCurrentTime().getTime()
+					+ processEngineConfiguration.getAsyncExecutor().getRetryWaitTimeInMillis()));
+		}
 		if (job instanceof EvtJobEntity) {
 			EvtJobManager jobManager = new DefaultEvtJobManager(processEngineConfiguration);
-			boolean retry = job.getRetries() > 0
-					&& (!(exception instanceof WFEngineException) || ((WFEngineException) exception).needsRetry());
 			if (retry) {
-				job.setDuedate(new Date(processEngineConfiguration.getClock().getCurrentTime().getTime()
-						+ processEngineConfiguration.getAsyncExecutor().getRetryWaitTimeInMillis()));
 				jobManager.moveEvtJobToTimerJob((EvtJobEntity) job);
 			} else {
 				jobManager.moveEvtJobToDeadLetterJob((EvtJobEntity) job, exception);
 			}
+		} else if (retry) {
+			processEngineConfiguration.getJobManager().moveJobToTimerJob(job);
+		} else {
+			processEngineConfiguration.getJobManager().moveJobToDeadLetterJob(job, exception);
 		}
 	}
 }

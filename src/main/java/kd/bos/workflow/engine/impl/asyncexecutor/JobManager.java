@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
@@ -16,14 +17,17 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFEngineException;
 
 /**
- * Makes the engine's jobs of tasks and executions and schedules them, and makes due timer jobs
- * executable.
+ * Makes the engine's jobs of tasks and executions and schedules them, makes due timer jobs
+ * executable, and moves failed jobs to timer jobs for their next try or to dead-letter jobs.
  */
 public class JobManager {
 	/** Handler type of the job that analyses a new task against the users' task rules; its configuration holds taskId. */
@@ -111,6 +115,60 @@ public class JobManager {
 		processEngineConfiguration.getJobEntityManager().insert(job);
 		processEngineConfiguration.getTimerJobEntityManager().delete(timerJob);
 		return job;
+	}
+
+	/**
+	 * Stores the failed job as a timer job, due at the job's due date, for its next try; it has the
+	 * root job's id, as has every try of the job.
+	 */
+	public TimerJobEntity moveJobToTimerJob(JobEntity job) {
+		TimerJobEntity timerJob = processEngineConfiguration.getTimerJobEntityManager().create();
+		copyJobInfo(job, timerJob);
+		timerJob.setId(job.getRootJobId());
+		processEngineConfiguration.getTimerJobEntityManager().insert(timerJob);
+		return timerJob;
+	}
+
+	/**
+	 * Stores the job that failed for good as a dead-letter job with the root job's id, its error,
+	 * and the texts of its process and node (the name, subject and bill name of its process
+	 * instance, the activity name of its execution).
+	 */
+	public DeadLetterJobEntity moveJobToDeadLetterJob(JobEntity job, Throwable exception) {
+		DeadLetterJobEntity deadLetterJob = processEngineConfiguration.getDeadLetterJobEntityManager().create();
+		copyJobInfo(job, deadLetterJob);
+		DynamicObject row = deadLetterJob.getDynamicObject();
+		deadLetterJob.setId(job.getRootJobId());
+		row.set("createDate", WfUtils.now());
+		WFEngineException wfException = exception instanceof WFEngineException ? (WFEngineException) exception
+				: new WFEngineException(exception.getMessage(), exception);
+		deadLetterJob.setExceptionMessage(exception.getMessage());
+		row.set("exceptionStackMsg", WfUtils.getExceptionStacktrace(exception));
+		if (wfException.getErrorCode() != null) {
+			row.set("errorCode", wfException.getErrorCode().getCode());
+		}
+		row.set("errorType", wfException.getType());
+		row.set("solution", wfException.getSolution());
+		ExecutionEntityManager executions = processEngineConfiguration.getExecutionEntityManager();
+		ExecutionEntity execution = WfUtils.isEmpty(job.getExecutionId()) ? null : executions.findById(job.getExecutionId());
+		if (execution != null) {
+			DynamicObject processInstance = executions.findById(execution.getProcessInstanceId()).getDynamicObject();
+			for (String text : new String[] { "name", "subject", "entraBillName" }) {
+				row.set(text, processInstance.get(text));
+			}
+			row.set("elementName", execution.getActivityName());
+		}
+		processEngineConfiguration.getDeadLetterJobEntityManager().insert(deadLetterJob);
+		return deadLetterJob;
+	}
+
+	/** The job's values of the properties that the other kind of job has. */
+	private static void copyJobInfo(AbstractJobEntity from, AbstractJobEntity to) {
+		for (IDataEntityProperty property : to.getDynamicObject().getDynamicObjectType().getProperties()) {
+			if (from.getDynamicObject().containsProperty(property.getName())) {
+				to.getDynamicObject().set(property.getName(), from.getDynamicObject().get(property.getName()));
+			}
+		}
 	}
 
 	private void fillFromTask(AbstractJobEntity job, TaskEntity task, String jobType, String handlerType) {

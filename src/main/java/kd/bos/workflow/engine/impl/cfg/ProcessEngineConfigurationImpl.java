@@ -58,6 +58,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
@@ -402,6 +404,7 @@ public class ProcessEngineConfigurationImpl {
 	// -- entity listeners: the task centre's counts, detail logs and the jobs of new tasks --
 	protected JobManager jobManager;
 	protected TimerJobEntityManager timerJobEntityManager;
+	protected DeadLetterJobEntityManager deadLetterJobEntityManager;
 	protected DetailLogEntityManager detailLogEntityManager;
 	protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
 	protected TaskHandleLogEntityManager taskHandleLogEntityManager;
@@ -410,6 +413,7 @@ public class ProcessEngineConfigurationImpl {
 	protected void initEntityListeners() {
 		jobManager = new JobManager(this);
 		timerJobEntityManager = new TimerJobEntityManagerImpl(this);
+		deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
 		detailLogEntityManager = new DetailLogEntityManagerImpl(this);
 		ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
 		taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
@@ -424,6 +428,10 @@ public class ProcessEngineConfigurationImpl {
 
 	public TimerJobEntityManager getTimerJobEntityManager() {
 		return timerJobEntityManager;
+	}
+
+	public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+		return deadLetterJobEntityManager;
 	}
 
 	public DetailLogEntityManager getDetailLogEntityManager() {

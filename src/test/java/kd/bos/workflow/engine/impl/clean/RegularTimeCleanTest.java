@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -14,12 +15,17 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.HostExample;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.clean.calculator.CleanDataCalculator;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
+import kd.bos.workflow.testing.TestRows;
 
 public class RegularTimeCleanTest {
 
@@ -85,6 +91,46 @@ public class RegularTimeCleanTest {
 		runTimingCleaners();
 		assertEquals(Arrays.asList(3L), ids("SELECT FID FROM t_wf_hicomment"));
 		assertEquals(daysAgo(20).getTime(), JSON.parseObject(params(comments)).getLongValue("startingTime"), 60_000);
+	}
+
+	/** Runs a new bill's process, its audit task completed, to its end; gives the bill's key. */
+	private static String runToEnd() {
+		long bill = insert("wf_testorder", "billno", "B");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+		EngineTestSupport.run(ctx -> {
+			TaskEntity task = ctx.getTaskEntityManager().findByQueryFilters(new QFilter[] { new QFilter("businessKey", "=", String.valueOf(bill)) }).get(0);
+			ctx.getProcessEngineConfiguration().getTaskHelper().completeTask(task, "consent", new LocaleString("ok"));
+			return null;
+		});
+		return String.valueOf(bill);
+	}
+
+	private static List<String> businessKeys(String entity) {
+		List<String> keys = new ArrayList<>();
+		QueryServiceHelper.query(entity, "businessKey", null, "id").forEach(row -> keys.add(row.getString("businessKey")));
+		return keys;
+	}
+
+	@Test
+	void theHostsCleanScheduleCleansOldProcessHistoryTransfersTasksAndDeletesOldJobHistory() {
+		ProcessRuns.deploy(TestRows.model("{'process_id':'p'}", "start:StartSignalEvent", "audit:UserTask:{'name':'Audit','participants':[11]}",
+				"end:EndNoneEvent"), "wf_testorder", "submit");
+		String old = runToEnd();
+		String recent = runToEnd();
+		Date aged = daysAgo(30);
+		DB.update(DBRoute.workflow, "UPDATE t_wf_hiprocinst SET FCREATEDATE = ? WHERE FBUSINESSKEY = ?", new Object[] { aged, old });
+		DB.update(DBRoute.workflow, "UPDATE t_wf_hijobrecord SET FENDTIME = ? WHERE FBUSINESSKEY = ?", new Object[] { daysAgo(40), old });
+		long history = timing(null, "wf_hiprocinst", "seekField", "createDate", "retentionTime", 10, "disposalType", "delete");
+		timing("DefaultEntityTransferCleaner", "wf_hitaskinst", "transferEntity", "wf_hitaskinst_arc", "condition", "[['category','=','UserTask']]");
+		assertEquals(Arrays.asList(old, recent), businessKeys("wf_historicjobrecord"));
+
+		HostExample.runCleanSchedule();
+
+		assertEquals(Arrays.asList(recent), businessKeys("wf_hiprocinst"));
+		assertEquals(aged.getTime(), JSON.parseObject(params(history)).getLongValue("startingTime"));
+		assertEquals(Arrays.asList(Arrays.asList(old, recent), Collections.emptyList()), Arrays.asList(businessKeys("wf_hitaskinst_arc"),
+				businessKeys("wf_hitaskinst")));
+		assertEquals(Arrays.asList(recent), businessKeys("wf_historicjobrecord"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.log;
 
 import static kd.bos.workflow.testing.TestRows.insert;
+import static kd.bos.workflow.testing.TestRows.model;
 import static kd.bos.workflow.testing.TestRows.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
 
 class RunTimeLogTest {
 
@@ -51,6 +53,23 @@ class RunTimeLogTest {
 		assertEquals(7L, row.getLong("processInstanceId"));
 		assertEquals(P + "0em\">Participants<br/> </p>" + P + "0em\">roles Manager,999, user Alice<br/> </p>"
 				+ P + "2em\">Sales / Clerk<br/> </p>" + P + "2em\">done<br/> </p>", row.getString("content"));
+	}
+
+	@Test
+	void aUserTasksParticipantCalculationLeavesItsTraceNamingTheParticipants() {
+		EngineTestSupport.startFreshEngine();
+		insert("bos_user", "id", 11L, "name", text("Alice", "Alice-en"));
+		insert("bos_user", "id", 12L, "name", text("Bob", "Bob-en"));
+		long bill = insert("wf_testorder", "billno", "B1");
+		ProcessRuns.deploy(model("{'process_id':'p','name':'P'}", "start:StartSignalEvent", "audit:UserTask:{'name':'Audit','participants':[11,12]}",
+				"end:EndNoneEvent"), "wf_testorder", "submit");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+
+		DynamicObject row = QueryServiceHelper.queryOne("wf_runtimelog", "sceneType,businessKey,activityId,content", null);
+		assertEquals(Arrays.asList("participant", String.valueOf(bill), "audit"),
+				Arrays.asList(row.getString("sceneType"), row.getString("businessKey"), row.getString("activityId")));
+		assertTrue(row.getString("content").contains(String.format(ParticipantParseProcess.PARTICIPANRCALCULTOREND.getDesc(), "Audit", "Alice,Bob")),
+				row.getString("content"));
 	}
 
 	@Test

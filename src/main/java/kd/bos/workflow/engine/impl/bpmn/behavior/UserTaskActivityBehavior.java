@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.bpmn.behavior;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.TypesContainer;
@@ -16,6 +17,10 @@ import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.log.LogClassType;
+import kd.bos.workflow.engine.impl.log.ParticipantParseProcess;
+import kd.bos.workflow.engine.impl.log.RunTimeLog;
+import kd.bos.workflow.engine.impl.log.SceneType;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -56,11 +61,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		row.set("createDate", WfUtils.now());
 		row.set("dueDate", getDueDate(execution));
 		commandContext.getTaskEntityManager().insert(task);
-		Set<Long> userIds = new LinkedHashSet<>(userTask.getParticipants());
-		for (ParticipantModelEntityImpl model : userTask.getExtParticipants()) {
-			IWorkflowPlugin parser = (IWorkflowPlugin) TypesContainer.getOrRegisterSingletonInstance(model.getPlugin());
-			userIds.addAll(parser.calcUserIds(execution, model.getDynamicObject(), null));
-		}
+		Set<Long> userIds = calculateParticipants(execution);
 		for (Long userId : userIds) {
 			IdentityLinkEntity participant = commandContext.getIdentityLinkEntityManager().create();
 			participant.getDynamicObject().set("taskId", task.getId());
@@ -74,6 +75,38 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		commandContext.getExecutionEntityManager().update(execution);
 		commandContext.getHistoryManager().recordTaskCreated(task, new ArrayList<>(userIds));
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(userTask, task, "create");
+	}
+
+	/**
+	 * The node's participants: its users, then those its extended participant models' parsers give,
+	 * each once. The calculation writes its trace (RunTimeLog, participant scene), stored when the
+	 * command closes.
+	 */
+	protected Set<Long> calculateParticipants(ExecutionEntity execution) {
+		RunTimeLog log = RunTimeLog.get();
+		log.init(SceneType.PARTICIPANT, LogClassType.DEFAULT);
+		log.createBlock(ParticipantParseProcess.STARTPARSE.getDesc());
+		Set<Long> userIds = new LinkedHashSet<>(userTask.getParticipants());
+		if (userIds.isEmpty()) {
+			log.addlnLog(ParticipantParseProcess.GETNODEPARTICIPANTISNULL.getDesc());
+		} else {
+			log.addlnLog(ParticipantParseProcess.GETNODEPARTICIPANT.getDesc());
+			log.addlnLog(String.format(ParticipantParseProcess.GETNODEPARTICIPANTEND.getDesc(),
+					log.collectAndSubstitution(new ArrayList<>(userIds), "user")));
+		}
+		for (ParticipantModelEntityImpl model : userTask.getExtParticipants()) {
+			IWorkflowPlugin parser = (IWorkflowPlugin) TypesContainer.getOrRegisterSingletonInstance(model.getPlugin());
+			List<Long> found = parser.calcUserIds(execution, model.getDynamicObject(), null);
+			log.addlnLog(ParticipantParseProcess.EXTENDMODLEPARTICIPANT_1.getDesc()
+					+ String.format(ParticipantParseProcess.EXTENDMODLEPARTICIPANT_4.getDesc(), model.getPlugin()));
+			log.addlnLog(String.format(ParticipantParseProcess.EXTENDMODLEPARTICIPANT_3.getDesc(), log.collectAndSubstitution(found, "user")));
+			userIds.addAll(found);
+		}
+		log.addlnLog(String.format(ParticipantParseProcess.PARTICIPANRCALCULTOREND.getDesc(), userTask.getName(),
+				log.collectAndSubstitution(new ArrayList<>(userIds), "user")));
+		log.endBlock();
+		log.end(execution);
+		return userIds;
 	}
 
 	/**

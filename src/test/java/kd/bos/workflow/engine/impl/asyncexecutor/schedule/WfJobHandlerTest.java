@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +25,16 @@ import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
 import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.HostExample;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobQueue;
 import kd.bos.schedule.api.MessageInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -38,8 +42,11 @@ import kd.bos.workflow.devopos.WorkflowDevopsService;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.clean.cleaner.DeadLetterJobCleaner;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
 import kd.bos.workflow.testing.QueuedJobs;
 import kd.bos.workflow.testing.TestRows;
 
@@ -120,6 +127,63 @@ class WfJobHandlerTest {
 		assertFalse(QueryServiceHelper.exists("evt_deadletterjob", job.getId()));
 		QueuedJobs.runNext();
 		assertEquals(Collections.singletonList("p"), rpa.tasks);
+	}
+
+	@Test
+	void theHostsIdlePassRetriesDueEventTimersAndRequeuesEventJobsWhoseLockExpired() {
+		QueuedJobs.queue(EventExecuteRPAJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill", String.format(RPA, "p"), 1L));
+		QueuedJobs.runNext();
+		EvtJobEntity stale = QueuedJobs.queue(EventExecuteRPAJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill", String.format(RPA, "q"), 1L),
+				job -> job.setLockExpirationTime(new Date(System.currentTimeMillis() - 1000L)));
+		JobQueue.clear();
+		RpaService rpa = new RpaService();
+		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
+		EngineTestSupport.run(ctx -> {
+			EvtTimerJobEntity timer = ctx.getEvtTimerJobEntityManager().findByQueryFilters(null).get(0);
+			timer.setDuedate(new Date(0));
+			ctx.getEvtTimerJobEntityManager().update(timer);
+			return null;
+		});
+
+		HostExample.acquireJobs();
+		assertEquals(2, JobQueue.size());
+		QueuedJobs.runNext();
+		QueuedJobs.runNext();
+		assertEquals(Arrays.asList("p", "q"), rpa.tasks);
+		assertTrue(cfg.getEvtTimerJobEntityManager().findByQueryFilters(null).isEmpty());
+		assertEquals(2, QueryServiceHelper.query("evt_job", "id", new QFilter[] { new QFilter("state", "=", "completed") }).size());
+		assertEquals("completed", QueuedJobs.row(stale.getId(), "state")[0]);
+	}
+
+	@Test
+	void aWorkflowJobThatFailsOnEveryTryEndsAsADeadLetterWhichTheCleanerKeepsAsAFailedJobWhenItsProcessEnds() {
+		TestRows.insert("wf_cleandynamicconfig", "cleanMode", "immediate", "cleaner", DeadLetterJobCleaner.class.getName());
+		long bill = TestRows.insert("wf_testorder", "billno", "B1");
+		ProcessRuns.deploy(TestRows.model("{'process_id':'p','name':'P'}", "start:StartSignalEvent",
+				"audit:UserTask:{'name':'Audit','participants':[11],'expireModel':{'expirebtn':true,'expireTime':'1','timeControls':[{'id':'tc1',"
+						+ "'controlType':'onDuration','timeType':'hour','duration':1,'operation':{'operationNumber':'noSuchOperation'}}]}}",
+				"end:EndNoneEvent"), "wf_testorder", "submit");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+		long created = WorkflowDevopsService.create().getIndicatorValue("entityCreated", "wf_deadletterjob");
+
+		// the expiry job fails on each of its three tries, waiting as a timer job between them
+		assertEquals(Arrays.asList(1, 1, 1, 0), Arrays.asList(QueuedJobs.runDueTimers(), QueuedJobs.runDueTimers(), QueuedJobs.runDueTimers(),
+				QueuedJobs.runDueTimers()));
+		DynamicObject dead = QueryServiceHelper.queryOne("wf_deadletterjob", "id,jobHandlerType,exceptionMessage,errorType,name,elementName", null);
+		assertEquals(Arrays.asList("expire-model-timer", "no expiry operation [noSuchOperation]", "engine", "P", "Audit"),
+				Arrays.asList(dead.getString("jobHandlerType"), dead.getString("exceptionMessage"), dead.getString("errorType"),
+						dead.getString("name"), dead.getString("elementName")));
+		assertEquals(created + 1, WorkflowDevopsService.create().getIndicatorValue("entityCreated", "wf_deadletterjob"));
+
+		EngineTestSupport.run(ctx -> {
+			TaskEntity task = ctx.getTaskEntityManager().findByQueryFilters(null).get(0);
+			ctx.getProcessEngineConfiguration().getTaskHelper().completeTask(task, "consent", new LocaleString("ok"));
+			return null;
+		});
+		assertFalse(QueryServiceHelper.exists("wf_deadletterjob", dead.getLong("id")));
+		DynamicObject failed = BusinessDataServiceHelper.loadSingle(dead.getLong("id"), "wf_failedjob");
+		assertEquals(Arrays.asList(String.valueOf(bill), "expire-model-timer", "P"), Arrays.asList(failed.getString("businessKey"),
+				failed.getString("handlerType"), failed.getLocaleString("name").getLocaleValue()));
 	}
 
 	private static MessageInfo devopsMessage(String type, Long id) {
