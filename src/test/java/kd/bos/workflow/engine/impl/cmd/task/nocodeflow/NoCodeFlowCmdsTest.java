@@ -4,11 +4,12 @@ import static kd.bos.workflow.testing.EngineTestSupport.run;
 import static kd.bos.workflow.testing.TestRows.insert;
 import static kd.bos.workflow.testing.TestRows.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,65 +19,112 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.BizProcessStatus;
+import kd.bos.workflow.engine.timing.NoCodeProcessStarter;
+import kd.bos.workflow.nocode.NoCodeFlowUtil;
+import kd.bos.workflow.nocode.NoCodeProcessPlugin;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
+import kd.bos.workflow.testing.QueuedJobs;
+import kd.bos.workflow.testing.TestRows;
 
 class NoCodeFlowCmdsTest {
-	private static final String NOCODE = "NoCodeFlow";
-	private long def1;
-	private long def2;
+
+	/** The no-code service that lists the bills a timer start starts processes for. */
+	public static class BillService {
+		final List<Map<String, Object>> bills = new ArrayList<>();
+
+		public Object due(Map<String, Object> param) {
+			return bills;
+		}
+	}
 
 	@BeforeEach
 	void start() {
 		EngineTestSupport.startFreshEngine();
-		def1 = insert("wf_processdefinition", "key", "proc_leave", "name", text("请假", "Leave"), "createDate", new Date(1000));
-		def2 = insert("wf_processdefinition", "key", "proc_leave", "name", text("请假v2", "Leave v2"), "createDate", new Date(2000));
+		RequestContext.get().setCurrUserId(10L);
 		insert("bos_user", "id", 10L, "name", text("张三", "Zhang"), "picturefield", "/img/10.png");
 		insert("bos_user", "id", 20L, "name", text("李四", "Li"), "picturefield", "/img/20.png");
 	}
 
-	private static Date ago(int minutes) {
-		return new Date(System.currentTimeMillis() - minutes * 60000L);
+	/** Deploys the no-code model (an audit by user 20) as tst_ncbill's submit process under the code nc_leave_proc. */
+	private static void deployNoCode(String name, long created) {
+		String noCode = "{'id':'nc_leave_proc','properties':{'name':'Leave','processType':'NoCodeFlow','plugins':['" + NoCodeProcessPlugin.class.getName()
+				+ "']},'nodes':[{'id':'start','type':'StartSignalEvent'},{'id':'audit','type':'UserTask','properties':{'name':'Audit',"
+				+ "'participants':[20]}},{'id':'end','type':'EndNoneEvent'}],'flows':[{'id':'f1','source':'start','target':'audit'},"
+				+ "{'id':'f2','source':'audit','target':'end'}]}";
+		long resource = insert("wf_resource", "type", "graph_json", "data", NoCodeFlowUtil.convertNoCodeJsonToWorkflowJson(JSON.parseObject(noCode)).toJSONString());
+		insert("wf_processdefinition", "resourceId", resource, "key", "nc_leave_proc", "name", text(name, name), "entityNumber", "tst_ncbill",
+				"operation", "submit", "createDate", new Date(created));
 	}
 
-	private static long instance(long procDef, String billNo, Date created, Date ended, String endType) {
-		return insert("wf_hiprocinst_nocode", "processDefinitionId", procDef, "businessKey", billNo, "billNo", billNo, "processType", NOCODE,
-				"startUserId", 10L, "creatorId", 10L, "startName", text("张三", "Zhang"), "createDate", created, "endTime", ended, "endType", endType);
+	/** User 10 submits a new bill; gives its id. */
+	private static String submit(String billNo) {
+		long bill = insert("tst_ncbill", "billno", billNo);
+		ProcessRuns.start("tst_ncbill", bill, "submit", null);
+		return String.valueOf(bill);
 	}
 
 	@Test
-	void processInstanceInfoPagesTheInstancesOfACode() {
-		long finished = instance(def1, "B-1", ago(90), new Date(), "10");
-		long running = instance(def2, "B-2", ago(30), null, " ");
-		instance(def1, "B-3", ago(20), new Date(), "20");
-		instance(insert("wf_processdefinition", "key", "other"), "B-4", ago(10), null, " ");
-		insert("wf_execution", "processInstanceId", running, "parentId", 0L, "presentAssignee", "李四", "processType", NOCODE);
-		insert("wf_task", "processInstanceId", running, "taskDefinitionKey", "Audit", "name", text("审批", "Audit"), "category", "UserTask",
-				"display", true, "endType", "pc", "processType", NOCODE);
+	void theCommandsReadTheProcessesTheEngineKeptInTheNoCodeStorage() {
+		deployNoCode("请假", 1000);
+		String a = submit("A");
+		ProcessRuns.complete(Long.parseLong(a), 20L, "同意");
+		deployNoCode("请假v2", 2000);
+		String b = submit("B");
+		assertTrue(QueryServiceHelper.query("wf_hiprocinst", "id", null).isEmpty());
 
-		DynamicObjectCollection page = run(new NoCodeFlowGetProcessInstanceInfo(0, 10, "proc_leave"));
-		assertEquals(2, page.size());
-		DynamicObject r = page.get(0);
-		assertEquals(running, r.getLong("procInstId"));
-		assertEquals(Boolean.FALSE, r.get("isEnd"));
-		assertEquals("Audit|审批|UserTask|李四|请假v2", r.get("activityId") + "|" + r.get("activityName") + "|" + r.get("category") + "|"
-				+ r.get("presentassignee") + "|" + r.get("processName"));
-		assertEquals("0.50小时", r.get("handletime"));
-		DynamicObject f = page.get(1);
-		assertEquals(finished, f.getLong("procInstId"));
-		assertEquals("true|1.50小时|请假|张三|/img/10.png|B-1", f.get("isEnd") + "|" + f.get("handletime") + "|" + f.get("processName") + "|"
-				+ f.get("startUserName") + "|" + f.get("startUserAvatar") + "|" + f.get("billNo"));
-
-		DynamicObjectCollection second = run(new NoCodeFlowGetProcessInstanceInfo(1, 1, "proc_leave"));
-		assertEquals(1, second.size());
-		assertEquals(finished, second.get(0).getLong("procInstId"));
+		String fields = "billNo,isEnd,activityId,processName,startUserAvatar";
+		assertEquals("B false audit 请假v2 /img/10.png, A true  请假 /img/10.png", describe(run(new NoCodeFlowGetProcessInstanceInfo(0, 10, "nc_leave_proc")), fields));
+		assertEquals("A true  请假 /img/10.png", describe(run(new NoCodeFlowGetProcessInstanceInfo(1, 1, "nc_leave_proc")), fields));
 		assertNull(run(new NoCodeFlowGetProcessInstanceInfo(0, 10, "none")));
+
+		assertEquals("audit 20 同意 handled", describe(run(new NoCodeFlowApprovalRecords(a, "tst_ncbill")), "activityId,assigneeId,opinion,handleState"));
+		assertEquals("audit 20 /img/20.png 请假v2 UserTask",
+				describe(run(new NoCodeFlowApprovalRecords(b, "tst_ncbill")), "activityId,assigneeId,assigneeAvatar,processName,category"));
+
+		assertEquals("{doneCount=1, myDoneCount=0, myTodoCount=0, todoCount=1}", new TreeMap<>(run(new NoCodeTaskCountByTypeCmd("20"))).toString());
+		assertEquals("{doneCount=0, myDoneCount=1, myTodoCount=1, todoCount=0}", new TreeMap<>(run(new NoCodeTaskCountByTypeCmd("10"))).toString());
+
+		Map<String, List<BizProcessStatus>> status = run(new NoCodeFlowGetBizProcessStatusCmd(new String[] { a, b, "none" }));
+		assertEquals(2, status.size());
+		assertEquals("10 正常结束", describe(status.get(a)));
+		assertEquals("1 审批中", describe(status.get(b)));
+	}
+
+	@Test
+	void aNoCodeTimerStartKeepsItsProcessesInTheNoCodeStorage() {
+		String start = "start:StartSignalEvent:{'extData':{'noCode_params':'[]','noCode_autoService':{'cloudId':'ncc','serviceName':'BillService',"
+				+ "'methodName':'due'}}}";
+		long definition = ProcessRuns.deploy(TestRows.model("{'process_id':'p','processType':'NoCodeFlow'}", start, "audit:UserTask"), "tst_ncbill", "timer");
+		insert("wf_dynconfigscheme", "processDefinitionId", definition);
+		BillService service = new BillService();
+		DispatchServiceHelper.register("kd.bos.nocode.servicehelper", "ncc", "BillService", service);
+		String[] bills = { String.valueOf(insert("tst_ncbill", "billno", "N1")), String.valueOf(insert("tst_ncbill", "billno", "N2")) };
+		for (String bill : bills) {
+			Map<String, Object> info = new HashMap<>();
+			info.put("entityNumber", "tst_ncbill");
+			info.put("businessKey", bill);
+			info.put("initiator", 10L);
+			service.bills.add(info);
+		}
+		insert("wf_timerjob", "jobHandlerType", "timer-start-process", "processDefinitionId", definition, "elementId", "start",
+				"jobHandlerConfiguration", "{\"processStarter\":\"" + NoCodeProcessStarter.class.getName() + "\"}", "duedate", new Date(), "retries", 3);
+		QueuedJobs.runDueTimers();
+
+		assertEquals(2, QueryServiceHelper.query("wf_hiprocinst_nocode", "id", null).size());
+		assertTrue(QueryServiceHelper.query("wf_hiprocinst", "id", null).isEmpty());
+		Map<String, List<BizProcessStatus>> status = run(new NoCodeFlowGetBizProcessStatusCmd(bills));
+		assertEquals("1 审批中", describe(status.get(bills[0])));
+		assertEquals("1 审批中", describe(status.get(bills[1])));
 	}
 
 	@Test
@@ -99,70 +147,23 @@ class NoCodeFlowCmdsTest {
 				JSON.parseArray(m.getString("billSubject")));
 	}
 
-	@Test
-	void approvalRecordsAreTheLogsThenTheOpenActivitiesWithTheirParticipants() {
-		insert("wf_detaillog", "businessKey", "b1", "entityNumber", "wf_testbill", "activityName", text("提交", "Submit"), "assignee", "张三",
-				"opinion", text("请批", "Please"), "createDate", ago(60));
-		insert("wf_detaillog", "businessKey", "b1", "entityNumber", "wf_testbill", "activityName", text("审批", "Audit"), "createDate", ago(40));
-		insert("wf_detaillog", "businessKey", "b2", "entityNumber", "wf_testbill", "createDate", ago(40));
-		long procInst = 77L;
-		long task = insert("wf_task", "processInstanceId", procInst, "category", "UserTask", "handleState", "toHandle", "businessKey", "b1",
-				"entityNumber", "wf_testbill");
-		insert("wf_participant", "taskId", task, "userId", 10L, "userName", "张三");
-		insert("wf_participant", "taskId", task, "userId", 20L, "userName", "李四");
-		insert("wf_hivarinst_nocode", "processInstanceId", procInst, "name", "_operation_", "textValue", "submit");
-		insert("wf_hiactinst_nocode", "taskId", task, "processInstanceId", procInst, "processDefinitionId", def1, "activityId", "Audit",
-				"activityName", text("复核", "Review"), "entityNumber", "wf_testbill", "businessKey", "b1", "createDate", ago(10));
-		insert("wf_hiactinst_nocode", "taskId", 5L, "businessKey", "b1", "entityNumber", "wf_testbill", "endTime", ago(20));
-		insert("wf_hiactinst_nocode", "taskId", 0L, "businessKey", "b1", "entityNumber", "wf_testbill");
-
-		DynamicObjectCollection records = run(new NoCodeFlowApprovalRecords("b1", "wf_testbill"));
-		assertEquals(3, records.size());
-		assertEquals("审批", records.get(0).get("activityName"));
-		assertEquals("提交|张三|请批", records.get(1).get("activityName") + "|" + records.get(1).get("assignee") + "|" + records.get(1).get("opinion"));
-		DynamicObject open = records.get(2);
-		assertEquals("复核|请假|toHandle|UserTask|submit|b1", open.get("activityName") + "|" + open.get("processName") + "|" + open.get("handleState")
-				+ "|" + open.get("category") + "|" + open.get("channel") + "|" + open.get("nodeBusinessKey"));
-		assertEquals("10,20|张三,李四|/img/10.png,/img/20.png", open.get("assigneeId") + "|" + open.get("assignee") + "|" + open.get("assigneeAvatar"));
-	}
-
-	@Test
-	void taskCountsOfAUser() {
-		long todo = insert("wf_task", "display", true, "endType", "pc", "processType", NOCODE);
-		insert("wf_participant", "taskId", todo, "userId", 10L);
-		long audit = insert("wf_task", "display", true, "endType", "pc", "processType", "AuditFlow");
-		insert("wf_participant", "taskId", audit, "userId", 10L);
-		for (Date ended : new Date[] { new Date(), new Date(), null }) {
-			insert("wf_hitaskinst_nocode", "assigneeId", 10L, "display", true, "endType", "pc", "processType", NOCODE, "endTime", ended);
+	/** The rows' values of the fields, a row's separated by blanks, the rows by commas. */
+	private static String describe(DynamicObjectCollection rows, String fields) {
+		List<String> items = new ArrayList<>();
+		for (DynamicObject row : rows) {
+			List<String> values = new ArrayList<>();
+			for (String field : fields.split(",")) {
+				values.add(String.valueOf(row.get(field)));
+			}
+			items.add(String.join(" ", values));
 		}
-		insert("wf_execution", "parentId", 0L, "creatorId", 10L, "processType", NOCODE);
-		insert("wf_execution", "parentId", 5L, "creatorId", 10L, "processType", NOCODE);
-		instance(def1, "B-1", ago(10), new Date(), "10");
-		instance(def1, "B-2", ago(10), new Date(), "20");
-
-		Map<String, Integer> counts = run(new NoCodeTaskCountByTypeCmd("10"));
-		assertEquals("{doneCount=2, myDoneCount=1, myTodoCount=1, todoCount=1}", new TreeMap<>(counts).toString());
-	}
-
-	@Test
-	void bizProcessStatusListsRunningThenFinishedProcessesOfEachBill() {
-		long running = instance(def1, "b1", ago(5), null, " ");
-		insert("wf_execution", "processInstanceId", running, "businessKey", "b1", "active", true, "parentId", 0L, "processType", NOCODE,
-				"suspensionState", "1", "createDate", ago(5));
-		long done = instance(def1, "b1", ago(50), ago(40), "10");
-		long stopped = instance(def1, "b2", ago(50), ago(40), "30");
-
-		Map<String, List<BizProcessStatus>> status = run(new NoCodeFlowGetBizProcessStatusCmd(new String[] { "b1", "b2", "b3" }));
-		assertEquals(2, status.size());
-		assertEquals("1 审批中 " + running + ", 10 正常结束 " + done, describe(status.get("b1")));
-		assertEquals("30 审批终止 " + stopped, describe(status.get("b2")));
-		assertFalse(status.containsKey("b3"));
+		return String.join(", ", items);
 	}
 
 	private static String describe(List<BizProcessStatus> list) {
 		List<String> items = new ArrayList<>();
 		for (BizProcessStatus s : list) {
-			items.add(s.getProcessStatus() + " " + s.getProcessStatusName() + " " + s.getProcessInstanceId());
+			items.add(s.getProcessStatus() + " " + s.getProcessStatusName());
 		}
 		return String.join(", ", items);
 	}
