@@ -12,6 +12,7 @@ import kd.bos.workflow.bpmn.model.ExpireOperation;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
@@ -123,7 +124,7 @@ public class JobManager {
 	 */
 	public TimerJobEntity moveJobToTimerJob(JobEntity job) {
 		TimerJobEntity timerJob = processEngineConfiguration.getTimerJobEntityManager().create();
-		copyJobInfo(job, timerJob);
+		HistoryManager.copy(job.getDynamicObject(), timerJob.getDynamicObject());
 		timerJob.setId(job.getRootJobId());
 		processEngineConfiguration.getTimerJobEntityManager().insert(timerJob);
 		return timerJob;
@@ -136,7 +137,7 @@ public class JobManager {
 	 */
 	public DeadLetterJobEntity moveJobToDeadLetterJob(JobEntity job, Throwable exception) {
 		DeadLetterJobEntity deadLetterJob = processEngineConfiguration.getDeadLetterJobEntityManager().create();
-		copyJobInfo(job, deadLetterJob);
+		HistoryManager.copy(job.getDynamicObject(), deadLetterJob.getDynamicObject());
 		DynamicObject row = deadLetterJob.getDynamicObject();
 		deadLetterJob.setId(job.getRootJobId());
 		row.set("createDate", WfUtils.now());
@@ -160,15 +161,6 @@ public class JobManager {
 		}
 		processEngineConfiguration.getDeadLetterJobEntityManager().insert(deadLetterJob);
 		return deadLetterJob;
-	}
-
-	/** The job's values of the properties that the other kind of job has. */
-	private static void copyJobInfo(AbstractJobEntity from, AbstractJobEntity to) {
-		for (IDataEntityProperty property : to.getDynamicObject().getDynamicObjectType().getProperties()) {
-			if (from.getDynamicObject().containsProperty(property.getName())) {
-				to.getDynamicObject().set(property.getName(), from.getDynamicObject().get(property.getName()));
-			}
-		}
 	}
 
 	private void fillFromTask(AbstractJobEntity job, TaskEntity task, String jobType, String handlerType) {

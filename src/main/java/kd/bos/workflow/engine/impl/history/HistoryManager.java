@@ -153,7 +153,7 @@ public class HistoryManager {
 	}
 
 	/** Copies the values of the properties both objects have. */
-	protected static void copy(DynamicObject from, DynamicObject to) {
+	public static void copy(DynamicObject from, DynamicObject to) {
 		for (IDataEntityProperty property : to.getDynamicObjectType().getProperties()) {
 			if (from.containsProperty(property.getName())) {
 				to.set(property.getName(), from.get(property.getName()));

@@ -5,8 +5,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -99,15 +97,6 @@ public abstract class AbstractWithdrawOp {
 		for (T entity : manager.findByQueryFilters(open.toArray(new QFilter[0]))) {
 			entity.getDynamicObject().set("endTime", now);
 			manager.update(entity);
-		}
-	}
-
-	/** Copies the values of the properties both objects have. */
-	protected static void copy(DynamicObject from, DynamicObject to) {
-		for (IDataEntityProperty property : to.getDynamicObjectType().getProperties()) {
-			if (from.containsProperty(property.getName())) {
-				to.set(property.getName(), from.get(property.getName()));
-			}
 		}
 	}
 }

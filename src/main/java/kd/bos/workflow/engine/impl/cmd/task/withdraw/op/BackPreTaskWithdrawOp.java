@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.WithdrawContext;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -36,13 +37,13 @@ public class BackPreTaskWithdrawOp extends AbstractWithdrawOp {
 	public void withdraw(CommandContext commandContext) {
 		endCurrentWork(commandContext, userActInsts);
 		TaskEntity task = commandContext.getTaskEntityManager().create();
-		copy(hiTask.getDynamicObject(), task.getDynamicObject());
+		HistoryManager.copy(hiTask.getDynamicObject(), task.getDynamicObject());
 		task.getDynamicObject().set("createDate", new Date());
 		commandContext.getTaskEntityManager().insert(task);
 		for (HistoricIdentityLinkEntity hiLink : commandContext.getHistoricIdentityLinkEntityManager()
 				.findByQueryFilters(new QFilter[] { new QFilter("taskId", "=", hiTask.getId()) })) {
 			IdentityLinkEntity link = commandContext.getIdentityLinkEntityManager().create();
-			copy(hiLink.getDynamicObject(), link.getDynamicObject());
+			HistoryManager.copy(hiLink.getDynamicObject(), link.getDynamicObject());
 			commandContext.getIdentityLinkEntityManager().insert(link);
 		}
 		hiTask.getDynamicObject().set("endTime", null);
