@@ -81,6 +81,23 @@ class TimingTest {
 	}
 
 	@Test
+	void aNoCodeProcessGoesOnWhenItsDelayFallsDueAndKeepsItsActivitiesInTheNoCodeStorage() {
+		String wait = "wait:TimingWaitTask:{'name':'Wait','timingModel':{'type':'delay','duration':'2','calendarUnit':10}}";
+		deploy(model("{'process_id':'p','processType':'NoCodeFlow'}", "start:StartSignalEvent", wait, AUDIT), "wf_testorder", "submit");
+		long bill = insert("wf_testorder", "billno", "B1");
+		ProcessRuns.start("wf_testorder", bill, "submit", null);
+		assertEquals("wait", activityOf(bill));
+
+		assertEquals(1, QueuedJobs.runDueTimers());
+		assertEquals("audit", activityOf(bill));
+		assertTrue(rows("wf_timerjob", "id", "businessKey", String.valueOf(bill)).isEmpty(), "no try failed");
+		assertTrue(rows("wf_hiactinst", "id", "businessKey", String.valueOf(bill)).isEmpty());
+		List<DynamicObject> activities = rows("wf_hiactinst_nocode", "activityId,endTime", "businessKey", String.valueOf(bill));
+		assertEquals("wait", activities.get(1).getString("activityId"));
+		assertTrue(activities.get(1).getDate("endTime") != null && activities.get(2).getDate("endTime") == null);
+	}
+
+	@Test
 	void aNoCodeTimerStartStartsOneProcessForEachBillTheNoCodeServiceGives() {
 		String start = "start:StartSignalEvent:{'extData':{'noCode_params':'[{\"number\":\"formId\",\"value\":\"wf_testorder\"}]',"
 				+ "'noCode_autoService':{'appId':'nca','cloudId':'ncc','serviceName':'BillService','methodName':'due'}}}";

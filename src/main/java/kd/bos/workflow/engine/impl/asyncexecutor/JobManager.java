@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
@@ -33,7 +34,7 @@ import kd.bos.workflow.exception.WFEngineException;
 public class JobManager {
 	/** Handler type of the job that analyses a new task against the users' task rules; its configuration holds taskId. */
 	public static final String TASK_RULE_ANALYSIS = "task-rule-analysis";
-	/** Handler type of a task's expiry timer; its configuration holds taskId, operationNumber and config. */
+	/** Handler type of a task's expiry timer; its configuration holds taskId, operationNumber and config (and separateStorageKey for a no-code process). */
 	public static final String EXPIRE_MODEL_TIMER = "expire-model-timer";
 
 	protected final ProcessEngineConfigurationImpl processEngineConfiguration;
@@ -76,7 +77,7 @@ public class JobManager {
 		cfg.put("taskId", task.getId());
 		cfg.put("operationNumber", operation.getOperationNumber());
 		cfg.put("config", operation.getConfig());
-		timerJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(cfg));
+		timerJob.setJobHandlerConfiguration(configuration(cfg, task.getDynamicObject().getString("processType")));
 		return timerJob;
 	}
 
@@ -98,6 +99,7 @@ public class JobManager {
 		timerJob.setEntityNumber(execution.getEntityNumber());
 		timerJob.setRetries(processEngineConfiguration.getAsyncExecutorNumberOfRetries());
 		timerJob.getDynamicObject().set("createDate", WfUtils.now());
+		timerJob.setJobHandlerConfiguration(configuration(new HashMap<>(), execution.getProcessType()));
 		return timerJob;
 	}
 
@@ -161,6 +163,15 @@ public class JobManager {
 		}
 		processEngineConfiguration.getDeadLetterJobEntityManager().insert(deadLetterJob);
 		return deadLetterJob;
+	}
+
+	/** The configuration, with the key of the separate storage that processes of the type keep their history in (as WfJobHandler reads it). */
+	private static String configuration(Map<String, Object> cfg, String processType) {
+		SeparateStorageType storage = SeparateStorageType.ofProcessType(processType);
+		if (storage != null) {
+			cfg.put("separateStorageKey", storage.getKey());
+		}
+		return SerializationUtils.toJsonString(cfg);
 	}
 
 	private void fillFromTask(AbstractJobEntity job, TaskEntity task, String jobType, String handlerType) {

@@ -128,6 +128,26 @@ class NoCodeFlowCmdsTest {
 	}
 
 	@Test
+	void aNoCodeTasksExpiryAutoAuditCompletesItInTheNoCodeStorage() {
+		String audit = "audit:UserTask:{'name':'Audit','participants':[20],'autoAudit':{},'decisionOptions':[{'number':'consent'}],'expireModel':"
+				+ "{'expirebtn':true,'expireTime':'1','timeControls':[{'id':'tc1','controlType':'afterDuration','timeType':'hour','duration':1,"
+				+ "'operation':{'operationNumber':'autoAuditExpire','config':'{\"autoDecisionWhenMatch\":\"consent\",\"autoOpinionWhenMatch\":\"late\"}'}}]}}";
+		ProcessRuns.deploy(TestRows.model("{'process_id':'p','processType':'NoCodeFlow'}", "start:StartSignalEvent", audit, "end:EndNoneEvent"),
+				"tst_ncbill", "submit");
+		String bill = submit("E");
+		assertTrue(ProcessRuns.rows("wf_timerjob", "jobHandlerConfiguration", "jobHandlerType", "expire-model-timer").get(0)
+				.getString("jobHandlerConfiguration").contains("\"separateStorageKey\":\"nocode\""));
+
+		assertEquals(1, QueuedJobs.runDueTimers());
+		assertTrue(ProcessRuns.rows("wf_task", "id", "businessKey", bill).isEmpty());
+		assertTrue(QueryServiceHelper.query("wf_hitaskinst", "id", null).isEmpty() && QueryServiceHelper.query("wf_hiactinst", "id", null).isEmpty());
+		assertEquals("auto handled", describe(QueryServiceHelper.query("wf_hitaskinst_nocode", "executionType,handleState", null), "executionType,handleState"));
+		assertEquals("start, audit, end", describe(QueryServiceHelper.query("wf_hiactinst_nocode", "activityId", null, "step"), "activityId"));
+		assertEquals("audit auto", describe(QueryServiceHelper.query("wf_detaillog", "activityId,executionType", null), "activityId,executionType"));
+		assertEquals("10 正常结束", describe(run(new NoCodeFlowGetBizProcessStatusCmd(new String[] { bill })).get(bill)));
+	}
+
+	@Test
 	void billSubjectModelIsCreatedOnceAndNeverUpdated() {
 		DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
 		meta.set("id", "E1");

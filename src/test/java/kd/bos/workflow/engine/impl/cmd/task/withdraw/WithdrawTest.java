@@ -28,6 +28,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.api.BizProcessStatus;
+import kd.bos.workflow.engine.impl.cmd.task.nocodeflow.NoCodeFlowGetBizProcessStatusCmd;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.executor.AbstractWithdrawCmd;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.executor.UnsubmitBillDealProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.executor.WfWithdrawExecutionCmd;
@@ -253,6 +255,21 @@ public class WithdrawTest {
 		assertEquals("", withdrawExecution(kept, new ArrayList<>()));
 		assertEquals(START, activity(kept));
 		assertEquals("running", ended(kept));
+	}
+
+	@Test
+	void executionWithdrawEndsANoCodeProcessInTheNoCodeStorage() {
+		ProcessRuns.deploy(model("{'processType':'NoCodeFlow'}", START + ":StartSignalEvent", "UserTask1:UserTask:{'participants':[11]}", "End:EndNoneEvent"),
+				"wf_testorder", "ncsubmit");
+		String bill = String.valueOf(insert("wf_testorder", "billno", "N1"));
+		ProcessRuns.start("wf_testorder", Long.parseLong(bill), "ncsubmit", null);
+		long procInstId = row("wf_hiprocinst_nocode", "id", eq("businessKey", bill)).getLong("id");
+
+		assertEquals("", withdrawExecution(procInstId, new ArrayList<>()));
+		assertFalse(hasRuntime(procInstId));
+		assertNotNull(row("wf_hitaskinst_nocode", "endTime", eq("processInstanceId", procInstId)).getDate("endTime"));
+		BizProcessStatus status = EngineTestSupport.run(new NoCodeFlowGetBizProcessStatusCmd(new String[] { bill })).get(bill).get(0);
+		assertEquals("20 提交撤回结束", status.getProcessStatus() + " " + status.getProcessStatusName());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.cmd.task.withdraw.validate.ExecutionWithdrawV
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
+import kd.bos.workflow.engine.impl.persistence.separatestorage.SeparateStorageType;
 
 /**
  * <pre>
@@ -61,6 +62,7 @@ public class WfWithdrawExecutionCmd extends AbstractWithdrawCmd {
 		ExecutionEntity execution = commandContext.getExecutionEntityManager().findById(executionId);
 		Long procInstId = execution.getProcessInstanceId();
 		procInst = commandContext.getExecutionEntityManager().findById(procInstId);
+		SeparateStorageType.useUntilClosed(commandContext, procInst.getProcessType());
 		// 查询当前的用户操作列表
 		userActInsts = commandContext.getHiUserActInstEntityManager().findCurrentUserActInsts(procInstId);
 		logger.info(String.format("初始化数据%s-%s-%s", executionId, procInstId, WfUtils.listToString(userActInsts, ",")));
