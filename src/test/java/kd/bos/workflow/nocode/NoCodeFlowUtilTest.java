@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.NoCodeRuntimeService;
-import kd.bos.nocode.express.NoCodeExpBillCtx;
 import kd.bos.service.ServiceFactory;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.model.Process;
@@ -32,41 +29,9 @@ import kd.bos.workflow.testing.TestRows;
 
 class NoCodeFlowUtilTest {
 
-	/** The no-code runtime of the test: {model.x} gives the bill's x; a condition "x = v" compares them. */
-	static class Runtime implements NoCodeRuntimeService {
-		@Override
-		public Object getNotifyExpression(NoCodeExpBillCtx ctx) {
-			Matcher m = Pattern.compile("\\{model\\.(.+?)\\}").matcher(ctx.getExpression());
-			StringBuffer text = new StringBuffer();
-			while (m.find()) {
-				m.appendReplacement(text, String.valueOf(ctx.getVarValue(m.group(1))));
-			}
-			return m.appendTail(text).toString();
-		}
-
-		@Override
-		public Object getConditionExpressionValue(NoCodeExpBillCtx ctx) {
-			String[] sides = ctx.getExpression().split("=");
-			if (sides.length != 2) {
-				throw new IllegalArgumentException("not a condition: " + ctx.getExpression());
-			}
-			return String.valueOf(ctx.getVarValue(sides[0].trim())).equals(sides[1].trim());
-		}
-
-		@Override
-		public Object getExpressionValue(NoCodeExpBillCtx ctx) {
-			return ctx.getVarValue(ctx.getExpression());
-		}
-	}
-
 	@BeforeEach
 	void start() {
 		EngineTestSupport.startFreshEngine();
-	}
-
-	@AfterEach
-	void unregister() {
-		ServiceFactory.register(NoCodeRuntimeService.class, null);
 	}
 
 	@Test
@@ -92,24 +57,27 @@ class NoCodeFlowUtilTest {
 
 	@Test
 	void expressionsAreEvaluatedByTheNoCodeRuntime() {
-		long billId = TestRows.insert("wf_testbill", "billno", "B-1");
+		long billId = TestRows.insert("wf_testbill", "billno", "B-1", "days", 3);
+		long shortBill = TestRows.insert("wf_testbill", "billno", "B-2", "days", 1);
 		DynamicObject bill = WfUtils.findBusinessObject(String.valueOf(billId), "wf_testbill");
 		BusinessModelVariableScope scope = new BusinessModelVariableScope(String.valueOf(billId), "wf_testbill");
-		ServiceFactory.register(NoCodeRuntimeService.class, new Runtime());
 
 		assertEquals("Bill B-1 is waiting", NoCodeFlowUtil.parseNoCodeContentExpression("#NOCODE#Bill {model.billno} is waiting", scope, false, bill));
-		assertTrue(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno = B-1", scope, false));
-		assertFalse(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno = B-2", scope, false));
-		// {proc.x}: the variable x of the process
+		// on the bills' running no-code processes: {proc.x} is the process's variable x, a condition compares the bill's field
 		ProcessRuns.deploy(TestRows.model("{'process_id':'p','processType':'NoCodeFlow'}", "start:StartSignalEvent", "audit:UserTask"), "wf_testbill", "submit");
 		ProcessRuns.start("wf_testbill", billId, "submit", Collections.singletonMap("reason", "family"));
+		ProcessRuns.start("wf_testbill", shortBill, "submit", null);
 		long procInstId = ProcessRuns.rows("wf_execution", "id", "businessKey", String.valueOf(billId)).get(0).getLong("id");
+		long shortProcInstId = ProcessRuns.rows("wf_execution", "id", "businessKey", String.valueOf(shortBill)).get(0).getLong("id");
 		assertEquals("Bill B-1: family", EngineTestSupport.run(ctx -> NoCodeFlowUtil.parseNoCodeContentExpression(
 				"#NOCODE#Bill {model.billno}: {proc.reason}", ctx.getExecutionEntityManager().findById(procInstId), false, bill)));
+		assertEquals(Arrays.asList(true, false), EngineTestSupport.run(ctx -> Arrays.asList(
+				NoCodeFlowUtil.parseNoCodeConditionExpression("days > 2", ctx.getExecutionEntityManager().findById(procInstId), false),
+				NoCodeFlowUtil.parseNoCodeConditionExpression("days > 2", ctx.getExecutionEntityManager().findById(shortProcInstId), false))));
 		// the runtime fails on it: the condition is false, the content is its text
 		assertFalse(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno", scope, false));
 		ServiceFactory.register(NoCodeRuntimeService.class, null);
-		assertFalse(NoCodeFlowUtil.parseNoCodeConditionExpression("#NOCODE#billno = B-1", scope, false));
+		assertFalse(NoCodeFlowUtil.parseNoCodeConditionExpression("days > 2", scope, false));
 		assertEquals("Bill {model.billno}", NoCodeFlowUtil.parseNoCodeContentExpression("#NOCODE#Bill {model.billno}", scope, false, bill));
 	}
 

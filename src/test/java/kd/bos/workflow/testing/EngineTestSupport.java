@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DBRouteSetting;
+import kd.bos.host.HostExample;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
@@ -15,13 +16,14 @@ public final class EngineTestSupport {
 	private EngineTestSupport() {
 	}
 
-	/** Points every route at a new in-memory database and (re)starts the engine on it. */
+	/** Points every route at a new in-memory database and (re)starts the engine on it, with the host's services. */
 	public static WorkflowEngineService startFreshEngine() {
 		System.setProperty(DBRouteSetting.PROPERTY, "*=jdbc:h2:mem:" + UUID.randomUUID());
 		RequestContext rc = RequestContext.getOrCreate();
 		rc.setAccountId("test");
 		rc.setCurrUserId(1L);
 		ProcessEngines.destroy();
+		HostExample.registerServices();
 		WorkflowEngineService service = new WorkflowEngineService();
 		service.start();
 		return service;

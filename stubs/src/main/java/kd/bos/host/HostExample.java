@@ -3,11 +3,13 @@
  * system property "host.seconds" gives (0 by default), it plays the platform's scheduler: as its
  * loop begins it runs the scheduled clean once (runCleanSchedule), then it takes each message from
  * the job queue and hands it to WfJobHandler, and while the queue is empty it has the engine queue
- * its due jobs (acquireJobs). Then it stops the service. */
+ * its due jobs (acquireJobs). Then it stops the service. Before the start it registers the services
+ * that the engine calls, as the platform would have them deployed (registerServices). */
 package kd.bos.host;
 
 import java.util.List;
 
+import kd.bos.bec.api.IEventService;
 import kd.bos.bec.engine.asyncexecutor.DefaultEvtJobManager;
 import kd.bos.bec.engine.cmd.job.AcquireEvtJobsCmd;
 import kd.bos.bec.engine.cmd.job.AcquireEvtTimerJobsCmd;
@@ -15,8 +17,13 @@ import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.nocode.NoCodeRuntimeService;
+import kd.bos.nocode.NoCodeRuntimeServiceImpl;
+import kd.bos.rpa.RpaService;
 import kd.bos.schedule.api.JobQueue;
 import kd.bos.schedule.api.MessageInfo;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -24,6 +31,7 @@ import kd.bos.workflow.engine.impl.clean.calculator.CleanDataCalculator;
 import kd.bos.workflow.engine.impl.cmd.history.DeleteFinishedProcessDatasCmd;
 import kd.bos.workflow.engine.impl.cmd.job.AcquireTimerJobsCmd;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
+import kd.bos.workflow.service.impl.EventServiceImpl;
 import kd.bos.workflow.service.impl.WorkflowEngineService;
 
 public class HostExample {
@@ -35,6 +43,7 @@ public class HostExample {
         rc.setTenantId(System.getProperty("host.tenant", "default"));
         rc.setCurrUserId(Long.getLong("host.user", 1L));
 
+        registerServices();
         WorkflowEngineService service = new WorkflowEngineService();
         service.start();
         LOG.info("host: workflow engine started = " + service.isStarted());
@@ -57,6 +66,16 @@ public class HostExample {
         }
         service.stop();
         LOG.info("host: workflow engine stopped");
+    }
+
+    /**
+     * The platform's service discovery: the RPA control service and the no-code runtime (stand-ins
+     * of other applications), and this application's (wf) own event service.
+     */
+    public static void registerServices() {
+        DispatchServiceHelper.register("rpac", "rpacp", "RpaService", new RpaService());
+        ServiceFactory.register(NoCodeRuntimeService.class, new NoCodeRuntimeServiceImpl());
+        kd.bos.login.service.DispatchServiceHelper.register("wf", IEventService.class.getSimpleName(), new EventServiceImpl());
     }
 
     private static ProcessEngineConfigurationImpl configuration() {

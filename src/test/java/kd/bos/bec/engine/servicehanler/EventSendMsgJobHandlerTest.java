@@ -15,8 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bec.api.IEventService;
-import kd.bos.login.service.DispatchServiceHelper;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.schedule.api.JobQueue;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -28,7 +27,6 @@ import kd.bos.workflow.testing.TestRows;
 class EventSendMsgJobHandlerTest {
 	private long b1;
 	private long b2;
-	private final List<String> pluginCalls = new ArrayList<>();
 
 	@BeforeEach
 	void start() {
@@ -42,12 +40,25 @@ class EventSendMsgJobHandlerTest {
 		b2 = TestRows.insert("tst_evtbill", "billno", "B-2");
 	}
 
-	/** The event plug-in of app wf: buildBillUrl answers with urls (null: not implemented), buildUrl with one URL. */
-	private void plugin(Map<String, String> urls) {
-		DispatchServiceHelper.register("wf", "IEventService", (IEventService) (pluginClass, method, args) -> {
-			pluginCalls.add(pluginClass + "." + method);
-			return "buildBillUrl".equals(method) ? urls : "http://x/one";
-		});
+	/** An event plug-in of the application wf: buildBillUrl answers with urls (null: not implemented), buildUrl with one URL. */
+	public static class BillUrl {
+		static Map<String, String> urls;
+		static final List<String> CALLS = new ArrayList<>();
+
+		public Object buildBillUrl(KDBizEvent event) {
+			CALLS.add("buildBillUrl");
+			return urls;
+		}
+
+		public Object buildUrl(KDBizEvent event) {
+			CALLS.add("buildUrl");
+			return "http://x/one";
+		}
+	}
+
+	private static void plugin(Map<String, String> urls) {
+		BillUrl.urls = urls;
+		BillUrl.CALLS.clear();
 	}
 
 	private String config(boolean batch) {
@@ -56,7 +67,7 @@ class EventSendMsgJobHandlerTest {
 		cfg.put("notifytype", "mcenter");
 		cfg.put("receivervalue", "[{\"type\":\"user\",\"value\":[11,12]},{\"type\":\"billfield\",\"value\":\"creator\"}]");
 		cfg.put("content", "{\"title\":\"Bill ${billno}\",\"content\":\"${billno} was audited\"}");
-		cfg.put("urlvalue", "{\"class\":\"tst.BillUrl\"}");
+		cfg.put("urlvalue", "{\"class\":\"" + BillUrl.class.getName() + "\"}");
 		return cfg.toJSONString();
 	}
 
@@ -84,7 +95,7 @@ class EventSendMsgJobHandlerTest {
 		assertEquals(Arrays.asList("Bill B-2", "http://x/b2"),
 				Arrays.asList(sent.get(1).getMessageTitle().get("zh_CN"), sent.get(1).getContentUrl()));
 		assertEquals(Collections.singletonList(11L), users(sent.get(1)));
-		assertEquals(Collections.singletonList("tst.BillUrl.buildBillUrl"), pluginCalls);
+		assertEquals(Collections.singletonList("buildBillUrl"), BillUrl.CALLS);
 		String log = QueryServiceHelper.queryOne("evt_loges", "content", null).getString("content");
 		assertTrue(log.contains(b1 + "," + b2 + ","), log);
 	}
@@ -98,6 +109,6 @@ class EventSendMsgJobHandlerTest {
 		List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
 		assertEquals(1, sent.size());
 		assertEquals(Arrays.asList("Bill B-1", "http://x/one"), Arrays.asList(sent.get(0).getMessageTitle().get("zh_CN"), sent.get(0).getContentUrl()));
-		assertEquals(Arrays.asList("tst.BillUrl.buildBillUrl", "tst.BillUrl.buildUrl"), pluginCalls);
+		assertEquals(Arrays.asList("buildBillUrl", "buildUrl"), BillUrl.CALLS);
 	}
 }

@@ -7,10 +7,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobQueue;
@@ -78,6 +81,25 @@ class ExecuteOperationJobHandlerTest {
 				run(any + "'relationtype':'customDown','srcfield':'id','targetfield':'srcbillid'}", e1));
 		assertEquals(Collections.singletonList("tst_evttarget:" + t1),
 				run(any + "'relationtype':'customUp','srcfield':'targetid','targetfield':'id'}", e1));
+	}
+
+	/** An event plug-in of the application wf: its custom operation keeps what it was given. */
+	public static class AuditPlugin {
+		static final List<String> RUN = new ArrayList<>();
+
+		public Object executeOperation(KDBizEvent event, Map<String, Object> params) {
+			RUN.add(params.get("operation") + ":" + ((EntityEvent) event).getBusinesskeys());
+			return "done";
+		}
+	}
+
+	@Test
+	void aCustomOperationIsRunByThePluginOfTheApplicationWfWhenItNamesNone() {
+		AuditPlugin.RUN.clear();
+		run("{'optype':'custom','operation':'audit','plugin':{'class':'" + AuditPlugin.class.getName() + "'}}", e1, e2);
+		assertEquals(Collections.singletonList("audit:[" + e1 + ", " + e2 + "]"), AuditPlugin.RUN);
+		String log = QueryServiceHelper.queryOne("evt_loges", "content", null).getString("content");
+		assertTrue(log.contains(AuditPlugin.class.getName() + ": done;"), log);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,7 @@ import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntity;
 import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
 import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -31,12 +33,14 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.rpa.RpaService;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobQueue;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.devopos.WorkflowDevopsService;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -54,21 +58,9 @@ class WfJobHandlerTest {
 	private static final String RPA = "{'procCode':'%s','robotId':'R1','parms':[]}";
 	private ProcessEngineConfigurationImpl cfg;
 
-	/** The RPA service; a task of procCode "slow" waits until released. */
-	public static class RpaService {
-		final List<String> tasks = Collections.synchronizedList(new ArrayList<>());
-		final CountDownLatch entered = new CountDownLatch(1);
-		final CountDownLatch release = new CountDownLatch(1);
-
-		public String addTask(String procCode, String robotId, String x, List<?> params) throws InterruptedException {
-			tasks.add(procCode);
-			if ("slow".equals(procCode)) {
-				entered.countDown();
-				release.await();
-			}
-			return "t-" + procCode;
-		}
-	}
+	private final List<String> audited = Collections.synchronizedList(new ArrayList<>());
+	private final CountDownLatch entered = new CountDownLatch(1);
+	private final CountDownLatch release = new CountDownLatch(1);
 
 	@BeforeEach
 	void start() {
@@ -77,7 +69,12 @@ class WfJobHandlerTest {
 		JobQueue.clear();
 		MessageCenterServiceHelper.getSentMessages().clear();
 		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", null);
+		RpaService.getTasks().clear();
 		TestRows.insert("bos_user", "id", 11L, "enable", "1");
+	}
+
+	private static List<String> rpaTasks() {
+		return RpaService.getTasks().stream().map(task -> task.procCode).collect(Collectors.toList());
 	}
 
 	private static EvtJobEntity sendMessageJob() {
@@ -85,9 +82,23 @@ class WfJobHandlerTest {
 				"{'receivervalue':'[{\\'type\\':\\'user\\',\\'value\\':[11]}]','content':'hello'}", 1L));
 	}
 
-	private static EvtJobEntity rpaJob(String procCode, RepeatJobModel.JobLockedStrategy strategy) {
-		return QueuedJobs.queue(EventExecuteRPAJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill", String.format(RPA, procCode), 1L),
-				job -> job.setRepeat(strategy == null ? null : "{\"lockKey\":\"k1\",\"repeatJobStrategy\":\"" + strategy + "\"}"));
+	/** The audit of a new bill by an event job of the strategy; the audit of the bill "slow" waits until released. */
+	private EvtJobEntity auditJob(String billno, RepeatJobModel.JobLockedStrategy strategy) {
+		OperationServiceHelper.register("tst_evtbill", "audit", (pk, option) -> {
+			String audit = QueryServiceHelper.queryOne("tst_evtbill", "billno", new QFilter[] { new QFilter("id", "=", pk) }).getString("billno");
+			audited.add(audit);
+			if ("slow".equals(audit)) {
+				entered.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		return QueuedJobs.queue(ExecuteOperationJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill",
+				"{'evententity':'tst_evtbill','entityrange':'currententity','operation':'audit'}", TestRows.insert("tst_evtbill", "billno", billno)),
+				job -> job.setRepeat("{\"lockKey\":\"k1\",\"repeatJobStrategy\":\"" + strategy + "\"}"));
 	}
 
 	@Test
@@ -121,12 +132,11 @@ class WfJobHandlerTest {
 		assertEquals("engine", QueryServiceHelper.queryOne("evt_deadletterjob", "errorType", null).getString("errorType"));
 		assertNull(JobQueue.poll());
 
-		RpaService rpa = new RpaService();
-		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
+		HostExample.registerServices();
 		QueuedJobs.run(devopsMessage("async-devops-recoversyserror-job", 0L));
 		assertFalse(QueryServiceHelper.exists("evt_deadletterjob", job.getId()));
 		QueuedJobs.runNext();
-		assertEquals(Collections.singletonList("p"), rpa.tasks);
+		assertEquals(Collections.singletonList("p"), rpaTasks());
 	}
 
 	@Test
@@ -136,8 +146,7 @@ class WfJobHandlerTest {
 		EvtJobEntity stale = QueuedJobs.queue(EventExecuteRPAJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill", String.format(RPA, "q"), 1L),
 				job -> job.setLockExpirationTime(new Date(System.currentTimeMillis() - 1000L)));
 		JobQueue.clear();
-		RpaService rpa = new RpaService();
-		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
+		HostExample.registerServices();
 		EngineTestSupport.run(ctx -> {
 			EvtTimerJobEntity timer = ctx.getEvtTimerJobEntityManager().findByQueryFilters(null).get(0);
 			timer.setDuedate(new Date(0));
@@ -149,7 +158,7 @@ class WfJobHandlerTest {
 		assertEquals(2, JobQueue.size());
 		QueuedJobs.runNext();
 		QueuedJobs.runNext();
-		assertEquals(Arrays.asList("p", "q"), rpa.tasks);
+		assertEquals(Arrays.asList("p", "q"), rpaTasks());
 		assertTrue(cfg.getEvtTimerJobEntityManager().findByQueryFilters(null).isEmpty());
 		assertEquals(2, QueryServiceHelper.query("evt_job", "id", new QFilter[] { new QFilter("state", "=", "completed") }).size());
 		assertEquals("completed", QueuedJobs.row(stale.getId(), "state")[0]);
@@ -201,49 +210,45 @@ class WfJobHandlerTest {
 		assertEquals(1, WorkflowDevopsService.create().getIndicatorValue("testingMsgJobToMq", "42"));
 	}
 
-	/** Runs the first job's message on another thread until its RPA task has begun. */
-	private Thread runHolding(RpaService rpa, MessageInfo message) throws InterruptedException {
+	/** Runs the first job's message on another thread until its audit has begun. */
+	private Thread runHolding(MessageInfo message) throws InterruptedException {
 		String account = RequestContext.get().getAccountId();
 		Thread holder = new Thread(() -> {
 			RequestContext.getOrCreate().setAccountId(account);
 			QueuedJobs.run(message);
 		});
 		holder.start();
-		rpa.entered.await();
+		entered.await();
 		return holder;
 	}
 
 	@Test
 	void aDiscardJobIsDroppedWhileAJobOfItsTypeHoldsTheKey() throws InterruptedException {
-		RpaService rpa = new RpaService();
-		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
-		rpaJob("slow", RepeatJobModel.JobLockedStrategy.DISCARD);
-		EvtJobEntity second = rpaJob("second", RepeatJobModel.JobLockedStrategy.DISCARD);
-		Thread holder = runHolding(rpa, JobQueue.poll());
+		auditJob("slow", RepeatJobModel.JobLockedStrategy.DISCARD);
+		EvtJobEntity second = auditJob("second", RepeatJobModel.JobLockedStrategy.DISCARD);
+		Thread holder = runHolding(JobQueue.poll());
 		QueuedJobs.runNext();
-		rpa.release.countDown();
+		release.countDown();
 		holder.join();
 
-		assertEquals(Collections.singletonList("slow"), rpa.tasks);
+		assertEquals(Collections.singletonList("slow"), audited);
 		Object[] row = QueuedJobs.row(second.getId(), "state", "exceptionMessage");
 		assertEquals(Arrays.asList("completed", "[discard because of another job thread locked]"), Arrays.asList(row));
 	}
 
 	@Test
 	void aSerialJobWaitsForTheHolderOfItsKeyAndIsThenQueuedAgain() throws InterruptedException {
-		RpaService rpa = new RpaService();
-		DispatchServiceHelper.register("rpac", "rpacp", "RpaService", rpa);
-		rpaJob("slow", RepeatJobModel.JobLockedStrategy.SERIAL);
-		EvtJobEntity second = rpaJob("second", RepeatJobModel.JobLockedStrategy.SERIAL);
-		Thread holder = runHolding(rpa, JobQueue.poll());
+		auditJob("slow", RepeatJobModel.JobLockedStrategy.SERIAL);
+		EvtJobEntity second = auditJob("second", RepeatJobModel.JobLockedStrategy.SERIAL);
+		Thread holder = runHolding(JobQueue.poll());
 		QueuedJobs.runNext();
 		assertEquals(0, JobQueue.size());
-		rpa.release.countDown();
+		release.countDown();
 		holder.join();
 
 		assertEquals(1, JobQueue.size());
 		QueuedJobs.runNext();
-		assertEquals(Arrays.asList("slow", "second"), rpa.tasks);
+		assertEquals(Arrays.asList("slow", "second"), audited);
 		assertEquals("completed", QueuedJobs.row(second.getId(), "state")[0]);
 	}
 
