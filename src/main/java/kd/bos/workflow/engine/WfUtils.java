@@ -181,6 +181,12 @@ public class WfUtils {
 		return user == null ? null : new User(user.getLocaleString("name"));
 	}
 
+	/** The name of the user (bos_user) with that id in every language, or null. */
+	public static ILocaleString getUserName(Long userId) {
+		User user = findUserById(userId);
+		return user == null ? null : user.getName();
+	}
+
 	/** The text as a multi-language value, in the current language. */
 	public static ILocaleString getMultiLangValue(String text) {
 		return new LocaleString(text);

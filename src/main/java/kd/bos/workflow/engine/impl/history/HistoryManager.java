@@ -32,6 +32,7 @@ public class HistoryManager {
 		CommandContext commandContext = Context.getCommandContext();
 		HistoricProcessInstanceEntity hiProcInst = commandContext.getHistoricProcessInstanceEntityManager().create();
 		copy(processInstance.getDynamicObject(), hiProcInst.getDynamicObject());
+		hiProcInst.getDynamicObject().set("startName", WfUtils.getUserName(processInstance.getStartUserId()));
 		commandContext.getHistoricProcessInstanceEntityManager().insert(hiProcInst);
 	}
 
@@ -121,7 +122,8 @@ public class HistoryManager {
 
 	/**
 	 * The user completed the task (executionType "byHand", or "auto" by itself): its history ends
-	 * as handled by the user, and so does the user activity record of reaching its node.
+	 * as handled by the user, its node's activity takes the execution type, and the user activity
+	 * record of reaching its node ends.
 	 */
 	public void recordTaskCompleted(TaskEntity task, Long userId, String executionType) {
 		CommandContext commandContext = Context.getCommandContext();
@@ -132,18 +134,29 @@ public class HistoryManager {
 		hiTask.getDynamicObject().set("handleState", "handled");
 		hiTask.getDynamicObject().set("executionType", executionType);
 		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+		HistoricActivityInstanceEntity actInst = findOpenActivity(task.getExecution());
+		actInst.getDynamicObject().set("executionType", executionType);
+		commandContext.getHistoricActivityInstanceEntityManager().update(actInst);
 		for (HiUserActInstEntity userActInst : commandContext.getHiUserActInstEntityManager().findByQueryFilters(new QFilter[] {
-				new QFilter("currentActinstId", "=", findOpenActivity(task.getExecution()).getId()), new QFilter("endTime", "is null", null) })) {
+				new QFilter("currentActinstId", "=", actInst.getId()), new QFilter("endTime", "is null", null) })) {
 			userActInst.getDynamicObject().set("endTime", now);
 			commandContext.getHiUserActInstEntityManager().update(userActInst);
 		}
+	}
+
+	/** Who sends the execution its next task: the user who completed the last user task passed, else the process's starter. */
+	public Long findSenderId(ExecutionEntity execution) {
+		return activitiesOf(execution.getProcessInstanceId(), new QFilter("endTime", "is not null", null)).stream()
+				.filter(a -> "UserTask".equals(a.getActivityType())).reduce((a, b) -> b)
+				.map(a -> Context.getCommandContext().getHistoricTaskInstanceEntityManager().findById(a.getTaskId()).getDynamicObject().getLong("assigneeId"))
+				.orElse(execution.getStartUserId());
 	}
 
 	/** The process's activity instances that pass the filter (all when it is null), in their order. */
 	protected List<HistoricActivityInstanceEntity> activitiesOf(Long processInstanceId, QFilter filter) {
 		QFilter ofProcess = new QFilter("processInstanceId", "=", processInstanceId);
 		return Context.getCommandContext().getHistoricActivityInstanceEntityManager().findByQueryFilters(
-				filter == null ? new QFilter[] { ofProcess } : new QFilter[] { ofProcess, filter }, "id,activityId,activityName,activityType", "step");
+				filter == null ? new QFilter[] { ofProcess } : new QFilter[] { ofProcess, filter }, "id,activityId,activityName,activityType,taskId", "step");
 	}
 
 	protected HistoricActivityInstanceEntity findOpenActivity(ExecutionEntity execution) {

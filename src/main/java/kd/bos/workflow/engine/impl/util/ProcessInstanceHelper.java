@@ -24,7 +24,7 @@ public class ProcessInstanceHelper {
 	/**
 	 * Creates the process instance of the definition for the bill: its execution at the initial
 	 * node (the bill's entity is the variable entityNumber, the starter the variable _initiator_ or
-	 * else the current user), active, with the bill's number, its history and its variables
+	 * else the current user), active, with the bill's number and entity name, its history and its variables
 	 * (lastUserDealNode "start": no user has dealt with it yet). The process's listeners and plug-ins
 	 * are told of its start; with startProcessInstance the execution then leaves the initial node.
 	 */
@@ -44,6 +44,7 @@ public class ProcessInstanceHelper {
 		row.set("businessKey", businessKey);
 		row.set("entityNumber", variables.get("entityNumber"));
 		row.set("billNo", WfUtils.getBillNo(WfUtils.findBusinessObject(businessKey, (String) variables.get("entityNumber"))));
+		row.set("entraBillName", WfUtils.getEntityName((String) variables.get("entityNumber"), null));
 		row.set("processType", process.getProcessType());
 		row.set("name", new LocaleString(processInstanceName == null ? process.getName() : processInstanceName));
 		row.set("scope", true);

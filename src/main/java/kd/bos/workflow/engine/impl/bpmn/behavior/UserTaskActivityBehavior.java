@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.ExpireModel;
 import kd.bos.workflow.bpmn.model.UserTask;
@@ -29,7 +32,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * A user task: the execution waits at it with a task on its bill for the node's participants (its
  * users, then those its extended participant models' parsers give, each once), until the task is
- * completed (TaskHelper). The task's "create" listeners are called. A node with expiry on gives the
+ * completed (TaskHelper). The task names the bill's entity, the starter and its sender, and the
+ * execution names its present assignees, the participants. The task's "create" listeners are called. A node with expiry on gives the
  * task a due date (and so its expiry timers).
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
@@ -56,6 +60,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 		row.set("businessKey", execution.getBusinessKey());
 		row.set("entityNumber", execution.getEntityNumber());
 		row.set("billNo", execution.getBillNo());
+		row.set("entityName", WfUtils.getEntityName(execution.getEntityNumber(), null));
+		row.set("startName", WfUtils.getUserName(execution.getStartUserId()));
+		row.set("senderName", WfUtils.getUserName(commandContext.getHistoryManager().findSenderId(execution)));
 		row.set("executionType", "byHand");
 		row.set("processType", execution.getProcessType());
 		row.set("active", true);
@@ -74,6 +81,8 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 			commandContext.getIdentityLinkEntityManager().insert(participant);
 		}
 		execution.getDynamicObject().set("currentTaskId", task.getId());
+		execution.getDynamicObject().set("presentAssignee", userIds.stream().map(WfUtils::getUserName).filter(Objects::nonNull)
+				.map(ILocaleString::getLocaleValue).collect(Collectors.joining(",")));
 		commandContext.getExecutionEntityManager().update(execution);
 		commandContext.getHistoryManager().recordTaskCreated(task, new ArrayList<>(userIds));
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(userTask, task, "create");

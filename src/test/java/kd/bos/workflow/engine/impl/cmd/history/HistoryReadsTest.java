@@ -58,9 +58,9 @@ public class HistoryReadsTest {
 		long open = ProcessRuns.rows("wf_task", "id", "businessKey", String.valueOf(bill)).get(0).getLong("id");
 
 		Map<String, List<Map<String, Object>>> all = EngineTestSupport.run(new GetActInstInfoCmd(String.valueOf(bill), Arrays.asList("UserTask1", "UserTask2"), false));
-		assertEquals(Arrays.asList(Arrays.asList(open, 4, null, Collections.emptyList()), Arrays.asList(first, 2, null, Arrays.asList("null/null/consent"))),
+		assertEquals(Arrays.asList(Arrays.asList(open, 4, null, Collections.emptyList()), Arrays.asList(first, 2, "byHand", Arrays.asList("null/null/consent"))),
 				Arrays.asList(brief(all.get("UserTask1").get(0)), brief(all.get("UserTask1").get(1))));
-		assertEquals(Arrays.asList(Arrays.asList(second, 3, null, Arrays.asList("null/null/reject"))), Arrays.asList(brief(all.get("UserTask2").get(0))));
+		assertEquals(Arrays.asList(Arrays.asList(second, 3, "byHand", Arrays.asList("null/null/reject"))), Arrays.asList(brief(all.get("UserTask2").get(0))));
 
 		Map<String, List<Map<String, Object>>> completed = EngineTestSupport.run(new GetActInstInfoCmd(String.valueOf(bill), Arrays.asList("UserTask1"), true));
 		assertEquals(1, completed.get("UserTask1").size());

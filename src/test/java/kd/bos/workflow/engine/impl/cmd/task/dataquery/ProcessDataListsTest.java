@@ -2,8 +2,10 @@ package kd.bos.workflow.engine.impl.cmd.task.dataquery;
 
 import static kd.bos.workflow.engine.impl.cmd.task.TaskCenterRows.billNos;
 import static kd.bos.workflow.testing.EngineTestSupport.run;
+import static kd.bos.workflow.testing.TestRows.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -13,8 +15,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCenterRows;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.newapi.multipletable.GetProcessDataListByMultipleTablesCmd;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.newapi.singletable.GetProcessDataListBySingleTableCmd;
@@ -22,6 +27,7 @@ import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.MainEntityQueryParams;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 import kd.bos.workflow.testing.EngineTestSupport;
+import kd.bos.workflow.testing.ProcessRuns;
 import kd.bos.workflow.testing.TestRows;
 
 class ProcessDataListsTest {
@@ -147,5 +153,49 @@ class ProcessDataListsTest {
 		List<Map<String, Object>> toApply = data(run(new GetProcessDataListBySingleTableCmd("toApply", params)));
 		assertEquals(Collections.singletonList("B-1"), billNos(toApply, "billno"));
 		assertEquals("1.50小时", toApply.get(0).get("handletime"));
+	}
+
+	/** Each row's values of the fields, a row's separated by blanks, the rows by commas. */
+	private static String describe(List<Map<String, Object>> rows, String fields) {
+		List<String> items = new ArrayList<>();
+		for (Map<String, Object> row : rows) {
+			List<String> values = new ArrayList<>();
+			for (String field : fields.split(",")) {
+				values.add(String.valueOf(row.get(field)));
+			}
+			items.add(String.join(" ", values));
+		}
+		return String.join(", ", items);
+	}
+
+	@Test
+	void theListsNameTheStarterTheSenderTheBillsEntityAndThePresentAssigneesOfProcessesTheEngineRan() {
+		insert("bos_user", "id", 31L, "name", TestRows.text("王五", "Wang"));
+		insert("bos_user", "id", 32L, "name", TestRows.text("赵六", "Zhao"));
+		insert("bos_user", "id", 33L, "name", TestRows.text("孙七", "Sun"));
+		DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+		entity.set("id", "E1");
+		entity.set("number", "wf_testorder");
+		entity.set("name", "订单");
+		SaveServiceHelper.save(new DynamicObject[] { entity });
+		ProcessRuns.deploy(TestRows.model("{}", "start:StartSignalEvent", "UserTask1:UserTask:{'participants':[32]}",
+				"UserTask2:UserTask:{'participants':[33]}", "end:EndNoneEvent"), "wf_testorder", "submit");
+		long first = insert("wf_testorder", "billno", "P-1");
+		long second = insert("wf_testorder", "billno", "P-2");
+		ProcessRuns.start("wf_testorder", first, "submit", Collections.singletonMap("_initiator_", 31L));
+		ProcessRuns.start("wf_testorder", second, "submit", Collections.singletonMap("_initiator_", 31L));
+		ProcessRuns.complete(first, 32L, "consent");
+
+		MessageCenterParams params = messageCenter(null, Arrays.asList("billno", "startname", "sendername", "entityname"), "billno", "asc");
+		params.setUserId(33L);
+		assertEquals("P-1 王五 赵六 订单", describe(data(run(new GetProcessDataListByMultipleTablesCmd("toHandle", params))), "billno,startname,sendername,entityname"));
+		params.setUserId(32L);
+		assertEquals("P-2 王五 王五 订单", describe(data(run(new GetProcessDataListByMultipleTablesCmd("toHandle", params))), "billno,startname,sendername,entityname"));
+		params.setListFields(Arrays.asList("billno", "startname", "sendername", "entityname", "presentassignee", "handlestate"));
+		assertEquals("P-1 王五 王五 订单 赵六 handled", describe(data(run(new GetProcessDataListBySingleTableCmd("handled", params))),
+				"billno,startname,sendername,entityname,presentassignee,handlestate"));
+		params.setUserId(31L);
+		params.setListFields(Arrays.asList("billno", "entrabillname", "presentassignee"));
+		assertEquals("P-1 订单 孙七, P-2 订单 赵六", describe(data(run(new GetProcessDataListBySingleTableCmd("toApply", params))), "billno,entrabillname,presentassignee"));
 	}
 }

@@ -53,6 +53,15 @@ class NoCodeFlowCmdsTest {
 		RequestContext.get().setCurrUserId(10L);
 		insert("bos_user", "id", 10L, "name", text("张三", "Zhang"), "picturefield", "/img/10.png");
 		insert("bos_user", "id", 20L, "name", text("李四", "Li"), "picturefield", "/img/20.png");
+		entityObject("E1", "tst_ncbill", "请假单");
+	}
+
+	private static void entityObject(String id, String number, String name) {
+		DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+		meta.set("id", id);
+		meta.set("number", number);
+		meta.set("name", name);
+		SaveServiceHelper.save(new DynamicObject[] { meta });
 	}
 
 	/** Deploys the no-code model (an audit by user 20) as tst_ncbill's submit process under the code nc_leave_proc. */
@@ -82,9 +91,10 @@ class NoCodeFlowCmdsTest {
 		String b = submit("B");
 		assertTrue(QueryServiceHelper.query("wf_hiprocinst", "id", null).isEmpty());
 
-		String fields = "billNo,isEnd,activityId,processName,startUserAvatar";
-		assertEquals("B false audit 请假v2 /img/10.png, A true  请假 /img/10.png", describe(run(new NoCodeFlowGetProcessInstanceInfo(0, 10, "nc_leave_proc")), fields));
-		assertEquals("A true  请假 /img/10.png", describe(run(new NoCodeFlowGetProcessInstanceInfo(1, 1, "nc_leave_proc")), fields));
+		String fields = "billNo,isEnd,activityId,processName,startUserAvatar,startUserName,entityName,presentassignee";
+		assertEquals("B false audit 请假v2 /img/10.png 张三 请假单 李四, A true  请假 /img/10.png 张三 请假单 ",
+				describe(run(new NoCodeFlowGetProcessInstanceInfo(0, 10, "nc_leave_proc")), fields));
+		assertEquals("A true  请假 /img/10.png 张三 请假单 ", describe(run(new NoCodeFlowGetProcessInstanceInfo(1, 1, "nc_leave_proc")), fields));
 		assertNull(run(new NoCodeFlowGetProcessInstanceInfo(0, 10, "none")));
 
 		assertEquals("audit 20 同意 handled", describe(run(new NoCodeFlowApprovalRecords(a, "tst_ncbill")), "activityId,assigneeId,opinion,handleState"));
@@ -129,11 +139,7 @@ class NoCodeFlowCmdsTest {
 
 	@Test
 	void billSubjectModelIsCreatedOnceAndNeverUpdated() {
-		DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-		meta.set("id", "E1");
-		meta.set("number", "wf_testbill");
-		meta.set("name", "测试单");
-		SaveServiceHelper.save(new DynamicObject[] { meta });
+		entityObject("E2", "wf_testbill", "测试单");
 
 		run(new NoCodeFlowSaveBillSubjectModelCmd("wf_testbill", text("主题", "Subject"), text("移动主题", "Mobile subject")));
 		run(new NoCodeFlowSaveBillSubjectModelCmd("wf_testbill", text("新主题", "New"), text("新移动主题", "New mobile")));
@@ -142,7 +148,7 @@ class NoCodeFlowCmdsTest {
 				new QFilter[] { new QFilter("entityNumber", "=", "wf_testbill") });
 		assertEquals(1, models.size());
 		DynamicObject m = models.get(0);
-		assertEquals("E1|测试单|主题|移动主题", m.get("billId") + "|" + m.get("billName") + "|" + m.get("billSubjectName") + "|" + m.get("billSubjectMobName"));
+		assertEquals("E2|测试单|主题|移动主题", m.get("billId") + "|" + m.get("billName") + "|" + m.get("billSubjectName") + "|" + m.get("billSubjectMobName"));
 		assertEquals(JSON.parseArray("[{'customSubject':'主题','rule':'','scene':'task','sv_rule':'','type':'expression'}]"),
 				JSON.parseArray(m.getString("billSubject")));
 	}

@@ -98,8 +98,10 @@ class ExpireOperationsTest {
 	void autoAuditDeletesTheToDosResumesTheDelegationAndCompletesTheTask() {
 		String texts = "'multiLangValues':{'" + KEY + "autoOpinionWhenMatch':{'zh_CN':'超期','en_US':'overdue'},'" + KEY
 				+ "processHandler':{'zh_CN':'系统','en_US':'system'}}";
+		// an approving decision goes forward even where it carries a reject option
 		long taskId = start(model("{'process_id':'p'," + texts + "}", "start:StartSignalEvent", audit("autoAuditExpire", "afterDuration",
-				"{\"autoDecisionWhenMatch\":\"consent\",\"autoOpinionWhenMatch\":\"late\",\"participantAsAutoAuditor\":true}"), "end:EndNoneEvent"));
+				"{\"autoDecisionWhenMatch\":\"consent\",\"autoOpinionWhenMatch\":\"late\",\"participantAsAutoAuditor\":true}")
+						.replace("{'number':'consent'}", "{'number':'consent','rejectOptions':[{'itemId':'start'}]}"), "end:EndNoneEvent"));
 		insert("wf_taskhandlelog", "taskId", taskId, "type", "delegate", "ownerId", 11L, "assigneeId", 13L);
 
 		assertEquals(1, QueuedJobs.runDueTimers());
