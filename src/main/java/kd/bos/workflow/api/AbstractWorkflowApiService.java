@@ -1,7 +1,5 @@
 package kd.bos.workflow.api;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -42,18 +41,6 @@ public abstract class AbstractWorkflowApiService {
 	 * ("IWorkflowService" is the service WorkflowService), with the given arguments.
 	 */
 	protected Object invokeBOSService(String serviceName, String methodName, Object... args) {
-		Object service = ServiceFactory.getService(serviceName.substring(1));
-		for (Method method : service.getClass().getMethods()) {
-			if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
-				try {
-					return method.invoke(service, args);
-				} catch (InvocationTargetException e) {
-					throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}
-		throw new IllegalArgumentException(serviceName + " has no method " + methodName);
+		return WfUtils.invokeMethod(ServiceFactory.getService(serviceName.substring(1)), methodName, args);
 	}
 }

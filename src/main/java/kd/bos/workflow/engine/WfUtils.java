@@ -2,6 +2,8 @@ package kd.bos.workflow.engine;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -179,6 +181,25 @@ public class WfUtils {
 	public static User findUserById(Long userId) {
 		DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id,name", new QFilter[] { new QFilter("id", "=", userId) });
 		return user == null ? null : new User(user.getLocaleString("name"));
+	}
+
+	/**
+	 * Calls the target's public method of that name and number of arguments; what the method throws
+	 * is thrown on (a checked exception wrapped).
+	 */
+	public static Object invokeMethod(Object target, String methodName, Object... args) {
+		for (Method method : target.getClass().getMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+				try {
+					return method.invoke(target, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(target.getClass().getName() + " has no method " + methodName);
 	}
 
 	/** The name of the user (bos_user) with that id in every language, or null. */
