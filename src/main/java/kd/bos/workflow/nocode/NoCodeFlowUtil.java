@@ -110,9 +110,9 @@ public class NoCodeFlowUtil {
     private static Object getNoCodeExpressionValue(String content, DynamicObject dynamicObject,String entityNumber, String bizKey, NoCodeExpressionType expressionType) {
         NoCodeExpBillCtx ctx = new NoCodeExpBillCtx() {
             public Object getVarValue(String expression) {
-                // Names that are not properties of the bill are returned unchanged as their own
-                // value.
-                if(dynamicObject.containsProperty(expression)){
+                // Names that are not properties of the bill, or any name when there is no bill, are
+                // returned unchanged as their own value.
+                if(dynamicObject != null && dynamicObject.containsProperty(expression)){
                     return dynamicObject.get(expression);
                 }else{
                     return expression;

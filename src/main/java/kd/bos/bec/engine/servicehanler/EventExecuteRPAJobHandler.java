@@ -153,8 +153,8 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
         }else{
             val = value;
         }
-        // A null result from the expression becomes the text "null" rather than an empty string.
-        return String.valueOf(val);
+        // A null result from the expression becomes an empty string.
+        return val == null ? "" : String.valueOf(val);
     }
 
     /**

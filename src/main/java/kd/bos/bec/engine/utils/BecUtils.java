@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.bec.api.IEventService;
 import kd.bos.bec.engine.EventDispatchContext;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -59,7 +60,11 @@ public class BecUtils {
                 }
             }
         } catch (RuntimeException e) {
-
+            // A business error of the plug-in is its answer; any other failure falls back to the
+            // old method.
+            if (e instanceof KDBizException) {
+                throw e;
+            }
             return callTheOldInterface(edContext, businesskeys, urlMap, plugin, appId);
 
         } catch (Exception e) {
@@ -106,7 +111,7 @@ public class BecUtils {
         }
         Object url = DispatchServiceHelper.invokeBOSServiceByAppId(appId, IEventService.class.getSimpleName(),
                 "invokeEventPlugin", new Object[]{plugin, "buildUrl", new Object[]{edContext.getEvent()}});
-        return url.toString();
+        return url == null ? null : url.toString();
     }
 
 }

@@ -62,12 +62,12 @@ public class NoCodeProcessStarter extends AbstractProcessStarter {
 		String methodName = this.getAutoServiceConfig(startElement, "methodName");
 		String serviceName     = this.getAutoServiceConfig(startElement, "serviceName");
 
-		// The params attribute is a JSON array of objects with number and value; a null or missing
-		// attribute makes the loop below fail.
+		// The params attribute is a JSON array of objects with number and value; a missing
+		// attribute gives no parameters.
 		String paramStr = (String) startElement.getAttributeValue("extData.noCode_params");
 		JSONArray inParams = JSON.parseArray(paramStr);
 		Map<String, Object> param = new HashMap<String, Object>();
-		for (Object parameter : inParams) {
+		for (Object parameter : inParams == null ? new JSONArray() : inParams) {
 			JSONObject inParam = (JSONObject)parameter;
 			String number = inParam.getString(KEY_NUMBER);
 			Object value = inParam.get(KEY_VALUE);

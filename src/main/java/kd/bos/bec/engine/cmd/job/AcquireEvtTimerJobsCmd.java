@@ -62,9 +62,9 @@ public class AcquireEvtTimerJobsCmd implements Command<List<EvtTimerJobEntity>> 
         logger.info(String.format("查询参数%s,%s,%s,%s", now,lockTag,BecSystemParamterUtils.getQuerytimerJobCount(),asyncExecutor.toString()));
         String selectFields = commandContext.getEvtTimerJobEntityManager().getSelectFields();
 
-        // Latest due dates come first, capped at the configured query count; older due jobs wait
+        // Earliest due dates come first, capped at the configured query count; later due jobs wait
         // for later rounds.
-        DynamicObjectCollection rows = QueryServiceHelper.query("evt_timerjob", selectFields, new QFilter[] {filter}, "duedate desc",  BecSystemParamterUtils.getQuerytimerJobCount());
+        DynamicObjectCollection rows = QueryServiceHelper.query("evt_timerjob", selectFields, new QFilter[] {filter}, "duedate asc",  BecSystemParamterUtils.getQuerytimerJobCount());
         StringBuilder sb = new StringBuilder();
         if(rows != null && !rows.isEmpty()) {
             for (DynamicObject row : rows) {

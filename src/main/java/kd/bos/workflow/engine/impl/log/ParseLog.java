@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.common.html.HtmlEscapers;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
@@ -71,7 +73,8 @@ public class ParseLog implements IParseLog {
                 // 4em; level zero or below is treated as level one.
                 logData.append("<p style=\"font-size:12px;color:#666666;line-height:21px;font-family:'微软雅黑';word-break:break-all;text-indent:").append((childCount - 1) * 2).append("em\">");
                 String dataRe = regularMatchingAndSubstitution(data.toString(), collectorData);
-                logData.append(dataRe).append("<br/> </p>");
+                // The text and the names in it are escaped, so they show as written in the page.
+                logData.append(HtmlEscapers.htmlEscaper().escape(dataRe)).append("<br/> </p>");
             }
         }
     }
@@ -96,11 +99,10 @@ public class ParseLog implements IParseLog {
                 String subString = data.substring(matcher.start() + 2, matcher.end() - 1);
                 String[] str = subString.split("\\|");
                 Map<Long, String> id = participanrMap.get(str[0]);
-                String name = id.get(Long.valueOf(str[1]));
-                // Unknown ids keep their numeric text in place of a name. An unlisted type makes
-                // id null and throws a NullPointerException here, and that is not caught as a
-                // KDException.
-                matcher.appendReplacement(re, matcher.group().replace(participantId, name == null ? str[1] : name));
+                String name = id == null ? null : id.get(Long.valueOf(str[1]));
+                // Unknown ids, and ids of an unlisted type, keep their numeric text in place of a
+                // name; the name is put in as it is written.
+                matcher.appendReplacement(re, Matcher.quoteReplacement(matcher.group().replace(participantId, name == null ? str[1] : name)));
             }
             matcher.appendTail(re);
         } catch (KDException e) {
@@ -131,7 +133,7 @@ public class ParseLog implements IParseLog {
         entSet = participant.entrySet();
         for (Map.Entry<String, Set<Object>> entry : entSet) {
             // Only user, role, org and position are resolved. Other keys are dropped, and their
-            // placeholders then fail during substitution.
+            // placeholders then keep their ids.
             switch (entry.getKey()) {
                 case "user":
                     Map<Long, String> user = getUserNameById(entry.getValue());

@@ -78,21 +78,21 @@ public class RunTimeLog {
             if (getLogContext() == null || variableScope == null) {
                 return;
             }
+            // Pops the most recent context from the command's list, so end must pair with the
+            // latest init. It is then stored under its scene type, replacing any earlier context
+            // of the same scene. Both come first, so a failure below leaves no context open.
+            LogContext logContext = (LogContext) Context.getCommandContext().getLogContextList().pop();
+            Context.getCommandContext().setLogContextMap(logContext.getSceneType().getType(), logContext);
             //初始化基本信息
             if (variableScope instanceof ExecutionEntity) {
-                initLogContextByExecution((ExecutionEntity) variableScope, getLogContext());
+                initLogContextByExecution((ExecutionEntity) variableScope, logContext);
             } else if (variableScope instanceof BusinessModelVariableScope) {
-                initLogContextByBusinessModelVariableScope((BusinessModelVariableScope) variableScope, getLogContext());
+                initLogContextByBusinessModelVariableScope((BusinessModelVariableScope) variableScope, logContext);
             } else if (variableScope instanceof TaskEntity){
                 TaskEntity taskEntity = (TaskEntity) variableScope;
                 // A task takes its basic information from its owning execution.
-                initLogContextByExecution(taskEntity.getExecution(), getLogContext());
+                initLogContextByExecution(taskEntity.getExecution(), logContext);
             }
-            // Pops the most recent context from the command's list, so end must pair with the
-            // latest init. It is then stored under its scene type, replacing any earlier context
-            // of the same scene.
-            LogContext logContext = (LogContext) Context.getCommandContext().getLogContextList().pop();
-            Context.getCommandContext().setLogContextMap(logContext.getSceneType().getType(), logContext);
             logger.info("RuntimeLog end sucess" + logContext.getActivityName() + logContext.getBusinessKey());
         } catch (Exception e) {
             logger.info("RuntimeLog end faile message:" + WfUtils.getExceptionStacktrace(e));
@@ -125,7 +125,7 @@ public class RunTimeLog {
         String billNo = WfUtils.getBillNo(model);
         logContext.setBillNo(billNo);
         // The logMember variable must hold JSON for LogMember; a missing value or a parse failure
-        // throws and is logged by end.
+        // throws and is logged by end, which has already stored the context.
         String logMemberJSON = (String) variableScope.getVariable("logMember");
         LogMember member = new ObjectMapper().readValue(logMemberJSON, LogMember.class);
         logContext.setName(member.getName());
@@ -247,9 +247,10 @@ public class RunTimeLog {
             return;
         }
         ILogItem currentLogBlock = logContext.getCurrentLogBlock();
-        // Throws a NullPointerException when no block is current. The same holds for addlnLog
-        // below.
-        currentLogBlock.addData(data);
+        // Nothing is added when no block is current. The same holds for addlnLog below.
+        if (currentLogBlock != null) {
+            currentLogBlock.addData(data);
+        }
     }
 
     /**
@@ -261,7 +262,9 @@ public class RunTimeLog {
             return;
         }
         ILogItem currentLogBlock = logContext.getCurrentLogBlock();
-        currentLogBlock.addDataNewLine(data);
+        if (currentLogBlock != null) {
+            currentLogBlock.addDataNewLine(data);
+        }
     }
 
     /**

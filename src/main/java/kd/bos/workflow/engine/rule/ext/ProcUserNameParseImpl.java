@@ -39,10 +39,11 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
             DynamicObject dynObj = (DynamicObject) param;
 
             Long uid = dynObj.getLong("id");
-            // For a single object the name is returned as stored, which may be an ILocaleString
-            // rather than a String. The collection and list branches convert it to its locale
-            // value.
+            // A multi-language name is read in lang, as in the collection and list branches; a
+            // name missing in lang is looked up by id.
             result = dynObj.get("name");
+            if(result instanceof ILocaleString)
+                result = ((ILocaleString)result).getItem(lang);
             if( result == null){
                 result = getUserName(uid, lang);
             }
@@ -51,6 +52,8 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
             StringBuilder sb = new StringBuilder();
             for(int i=0;i<users.size();i++){
                 Object tmp = ((DynamicObject) users.get(i)).get("name");
+                if(tmp instanceof ILocaleString)
+                    tmp = ((ILocaleString)tmp).getItem(lang);
 
                 if(tmp == null){
                     tmp = getUserName(((DynamicObject) users.get(i)).getLong("id"), lang);
@@ -58,8 +61,6 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
                 // getUserName returns "" rather than null, so an unknown id still appends an empty
                 // entry, e.g. "Alice,,Bob".
                 if(tmp != null){
-                    if(tmp instanceof ILocaleString)
-                        tmp = ((ILocaleString)tmp).getLocaleValue();
                     sb.append(',').append(tmp);
                 }
             }
@@ -100,12 +101,12 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
                 StringBuilder sb = new StringBuilder();
                 for(DynamicObject d : (List<DynamicObject>)param){
                     Object tmp = d.get("name");
+                    if(tmp instanceof ILocaleString)
+                        tmp = ((ILocaleString)tmp).getItem(lang);
                     if(tmp == null){
                         tmp = getUserName(d.getLong("id"), lang);
                     }
                     if(tmp != null){
-                        if(tmp instanceof ILocaleString)
-                            tmp = ((ILocaleString)tmp).getLocaleValue();
                         sb.append(',').append(tmp);
                     }
                 }
@@ -117,12 +118,12 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
                 for(DynamicObjectCollection collection : (List<DynamicObjectCollection>)param){
                     for(DynamicObject d : collection){
                         Object tmp = d.get("name");
+                        if(tmp instanceof ILocaleString)
+                            tmp = ((ILocaleString)tmp).getItem(lang);
                         if(tmp == null){
                             tmp = getUserName(d.getLong("id"), lang);
                         }
                         if(tmp != null){
-                            if(tmp instanceof ILocaleString)
-                                tmp = ((ILocaleString)tmp).getLocaleValue();
                             sb.append(',').append(tmp);
                         }
                     }

@@ -27,7 +27,7 @@ class RunTimeLogTest {
 		EngineTestSupport.startFreshEngine();
 		long role = insert("wf_role", "name", text("Manager", "Manager-en"));
 		long user = insert("bos_user", "name", text("Alice", "Alice-en"));
-		long org = insert("bos_org", "name", text("Sales", "Sales-en"));
+		long org = insert("bos_org", "name", text("R&D", "R&D-en"));
 		long position = insert("bos_position", "name", text("Clerk", "Clerk-en"));
 		ProcessRuns.deploy(model("{}", "start:StartSignalEvent", "UserTask1:UserTask:{'name':'Approve','participants':[11]}"), "wf_testorder", "submit");
 		long bill = insert("wf_testorder", "billno", "NO-1");
@@ -36,9 +36,11 @@ class RunTimeLogTest {
 		EngineTestSupport.run(ctx -> {
 			RunTimeLog log = RunTimeLog.get();
 			log.init(SceneType.PARTICIPANT, LogClassType.DEFAULT);
+			log.addlnLog("no block is current yet");
 			log.createBlock("Participants");
 			log.addlnLog("roles " + log.collectAndSubstitution(Arrays.asList(role, 999L), "role"));
-			log.appendLog(", user " + log.collectAndSubstitution(Collections.singletonList(String.valueOf(user)), "user"));
+			log.appendLog(", user " + log.collectAndSubstitution(Collections.singletonList(String.valueOf(user)), "user")
+					+ ", dept " + log.collectAndSubstitution(Arrays.asList(5L), "dept"));
 			log.createBlock(log.collectAndSubstitution(Arrays.asList(org), "org") + " / "
 					+ log.collectAndSubstitution(Arrays.asList(position), "position"));
 			log.endBlock("done");
@@ -61,8 +63,8 @@ class RunTimeLogTest {
 		assertEquals("Approve", row.getString("activityName"));
 		assertEquals(ProcessRuns.rows("wf_hiprocinst", "id", "businessKey", String.valueOf(bill)).get(0).getLong("id"), row.getLong("processInstanceId"));
 		assertEquals("NO-1", QueryServiceHelper.queryOne("wf_runtimelog", "billNo", new QFilter[] { new QFilter("sceneType", "=", "flow") }).getString("billNo"));
-		assertEquals(P + "0em\">Participants<br/> </p>" + P + "0em\">roles Manager,999, user Alice<br/> </p>"
-				+ P + "2em\">Sales / Clerk<br/> </p>" + P + "2em\">done<br/> </p>", row.getString("content"));
+		assertEquals(P + "0em\">Participants<br/> </p>" + P + "0em\">roles Manager,999, user Alice, dept 5<br/> </p>"
+				+ P + "2em\">R&amp;D / Clerk<br/> </p>" + P + "2em\">done<br/> </p>", row.getString("content"));
 	}
 
 	@Test

@@ -93,6 +93,9 @@ class ExtExpressionParseTest {
 	void aUsersNameIsReadInTheProcesssLanguageElseTheRequests() {
 		long user = insert("bos_user", "name", text("\u7231\u4e3d\u4e1d", "Alice"));
 		assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", user, "en_US"));
+		DynamicObject loaded = BusinessDataServiceHelper.loadSingle(user, "bos_user");
+		assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", loaded, "en_US"));
+		assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", Arrays.asList(loaded), "en_US"));
 		RequestContext.get().setLang(Lang.en_US);
 		try {
 			assertTrue(holds("ProcUserNameParseImpl(v) == 'Alice'", user));

@@ -282,11 +282,11 @@ public class WfJobHandler extends AbstractJobHandler {
 								boolean current = lockInfo != null && lockInfo.getDesc() != null
 										&& lockInfo.getDesc().contains(String.valueOf(wfJob.getId()));
 								// If the holder's description does not contain this job's id,
-								// another job of the same root chain holds the lock, and this copy
-								// is deleted instead of retried.
+								// another job of the same root chain holds the lock, and this job
+								// is queued again to run once that job is done.
 								if (!current) {
-									log.info(String.format("job[%s] is removed because of has locked", jobId));
-									strategy.deleteJob(wfJob);
+									log.info(String.format("job[%s] is queued again because its chain is locked", jobId));
+									JobUtil.sendJobToMQ(wfJob);
 								}
 							}
 						}

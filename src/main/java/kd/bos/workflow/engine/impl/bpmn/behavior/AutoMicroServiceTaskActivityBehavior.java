@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -301,7 +302,7 @@ public class AutoMicroServiceTaskActivityBehavior extends TaskActivityBehavior {
         } else if (value instanceof List) {
             result = (List<Map<String, Object>>) value;
             for (Map<String, Object> ret : result) {
-                String val = (String) ret.get(value_);
+                String val = Objects.toString(ret.get(value_), null);
                 ret.put(value_, getExpressionParsedValue(execution, val));
             }
         }
@@ -355,13 +356,13 @@ public class AutoMicroServiceTaskActivityBehavior extends TaskActivityBehavior {
                         return value;
                     }
                     // Braces and dollar signs are escaped so the macro text is matched literally
-                    // by replaceAll, and the dollar signs in the value are escaped so they are not
-                    // read as group references.
+                    // by replaceAll, and the value is quoted so that its dollar signs and
+                    // backslashes are put in as written.
                     String key = entry.getKey().replace("$", "\\$").replace("{", "\\{").replace("}", "\\}");
                     // A null macro value is spliced in as an empty string, so "a${proc.x}b"
                     // becomes "ab".
                     String val = entry.getValue() != null ? String.valueOf(entry.getValue()) : "";
-                    value = value.toString().replaceAll(key, val.replace("$", "\\$"));
+                    value = value.toString().replaceAll(key, Matcher.quoteReplacement(val));
                 }
                 return value;
             }

@@ -253,6 +253,22 @@ class WfJobHandlerTest {
 	}
 
 	@Test
+	void aJobWhoseChainAnotherJobIsRunningIsQueuedAgainAndRunsAfterIt() throws InterruptedException {
+		EvtJobEntity first = auditJob("slow", RepeatJobModel.JobLockedStrategy.SERIAL);
+		EvtJobEntity next = QueuedJobs.queue(EventSendMsgJobHandler.TYPE, QueuedJobs.entityEvent("tst_evtbill",
+				"{'receivervalue':'[{\\'type\\':\\'user\\',\\'value\\':[11]}]','content':'hello'}", 1L), job -> job.setRootJobId(first.getId()));
+		Thread holder = runHolding(JobQueue.poll());
+		QueuedJobs.runNext();
+		release.countDown();
+		holder.join();
+
+		assertEquals(1, JobQueue.size());
+		QueuedJobs.runNext();
+		assertEquals("completed", QueuedJobs.row(next.getId(), "state")[0]);
+		assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
+	}
+
+	@Test
 	void aJobOfABusinessRouteIsRecordedInTheJobHistoryAndRemovedFromItsRoute() {
 		EvtJobEntity job = EngineTestSupport.run(ctx -> {
 			EvtJobEntity j = new DefaultEvtJobManager(cfg).createCommonEvtJob(QueuedJobs.entityEvent("tst_evtbill",

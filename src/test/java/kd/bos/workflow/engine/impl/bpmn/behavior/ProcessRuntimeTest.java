@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,7 +52,7 @@ class ProcessRuntimeTest {
 	/** A micro-service. */
 	public static class AmountService {
 		public Object sum(List<Map<String, Object>> in, List<Map<String, Object>> out) {
-			CALLS.add(in + " " + out);
+			CALLS.add(in.stream().map(TreeMap::new).collect(Collectors.toList()) + " " + out);
 			Map<String, Object> result = new HashMap<>();
 			result.put("amount", 5);
 			result.put("other", 1);
@@ -133,12 +135,13 @@ class ProcessRuntimeTest {
 		DispatchServiceHelper.register("cc", "ap", "AmountService", new AmountService());
 		String micro = "micro:AutoMicroServiceTask:{'name':'Sum','fetchType':'single','autoService':{'cloudId':'cc','appId':'ap',"
 				+ "'serviceName':'AmountService','methodName':'sum'},'inParams':[{'params':[{'number':'bill','value':'${execution.businessKey}'},"
-				+ "{'number':'topNumber','value':'20'}]}],'outParams':[{'number':'amount','name':'Amount','type':'int'}]}";
+				+ "{'number':'topNumber','value':'20'},{'number':'filter','value':[{'field':'qty','value':5}]}]}],"
+				+ "'outParams':[{'number':'amount','name':'Amount','type':'int'}]}";
 		deploy(model(PROC, "start:StartSignalEvent", micro, AUDIT), "wf_testorder", "submit");
 		ProcessRuns.start("wf_testorder", bill, "submit", null);
 
 		assertEquals(1, CALLS.size());
-		assertTrue(CALLS.get(0).matches("\\[\\{(topNumber=20, bill=" + bill + "|bill=" + bill + ", topNumber=20)\\}\\] \\[\\{number=amount, name=Amount, type=int\\}\\]"));
+		assertEquals("[{bill=" + bill + ", filter=[{\"field\":\"qty\",\"value\":\"5\"}], topNumber=20}] [{number=amount, name=Amount, type=int}]", CALLS.get(0));
 		String result = rows("wf_hivarinst", "textValue", "name", "microExecuteResult").get(0).getString("textValue");
 		assertEquals("{\"fetchType\":\"single\",\"value\":{\"amount\":5}}", result);
 		assertEquals("audit", execution(bill).getString("activityId"));

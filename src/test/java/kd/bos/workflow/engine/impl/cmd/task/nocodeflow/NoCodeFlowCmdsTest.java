@@ -112,7 +112,7 @@ class NoCodeFlowCmdsTest {
 
 	@Test
 	void aNoCodeTimerStartKeepsItsProcessesInTheNoCodeStorage() {
-		String start = "start:StartSignalEvent:{'extData':{'noCode_params':'[]','noCode_autoService':{'cloudId':'ncc','serviceName':'BillService',"
+		String start = "start:StartSignalEvent:{'extData':{'noCode_autoService':{'cloudId':'ncc','serviceName':'BillService',"
 				+ "'methodName':'due'}}}";
 		long definition = ProcessRuns.deploy(TestRows.model("{'process_id':'p','processType':'NoCodeFlow'}", start, "audit:UserTask"), "tst_ncbill", "timer");
 		insert("wf_dynconfigscheme", "processDefinitionId", definition);
