@@ -70,7 +70,7 @@ public class BOTPRelationGraphUtil {
         Map<Long, TableDefine> tableDefineMap = new HashMap<>();
         if (downNodes != null && !downNodes.isEmpty()) {
             BFRowLinkDownNode linkDownNode = downNodes.get(billId);
-            paramData.setBillLevel(businessKey, 0);
+            paramData.setBillLevel(current.getUniqueKey(), 0);
             paramData.increaseLevelCount(0);
             // The downstream subtree is built before the upstream pass, so the copies of the
             // current node made there start from the finished node.
@@ -81,7 +81,7 @@ public class BOTPRelationGraphUtil {
             // The upstream pass clears the level map and starts again from level 0, so levels
             // count distance from this bill in each direction.
             paramData.clearLevelMap();
-            paramData.setBillLevel(businessKey, 0);
+            paramData.setBillLevel(current.getUniqueKey(), 0);
             paramData.increaseLevelCount(0);
             initBillRelation(linkUpNode, current, roots, paramData, tableDefineMap);
         } else {

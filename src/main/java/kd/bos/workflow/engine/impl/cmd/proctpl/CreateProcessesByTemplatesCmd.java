@@ -87,13 +87,6 @@ public class CreateProcessesByTemplatesCmd implements Command<Map<Long, Long>> {
         ProcTemplateEntityManager tplManager = commandContext.getProcTemplateEntityManager();
         QFilter[] filters = new QFilter[]{new QFilter("id", "in", templateIds)};
         List<ProcTemplateEntity> templates = tplManager.findByQueryFilters(filters);
-        // The category is resolved from the first template's process type only, so every created
-        // model lands in that category whatever the other templates' types are. An empty query
-        // result would throw here.
-        String processType = templates.get(0).getProcessType();
-        // 找不到父分类，就会自动创建分类
-        Long procCategoryId =
-                commandContext.getProcessCategoryEntityManager().getOrCreateCategory(null, appId, processType);
         ModelEntity modelEntity = null;
         List<Long> modelIds = new ArrayList<>(templates.size());
         for (ProcTemplateEntity template : templates) {
@@ -101,6 +94,10 @@ public class CreateProcessesByTemplatesCmd implements Command<Map<Long, Long>> {
             modelEntity = new ModelEntityImpl();
             modelEntity.setKey(procNumber);
             modelEntity.setBusinessId(procNumber);
+            // Each model goes to the category of its own template's process type.
+            // 找不到父分类，就会自动创建分类
+            Long procCategoryId =
+                    commandContext.getProcessCategoryEntityManager().getOrCreateCategory(null, appId, template.getProcessType());
             modelEntity.setCategory(procCategoryId);
             modelEntity.setType(template.getProcessType());
             modelEntity.setCreatorId(userId);
@@ -132,9 +129,9 @@ public class CreateProcessesByTemplatesCmd implements Command<Map<Long, Long>> {
             // going from resource to model to template.
             this.modelTemplateMap.put(modelId, templateId);
         }
-        // With no entity mapping the models are returned as the templates produced them, and role
-        // IDs are not replaced even if a role map was given.
-        if (this.entityIdRelation.isEmpty()) {
+        // Template IDs and roles are replaced even with no entity mapping; only when no template
+        // was found is there nothing to replace.
+        if (ret.isEmpty()) {
             return ret;
         }
         String fields = String.format("%s,%s", "id", "bpmnxmlid");

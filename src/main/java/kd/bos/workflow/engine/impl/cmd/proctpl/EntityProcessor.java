@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -102,19 +104,24 @@ public class EntityProcessor {
             String newEntityName = this.entityIdNameMap.get(newEntityId);
             String entityNumber = this.entityIdNumberMap.get(entityId);
             String newEntityNumber = this.entityIdNumberMap.get(newEntityId);
-            // Values are used unescaped as regex patterns and replacements. An ID, name or number
-            // containing regex metacharacters, or a "$" or "\" in the new value, changes what is
-            // matched or written.
+            // Values are quoted into the regex patterns and replacements, so an ID, name or number
+            // is matched and written literally whatever characters it holds.
             if (WfUtils.isNotEmpty(entityId) && newEntityId != null) {
+                entityId = Pattern.quote(entityId);
+                newEntityId = Matcher.quoteReplacement(newEntityId);
                 data = data.replaceAll(String.format(TPL, entityId), String.format(TPL, newEntityId));
                 data = data.replaceAll(String.format(SLASHTPL, entityId), String.format(SLASHTPL, newEntityId));
                 data = data.replaceAll(String.format(SINGLEQUOTTPL, entityId), String.format(SINGLEQUOTTPL, newEntityId));
             }
             // Names are replaced only in the double-quoted form.
             if (WfUtils.isNotEmpty(entityName) && newEntityName != null) {
+                entityName = Pattern.quote(entityName);
+                newEntityName = Matcher.quoteReplacement(newEntityName);
                 data = data.replaceAll(String.format(TPL, entityName), String.format(TPL, newEntityName));
             }
             if (WfUtils.isNotEmpty(entityNumber) && newEntityNumber != null) {
+                entityNumber = Pattern.quote(entityNumber);
+                newEntityNumber = Matcher.quoteReplacement(newEntityNumber);
                 data = data.replaceAll(String.format(TPL, entityNumber), String.format(TPL, newEntityNumber));
                 data = data.replaceAll(String.format(SLASHTPL, entityNumber), String.format(SLASHTPL, newEntityNumber));
                 data = data.replaceAll(String.format(SINGLEQUOTTPL, entityNumber), String.format(SINGLEQUOTTPL, newEntityNumber));

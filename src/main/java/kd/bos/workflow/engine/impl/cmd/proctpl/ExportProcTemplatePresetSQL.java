@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.exception.WFEngineException;
 
 /**
  * 导出预置的KSQL文件，用于部署系统流程模板
@@ -64,9 +65,8 @@ public class ExportProcTemplatePresetSQL implements Command<File> {
             writeStringToZipEntry(out, String.format("%s.xml", this.app), xmlFileContent);
         } catch (Exception e) {
             this.log.error(WfUtils.getExceptionStacktrace(e));
-            // On any failure the partially written zip is still returned; the error is logged, not
-            // thrown.
-            return zipFile;
+            // A failure is thrown, so a partially written zip is never handed back as an export.
+            throw new WFEngineException(e.getMessage(), e);
         } finally {
             // The T_WF_DEPLOYSQL IDs are only reserved for the generated script, so any rows
             // stored under these IDs in the current database are deleted via the wf_deploysql

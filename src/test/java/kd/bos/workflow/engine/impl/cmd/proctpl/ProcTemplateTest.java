@@ -4,6 +4,7 @@ import static kd.bos.workflow.testing.TestRows.insert;
 import static kd.bos.workflow.testing.TestRows.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +31,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.testing.EngineTestSupport;
 
 class ProcTemplateTest {
@@ -47,13 +49,13 @@ class ProcTemplateTest {
 	void createsAModelPerTemplateWithTheAppsEntitiesAndRoles() {
 		DB.update(DBRoute.workflow, "INSERT INTO t_meta_bizapp (FID, FNUMBER) VALUES ('app1', 'scm')", null);
 		String entity = "INSERT INTO t_meta_entityobject (FID, FDENTITYID, FNUMBER, FNAME) VALUES (?, ?, ?, ?)";
-		DB.update(DBRoute.workflow, entity, new Object[] { "m1", "E_OLD", "old_bill", "旧单" });
+		DB.update(DBRoute.workflow, entity, new Object[] { "m1", "E+OLD", "old_bill", "旧单" });
 		DB.update(DBRoute.workflow, entity, new Object[] { "m2", "E_NEW", "new_bill", "新单" });
 		long sub = insert("wf_proctemplate", "name", text("子流程", "Sub"), "processType", "AuditFlow", "data", "{'id':'x'}");
 		long main = insert("wf_proctemplate", "name", text("采购审批", "Purchase audit"), "processType", "AuditFlow",
-				"entityId", "E_OLD", "entityNumber", "old_bill", "data", "{'entity':\"E_OLD\",'number':\"old_bill\","
+				"entityId", "E+OLD", "entityNumber", "old_bill", "data", "{'entity':\"E+OLD\",'number':\"old_bill\","
 						+ "'entityName':\"旧单\",'role':\"R+1\",'call':\"" + sub + "\",'quoted':'old_bill'}");
-		Map<String, String> entities = Collections.singletonMap("E_OLD", "E_NEW");
+		Map<String, String> entities = Collections.singletonMap("E+OLD", "E_NEW");
 		Map<String, String> roles = Collections.singletonMap("R+1", "R2");
 
 		Map<Long, Long> models = EngineTestSupport.run(new CreateProcessesByTemplatesCmd("app1", Arrays.asList(main, sub), entities, roles));
@@ -67,6 +69,22 @@ class ProcTemplateTest {
 		assertEquals("app1/AuditFlow", category.getString("applicationId") + "/" + category.getString("processType"));
 		assertEquals("{'entity':\"E_NEW\",'number':\"new_bill\",'entityName':\"新单\",'role':\"R2\",'call':\""
 				+ models.get(sub) + "\",'quoted':'new_bill'}", row("wf_resource", "data", model.getLong("bpmnxmlid")).getString("data"));
+	}
+
+	@Test
+	void withoutAnEntityMapTemplatesOfEachTypeStillGetTheirRolesAndLinks() {
+		DB.update(DBRoute.workflow, "INSERT INTO t_meta_bizapp (FID, FNUMBER) VALUES ('app1', 'scm')", null);
+		long sub = insert("wf_proctemplate", "processType", "BizFlow", "data", "{'id':'x'}");
+		long main = insert("wf_proctemplate", "processType", "AuditFlow", "data", "{'role':\"R1\",'call':\"" + sub + "\"}");
+
+		Map<Long, Long> models = EngineTestSupport.run(new CreateProcessesByTemplatesCmd("app1", Arrays.asList(main, sub), null,
+				Collections.singletonMap("R1", "R2")));
+
+		DynamicObject model = row("wf_model", "category,bpmnxmlid", models.get(main));
+		assertEquals("{'role':\"R2\",'call':\"" + models.get(sub) + "\"}", row("wf_resource", "data", model.getLong("bpmnxmlid")).getString("data"));
+		assertEquals("AuditFlow/BizFlow", row("wf_processcategory", "processType", model.getLong("category")).getString("processType") + "/"
+				+ row("wf_processcategory", "processType", row("wf_model", "category", models.get(sub)).getLong("category")).getString("processType"));
+		assertEquals(Collections.emptyMap(), EngineTestSupport.run(new CreateProcessesByTemplatesCmd("app1", Arrays.asList(-1L), null, null)));
 	}
 
 	@Test
@@ -119,6 +137,9 @@ class ProcTemplateTest {
 				assertTrue(((String) in.readObject()).contains("\"number\":\"tpl_large\""));
 			}
 		}
+		// a template that is gone fails the export instead of giving a zip without it
+		assertThrows(WFEngineException.class, () -> EngineTestSupport.run(
+				new ExportProcTemplatePresetSQL("scm", dir.resolve("gone.zip").toString(), Arrays.asList(small, -1L))));
 	}
 
 	private static String read(ZipFile file, String entry) throws Exception {
