@@ -75,14 +75,17 @@ public class CompactFinishProcDatasCmd implements Command<Void> {
     private void saveCompactDatas(CommandContext commandContext) {
         HistoricProcCompactEntityManager compactManager = commandContext.getHistoricProcCompactEntityManager();
         String feilds = "processDefinitionId,processInstanceId,businessKey,billno,entitynumber,processtype,biztraceno";
-        // Only AuditFlow and BizFlow instances get a compact row. Source rows of other process
-        // types in procInstIds are still deleted later, because that delete filters on procInstIds
-        // alone.
+        // Only AuditFlow and BizFlow instances get a compact row, so only their source rows are
+        // read, related and deleted below; the rows of other process types are left as they are.
         QFilter[] filters = new QFilter[] {new QFilter("processInstanceId","in",procInstIds)
                 , new QFilter("processtype", "in", new String[] {ProcessType.AuditFlow.name(),ProcessType.BizFlow.name()})};
         List<HistoricProcessInstanceEntity> procInstList = commandContext.getHistoricProcessInstanceEntityManager().findByQueryFilters(filters, feilds, null);
         if (WfUtils.isEmptyForCollection(procInstList)) {
             return;
+        }
+        procInstIds = new ArrayList<>(procInstList.size());
+        for (HistoricProcessInstanceEntity hiProc : procInstList) {
+            procInstIds.add(hiProc.getProcessInstanceId());
         }
         // Serialized data must be filled in before the insert loop runs, because each compact
         // entity is inserted once with all of its properties.

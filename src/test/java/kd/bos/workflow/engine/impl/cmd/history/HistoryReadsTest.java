@@ -113,4 +113,27 @@ public class HistoryReadsTest {
 		assertFalse(QueryServiceHelper.exists("wf_historicproccompact", new QFilter[] { new QFilter("processInstanceId", "=", 1L) }));
 		assertFalse(QueryServiceHelper.exists("wf_hicompactrela", new QFilter[] { new QFilter("processInstanceId", "=", 1L) }));
 	}
+
+	@Test
+	void compactingSeveralProcessesKeepsTheActivitiesOfOneThatGetsNoCompactRow() {
+		ProcessRuns.deploy(TestRows.model("{'processType':'AuditFlow'}", "start:StartSignalEvent", "end:EndNoneEvent"), "wf_testorder", "submit");
+		ProcessRuns.deploy(TestRows.model("{}", "start:StartSignalEvent", "end:EndNoneEvent"), "wf_testorder", "audit");
+		long audited = insert("wf_testorder", "billno", "B1");
+		long other = insert("wf_testorder", "billno", "B2");
+		ProcessRuns.start("wf_testorder", audited, "submit", null);
+		ProcessRuns.start("wf_testorder", other, "audit", null);
+		List<Long> procInsts = new ArrayList<>();
+		for (long bill : new long[] { audited, other }) {
+			procInsts.add(ProcessRuns.rows("wf_hiprocinst", "processInstanceId", "businessKey", String.valueOf(bill)).get(0).getLong("processInstanceId"));
+		}
+		EngineTestSupport.run(new CompactFinishProcDatasCmd(procInsts));
+
+		assertEquals(Arrays.asList(true, false), Arrays.asList(exists("wf_historicproccompact", procInsts.get(0)), exists("wf_historicproccompact", procInsts.get(1))));
+		assertEquals(Arrays.asList(false, true), Arrays.asList(exists("wf_hiactinst", procInsts.get(0)), exists("wf_hiactinst", procInsts.get(1))));
+		assertEquals(Arrays.asList(true, false), Arrays.asList(exists("wf_hicompactrela", procInsts.get(0)), exists("wf_hicompactrela", procInsts.get(1))));
+	}
+
+	private static boolean exists(String entity, long procInst) {
+		return QueryServiceHelper.exists(entity, new QFilter[] { new QFilter("processInstanceId", "=", procInst) });
+	}
 }

@@ -175,10 +175,10 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
             if(WfUtils.isNotEmpty(fieldName) && fieldName.contains(entityNumber)){
                 fieldName = fieldName.replaceFirst(entityNumber+"\\.","");
                 fieldName = fieldName + " "+nam.get(1);
-                orderSql.append(fieldName);
-                if(i<orderBys.length-1){
+                if(orderSql.length() > 0){
                     orderSql.append(",");
                 }
+                orderSql.append(fieldName);
             }
         }
         if(orderSql.length() > 0){
@@ -277,7 +277,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
             formFieldMapSQLFiled.put(ENDTIME, "wf_hiprocinst.endtime");
             formFieldMapSQLFiled.put("entitynumber", "wf_hiprocinst.entitynumber");
             formFieldMapSQLFiled.put(SUBJECTSHOW, "wf_hiprocinst.subject");
-            formFieldMapSQLFiled.put("subject", " wf_hiprocinst.subject");
+            formFieldMapSQLFiled.put("subject", "wf_hiprocinst.subject");
             formFieldMapSQLFiled.put(ENTRABILLNAMESHOW, "wf_hiprocinst.entrabillname");
             formFieldMapSQLFiled.put("entrabillname", "wf_hiprocinst.entrabillname");
             formFieldMapSQLFiled.put("proandversion", "wf_hiprocinst.name");
