@@ -334,6 +334,10 @@ public class WithdrawTest {
 		assertEquals(Collections.singletonList(24L), cmd.getSubProcInstIds());
 		assertEquals("会审节点不能撤回。", validateTaskWithdraw(250, 25, cmd));
 		assertEquals("", validateTaskWithdraw(260, 26, cmd));
+		// a task of a later node, handed no user activity records
+		assertEquals("该节点不能撤回（后续已经被处理或流程已经进入边界）。", EngineTestSupport.run(cc -> new TaskWithdrawValidator(
+				cc.getHistoricTaskInstanceEntityManager().findById(task(goneOn, "UserTask2")), cc.getExecutionEntityManager().findById(goneOn),
+				new ArrayList<>(), cmd).validate(cc).getErrorInfo()));
 		System.setProperty("wf.supportStrongControl", "true");
 		assertEquals("人工节点不能撤回。", validateTaskWithdraw(260, 26, cmd));
 	}

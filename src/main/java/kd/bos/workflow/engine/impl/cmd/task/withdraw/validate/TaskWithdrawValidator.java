@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -90,9 +91,9 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
             return ResManager.loadKDString("驳回到分支内部，不允许撤回。", "UpgradeWithdrawTaskCmd_129", "bos-wf-engine");
         }
 
-        // The variable holds task ids as one string and is matched with contains, so an id that is
-        // a substring of another listed id also matches.
-        if (WfUtils.isNotEmptyString(procInst.getVariableLocal("canNotWithdrawTasks")) && ((String) procInst.getVariableLocal("canNotWithdrawTasks")).contains(String.valueOf(hiTaskId))) {
+        // The variable holds task ids as one string; only a whole id in it matches, not a part of
+        // another listed id.
+        if (WfUtils.isNotEmptyString(procInst.getVariableLocal("canNotWithdrawTasks")) && Pattern.compile("(?<!\\d)" + hiTaskId + "(?!\\d)").matcher((String) procInst.getVariableLocal("canNotWithdrawTasks")).find()) {
             return ResManager.loadKDString("拆分策略为驳回走全部与跳转不支持撤回。", "UpgradeWithdrawTaskCmd2_8", "bos-wf-engine");
         }
 
@@ -124,9 +125,9 @@ public class TaskWithdrawValidator implements IWithdrawValidate {
             BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(procInst.getProcessDefinitionId(), procInst.getProcessInstanceId());
             FlowElement curFlowElement = bpmnModel.getFlowElement(hiTask.getTaskDefinitionKey());
             // 首节点且后续处理记录都来自开始节点，说明是流程发起人直接取回任务
-            boolean isFirstNodeWithdraw = true;
+            boolean isFirstNodeWithdraw = BpmnModelUtil.isFirstNodeByModel((FlowNode) curFlowElement);
             List<HiUserActInstEntity> allUserActInsts;
-            if (BpmnModelUtil.isFirstNodeByModel((FlowNode) curFlowElement)) {
+            if (isFirstNodeWithdraw) {
                 allUserActInsts = commandContext.getHiUserActInstEntityManager().findCurrentUserActInsts(procInst.getId());
                 for (HiUserActInstEntity userActInst : allUserActInsts) {
                     // Any current record whose last user node is not the start signal means
