@@ -176,7 +176,7 @@ public class WFErrorCode {
 	}
 
 	public static ErrorCode coordinateRequestNotContainsParticipantError() {
-        return createTaskErrorCode("participantExistForWorksTransferError",
+        return createTaskErrorCode("coordinateRequestNotContainsParticipantError",
             ResManager.getLocaleString("\u60a8\u4e0d\u662f\u5f53\u524d\u4efb\u52a1\u7684\u53c2\u4e0e\u4eba\uff0c\u65e0\u6cd5\u8bf7\u6c42\u534f\u529e\u3002",
                 "WFErrorCode_141", "bos-wf-engine"));
     }
@@ -460,7 +460,7 @@ public class WFErrorCode {
 	}
 
 	public static ErrorCode processend() {
-		return create("processSuspend", ResManager.getLocaleString("\u6d41\u7a0b\u5df2\u7ecf\u7ed3\u675f\uff0c\u4e0d\u80fd\u64a4\u56de\u3002",
+		return create("processend", ResManager.getLocaleString("\u6d41\u7a0b\u5df2\u7ecf\u7ed3\u675f\uff0c\u4e0d\u80fd\u64a4\u56de\u3002",
 				"WFErrorCode_52", "bos-wf-engine"));
 	}
 

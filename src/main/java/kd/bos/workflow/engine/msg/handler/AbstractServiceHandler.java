@@ -134,6 +134,7 @@ public class AbstractServiceHandler extends AbstractMessageServiceHandler {
 			}
 		} catch (Exception e) {
 			logger.error(String.format("query user is error[%s]",WfUtils.getExceptionStacktrace(e)));
+			return;	// keep the users as they are: none is known to be disabled
 		}
 			
 		if(todoInfo !=null) {	// completely replace  user
@@ -499,9 +500,10 @@ public class AbstractServiceHandler extends AbstractMessageServiceHandler {
 						}
 					}
 				} catch (Exception e) {
-					// A failed query is only logged, so every user ends up without an openId
-					// instead of the send stopping.
+					// A failed query is logged and rethrown, so the send stops instead of every
+					// user ending up without an openId.
 					logger.error(String.format("%s", WfUtils.getExceptionStacktrace(e)));
+					throw e;
 				}
 			}
 		}else { 

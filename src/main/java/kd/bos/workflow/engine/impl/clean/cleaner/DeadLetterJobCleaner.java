@@ -36,8 +36,8 @@ public class DeadLetterJobCleaner implements ProcessCleaner {
         // 清理死信作业
         TXHandle handle = TX.requiresNew();
         try {
-            // The join on the _L table keeps only rows in the current request language. A job
-            // without a row for that locale is neither moved nor deleted.
+            // The names come from the _L row in the current request language. A job without a row
+            // for that locale is still moved and deleted, with its names left empty.
             String lang = String.valueOf(RequestContext.get().getLang());
             FailedJobEntityManager failedJobManager = commandContext.getFailedJobEntityManager();
             
@@ -49,7 +49,7 @@ public class DeadLetterJobCleaner implements ProcessCleaner {
             // 查询死信作业数据，用于生成失败作业
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT ").append(fields).append(" FROM T_WF_DEADLETTERJOB D ");
-            sb.append("INNER JOIN T_WF_DEADLETTERJOB_L DL ON D.FID = DL.FID AND DL.FLOCALEID = ? ");
+            sb.append("LEFT JOIN T_WF_DEADLETTERJOB_L DL ON D.FID = DL.FID AND DL.FLOCALEID = ? ");
             sb.append("WHERE D.FBUSINESSKEY IN ");
             
             List<Object> businessKeyList = new ArrayList<>(businessKeys.size());

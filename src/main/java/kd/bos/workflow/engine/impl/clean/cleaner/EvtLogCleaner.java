@@ -200,7 +200,7 @@ public class EvtLogCleaner implements RegularTimeCleaner {
             return;
         }
         // Each delete group runs in its own new transaction, so a failure rolls back only that
-        // group and the loop goes on.
+        // group; it is then rethrown, so the cursor does not move past the ids still there.
         TXHandle handle = TX.requiresNew();
         try {
             log.info("捡漏删除开始执行：");
@@ -210,7 +210,7 @@ public class EvtLogCleaner implements RegularTimeCleaner {
         } catch (Exception ex) {
             handle.markRollback();
             log.error(String.format("捡漏删除EventLog出错！ %s", WfUtils.getExceptionStacktrace(ex)));
-
+            throw ex;
         } finally {
             handle.close();
         }
@@ -236,9 +236,9 @@ public class EvtLogCleaner implements RegularTimeCleaner {
         } catch (Exception ex) {
             handle.markRollback();
             log.error(String.format("捡漏删除orm logs出错。 %s", WfUtils.getExceptionStacktrace(ex)));
-            // The window end is returned even on failure, so the cursor still moves past a window
+            // Null is returned on failure, so the loop stops and the cursor stays before the window
             // whose delete was rolled back.
-            return startingTime;
+            return null;
         } finally {
             handle.close();
         }

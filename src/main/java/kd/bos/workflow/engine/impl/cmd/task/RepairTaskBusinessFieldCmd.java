@@ -332,7 +332,8 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
     }
     /**
      * Updates the main table and the _l locale table, then rebuilds the _A rows by delete then
-     * insert. Any exception is only logged, so a partial write is not rolled back here.
+     * insert. An exception is logged and rethrown, so the command fails: its writes are rolled
+     * back and its progress is not saved.
      */
     private void executeUpdateSql(String tableName, LinkedHashMap<String, String> taskField, List<Object> ids, List<Object[]> mainTableParams, List<Object[]> extendTableParams, Map<String, List<Object[]>> mulTableParams,int size){
 
@@ -379,6 +380,7 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
             WfDBUtils.executeBatch(taskSplitTablesql.toString(),extendTableParams,size);
         }catch (Exception e){
             logger.info( "executeUpdateSql:" + WfUtils.getExceptionStacktrace(e));
+            throw e;
         }
     }
 

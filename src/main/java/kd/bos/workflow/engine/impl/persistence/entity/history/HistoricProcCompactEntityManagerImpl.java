@@ -359,8 +359,8 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 		int result = 0;
 		switch (field.trim()) {
 		case "id":
-			// Never returns 0 for "id" or "createdate", so equal values are still swapped into
-			// some order rather than kept stable.
+			// Never returns 0 for "id", whose values differ; equal create dates compare as equal,
+			// so the stable sort keeps their order.
 			result = act1.getId().longValue() < act2.getId().longValue() ? -1 : 1;
 			break;
 		case "level":
@@ -371,7 +371,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 			result = act1.getStep() - act2.getStep();
 			break;
 		case "createdate":
-			result = act1.getCreateDate().after(act2.getCreateDate()) ? 1 : -1;
+			result = act1.getCreateDate().compareTo(act2.getCreateDate());
 		}
 
 		return result;
