@@ -157,7 +157,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
         for(int i= 0; i<orderBys.length;i++){
 
             // Items look like "field direction". Blank tokens are dropped so repeated spaces still
-            // give the name at index 0 and the direction at index 1.
+            // give the name at index 0 and the direction, if any, at index 1.
             List<String> list = Arrays.asList(orderBys[i].split(" "));
             List<String> nam = list.stream().filter(s -> s != null && s.trim().length() > 0).collect(Collectors.toList());
             String name = nam.get(0);
@@ -174,7 +174,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
             // with main wf_hicomment gives "createdate desc".
             if(WfUtils.isNotEmpty(fieldName) && fieldName.contains(entityNumber)){
                 fieldName = fieldName.replaceFirst(entityNumber+"\\.","");
-                fieldName = fieldName + " "+nam.get(1);
+                fieldName = nam.size() > 1 ? fieldName + " "+nam.get(1) : fieldName;
                 if(orderSql.length() > 0){
                     orderSql.append(",");
                 }

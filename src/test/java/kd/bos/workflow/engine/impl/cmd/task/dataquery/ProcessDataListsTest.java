@@ -198,11 +198,12 @@ class ProcessDataListsTest {
 		params.setListFields(Arrays.asList("billno", "entrabillname", "presentassignee"));
 		assertEquals("P-1 订单 孙七, P-2 订单 赵六", describe(data(run(new GetProcessDataListBySingleTableCmd("toApply", params))), "billno,entrabillname,presentassignee"));
 
-		// P-1 ends: its starter's finished processes, filtered on the subject
+		// P-1 ends: its starter's finished processes, filtered on the subject, sorted in the default direction
 		ProcessRuns.complete(first, 33L, "consent");
 		params.setScheme(String.valueOf(insert("bas_filterscheme", "formId", "wf_msg_center", "filterCondition",
 				"{'filterRow':[{'fieldName':'subject','compareType':'is null','value':[]}]}")));
 		params.setListFields(Collections.singletonList("billno"));
+		params.setOrderByFields(Collections.singletonMap("billno", ""));
 		assertEquals("P-1", describe(data(run(new GetProcessDataListBySingleTableCmd("applyed", params))), "billno"));
 	}
 }
