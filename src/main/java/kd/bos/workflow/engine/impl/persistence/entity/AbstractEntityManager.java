@@ -198,7 +198,7 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 		return all.toArray(new QFilter[0]);
 	}
 
-	// -- the managers the history managers reach (issue 11) --
+	// -- the managers the history managers reach --
 	protected HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
 		return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
 	}

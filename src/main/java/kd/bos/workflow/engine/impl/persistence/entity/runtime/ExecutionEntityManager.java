@@ -23,7 +23,7 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 	DynamicObjectCollection getToApplyProcess(EntityQueryParams query);
 
 	Long getToApplyProcessCount(EntityQueryParams query);
-	// -- a process instance has ended (issue 11) --
+	// -- a process instance has ended --
 	/**
 	 * The engine's step when a process instance has ended (its end event reached, or the process
 	 * ended by a withdraw), called in the command that ends it: its history ends (unless it has

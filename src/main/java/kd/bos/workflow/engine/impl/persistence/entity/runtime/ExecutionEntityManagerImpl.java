@@ -81,7 +81,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 		return sql.append(billFilterSql(billType, entityNumber, filterSql, params, all)).toString();
 	}
 
-	// -- a process instance has ended (issue 11) --
+	// -- a process instance has ended --
 	@Override
 	public void processInstanceEnded(ExecutionEntity processInstance) {
 		processInstanceEnded(processInstance, "end");
