@@ -11,14 +11,14 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public abstract interface HistoricProcCompactEntityManager extends EntityManager<HistoricProcCompactEntity> {
 
-	public abstract HistoricProcCompactEntity findByProcInstId(Long paramLong);
+	public abstract HistoricProcCompactEntity findByProcInstId(Long procInstId);
 
-	public abstract List<HistoricProcCompactEntity> findByProcInstIds(Set<Long> paramSet);
+	public abstract List<HistoricProcCompactEntity> findByProcInstIds(Set<Long> procInstIds);
 
 	/**
 	 * Removes both the compact row and its business-key relation rows for one process instance.
 	 */
-	public abstract void deleteHistoricActInstWideEntityByProcInstId(Long paramLong);
+	public abstract void deleteHistoricActInstWideEntityByProcInstId(Long procInstId);
 
 	/**
 	 * An empty field set returns full entities; otherwise each result carries only the named
