@@ -37,7 +37,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 		if (WfUtils.isEmptyForCollection(list)) {
 			return null;
 		}
-		return (HistoricProcCompactEntity) list.get(0);
+		return list.get(0);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 				} else {
 					// With a field list, a fresh entity is built holding only those fields; names
 					// are trimmed, so " name" and "name" read the same property.
-					HistoricActivityInstanceEntity entity = (HistoricActivityInstanceEntity) actManager.create();
+					HistoricActivityInstanceEntity entity = actManager.create();
 					for (String queryField : fields) {
 						entity.getDynamicObject().set(queryField.trim(), actEntity.getDynamicObject().get(queryField.trim()));
 					}
@@ -121,7 +121,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 				if (WfUtils.isEmptyForCollection(fields)) {
 					result.add(actEntity);
 				} else {
-					HistoricActivityInstanceEntity entity = (HistoricActivityInstanceEntity) actManager.create();
+					HistoricActivityInstanceEntity entity = actManager.create();
 					for (String queryField : fields) {
 						entity.getDynamicObject().set(queryField.trim(), actEntity.getDynamicObject().get(queryField.trim()));
 					}
@@ -152,7 +152,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 				.deserializeFromString(actEntityJson, null);
 		List<DynamicObject> hiActDynObjects = collectionSerialize.getDynamicObjects();
 		for (DynamicObject dyObject : hiActDynObjects) {
-			HistoricActivityInstanceEntity hiActEntity = (HistoricActivityInstanceEntity) actManager.create(dyObject);
+			HistoricActivityInstanceEntity hiActEntity = actManager.create(dyObject);
 			result.add(hiActEntity);
 		}
 		// Without an order string the list keeps its serialized order.
@@ -280,8 +280,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 						.deserializeFromString(actEntityJson, null);
 				List<DynamicObject> hiActDynObjects = collectionSerialize.getDynamicObjects();
 				for (DynamicObject dyObject : hiActDynObjects) {
-					HistoricActivityInstanceEntity hiActEntity = (HistoricActivityInstanceEntity) actManager
-							.create(dyObject);
+					HistoricActivityInstanceEntity hiActEntity = actManager.create(dyObject);
 					result.add(hiActEntity);
 				}
 			}
@@ -304,8 +303,7 @@ public class HistoricProcCompactEntityManagerImpl extends AbstractEntityManager<
 					.deserializeFromString(actInfoJson, null);
 			List<DynamicObject> hiActDynObjects = collectionSerialize.getDynamicObjects();
 			for (DynamicObject dyObject : hiActDynObjects) {
-				HistoricActivityInstanceEntity hiActEntity = (HistoricActivityInstanceEntity) actManager
-						.create(dyObject);
+				HistoricActivityInstanceEntity hiActEntity = actManager.create(dyObject);
 				result.add(hiActEntity);
 			}
 		}
