@@ -143,8 +143,7 @@ public class HistoricProcessInstanceCollector extends AbstractCollector {
         List<ISelector> iSelectors = new ArrayList<>(separateStorageKeys.size());
         separateStorageKeys.forEach(separateStorageKey -> iSelectors.add(innerGetUnionCount(separateStorageKey, billType, entityNumber, filterSql, paramslist, uid, isAuditFlow)));
 
-        DataSet result = serialCollect(iSelectors);
-        return result;
+        return serialCollect(iSelectors);
     }
 
 
