@@ -101,22 +101,22 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 	private DynamicObjectCollection handledPage(String logType, String uid, String billType, String entityNumber, int start, int limit,
 			String filterSql, List<Object> params, String orderBy) {
 		boolean single = isSingleTable();
-		String x = single ? "a" : "d";
+		String recordAlias = single ? "a" : "d";
 		String task = single ? "wf_hicomment" : "wf_hitaskinst";
-		String createDate = "transfer".equals(logType) ? "e.fcreatedate" : x + ".fcreatedate";
+		String createDate = "transfer".equals(logType) ? "e.fcreatedate" : recordAlias + ".fcreatedate";
 		StringBuilder sql = new StringBuilder("SELECT TOP ").append(start + limit).append(' ').append(single ? "a.ftaskid" : "a.fid")
 				.append(" id, a.fbillno billno, a.fentitynumber entitynumber, a.fprocinstid processinstanceid, ")
 				.append(WfMultiLangUtils.getGeneralLangSQL(task, "a", "b", "fsubject", "subject", "subject")).append(", ")
 				.append(WfMultiLangUtils.getGeneralLangSQL(task, "a", "b", "fentityname", "entityname", "entityName")).append(", ")
 				.append(single ? WfMultiLangUtils.getGeneralLangSQL(task, "a", "b", "factivityname", "name", "activityName")
 						: WfMultiLangUtils.getGeneralLangSQL(task, "a", "b", "fname", "name", "name"))
-				.append(String.format(", %1$s.fhandlestate handlestate, %1$s.ftype type, %1$s.fresultnumber resultnumber, ", x))
-				.append(String.format("%1$s.fexecutiontype executiontype, %1$s.ftime endtime, %1$s.fstartname startname, ", x))
-				.append(String.format("%1$s.fsendername sendername, %1$s.fassignee assignee, ", x)).append(createDate).append(" createdate")
+				.append(String.format(", %1$s.fhandlestate handlestate, %1$s.ftype type, %1$s.fresultnumber resultnumber, ", recordAlias))
+				.append(String.format("%1$s.fexecutiontype executiontype, %1$s.ftime endtime, %1$s.fstartname startname, ", recordAlias))
+				.append(String.format("%1$s.fsendername sendername, %1$s.fassignee assignee, ", recordAlias)).append(createDate).append(" createdate")
 				.append(logType == null ? "" : ", e.fassignee trustee");
 		List<Object> all = new ArrayList<>();
 		sql.append(handledFrom(logType, uid, billType, entityNumber, filterSql, params, all));
-		sql.append(" ORDER BY ").append(WfUtils.isEmpty(orderBy) ? "" : orderBy + ", ").append(x).append(".ftime DESC");
+		sql.append(" ORDER BY ").append(WfUtils.isEmpty(orderBy) ? "" : orderBy + ", ").append(recordAlias).append(".ftime DESC");
 		return queryPage("wf_hicomment.handled", sql.toString(), all, start, limit);
 	}
 
@@ -124,7 +124,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 	private static String handledFrom(String logType, String uid, String billType, String entityNumber, String filterSql, List<Object> params,
 			List<Object> all) {
 		boolean single = isSingleTable();
-		String x = single ? "a" : "d";
+		String recordAlias = single ? "a" : "d";
 		String lang = RequestContext.get().getLang().toString();
 		all.add(lang);
 		StringBuilder sql = new StringBuilder(single ? " FROM t_wf_hicomment a LEFT JOIN t_wf_hicomment_l b ON b.fid = a.fid AND b.flocaleid = ?"
@@ -135,11 +135,11 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 		}
 		if (logType != null) {
 			// a transfer is made by the user; a delegation names the delegate who made the record
-			sql.append("transfer".equals(logType) ? " INNER JOIN" : " LEFT JOIN").append(" t_wf_taskhandlelog e ON e.ftaskid = ").append(x)
-					.append(".ftaskid AND e.fassigneeid = ").append(x).append(".fuserid AND e.ftype = ?");
+			sql.append("transfer".equals(logType) ? " INNER JOIN" : " LEFT JOIN").append(" t_wf_taskhandlelog e ON e.ftaskid = ").append(recordAlias)
+					.append(".ftaskid AND e.fassigneeid = ").append(recordAlias).append(".fuserid AND e.ftype = ?");
 			all.add(logType);
 		}
-		sql.append(" WHERE ").append("transfer".equals(logType) ? "e.fownerid" : x + ("delegate".equals(logType) ? ".fownerid" : ".fuserid"))
+		sql.append(" WHERE ").append("transfer".equals(logType) ? "e.fownerid" : recordAlias + ("delegate".equals(logType) ? ".fownerid" : ".fuserid"))
 				.append(" = ?").append(single ? "" : " AND a.fisdisplay = '1'");
 		all.add(Long.valueOf(uid));
 		return sql.append(billFilterSql(billType, entityNumber, filterSql, params, all)).toString();
