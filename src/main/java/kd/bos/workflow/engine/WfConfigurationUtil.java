@@ -110,7 +110,7 @@ public class WfConfigurationUtil {
 		return Boolean.parseBoolean(getString("wf.enableWorkCalendar", "false"));
 	}
 
-	// -- finished processes (issue 11) --
+	// -- finished processes --
 	/** 流程结束时是否执行清理框架（立即清理器、流程数据精简），默认是 */
 	public static boolean useCleanFrame() {
 		return Boolean.parseBoolean(getString("wf.useCleanFrame", "true"));

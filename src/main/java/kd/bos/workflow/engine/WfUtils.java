@@ -299,7 +299,7 @@ public class WfUtils {
 		return text != null && text.length() > max ? text.substring(0, max) : text;
 	}
 
-	// -- finished processes (issue 11) --
+	// -- finished processes --
 	/** Runs the workflow statement once per parameter row, batchSize rows at a time. */
 	public static void executeBatch(String sql, List<Object[]> params, int batchSize) {
 		WfDBUtils.executeBatch(sql, params, batchSize);
