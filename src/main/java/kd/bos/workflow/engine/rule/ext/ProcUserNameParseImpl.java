@@ -51,12 +51,12 @@ public class ProcUserNameParseImpl implements IExtExpressionParse {
             DynamicObjectCollection users = (DynamicObjectCollection)param;
             StringBuilder sb = new StringBuilder();
             for(int i=0;i<users.size();i++){
-                Object tmp = ((DynamicObject) users.get(i)).get("name");
+                Object tmp = users.get(i).get("name");
                 if(tmp instanceof ILocaleString)
                     tmp = ((ILocaleString)tmp).getItem(lang);
 
                 if(tmp == null){
-                    tmp = getUserName(((DynamicObject) users.get(i)).getLong("id"), lang);
+                    tmp = getUserName(users.get(i).getLong("id"), lang);
                 }
                 // getUserName returns "" rather than null, so an unknown id still appends an empty
                 // entry, e.g. "Alice,,Bob".

@@ -13,7 +13,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.AutoAudit;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
-import kd.bos.workflow.bpmn.model.SelectNodesModel;
 import kd.bos.workflow.bpmn.model.TimeControl;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
@@ -92,7 +91,7 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
                                 // decision in its JSON config. This relies on autoOpinionWhenMatch
                                 // being non-null, because the equals call is made on it.
                                 if (op != null && "autoAuditExpire".equals(op.getOperationNumber()) && WfUtils.isNotEmpty(op.getConfig())) {
-                                    Map<String, String> config = (Map)SerializationUtils.fromJsonString(op.getConfig(), Map.class);
+                                    Map<String, String> config = SerializationUtils.fromJsonString(op.getConfig(), Map.class);
                                     if (autoOpinionWhenMatch.equals(config.get(AUTO_OPINION_WHEN_MATCH))
                                         && autoDecisionWhenMatch.equals(config.get(AUTO_DECISION_WHEN_MATCH))) {
                                         // If nothing matches, id stays empty and cfg stays empty.
@@ -135,7 +134,7 @@ public class ExpireAutoAuditOperation implements IExpireOperation {
                         // rejectTargetId stays null for the fork check.
                         if (("reject".equalsIgnoreCase(decNumber) || "forceReject".equalsIgnoreCase(decNumber)) && WfUtils.isNotEmptyForCollection(autoDecision.getRejectOptions())
                             && autoDecision.getRejectOptions().get(0) != null) {
-                            rejectTargetId = ((SelectNodesModel)autoDecision.getRejectOptions().get(0)).getItemId();
+                            rejectTargetId = autoDecision.getRejectOptions().get(0).getItemId();
                         }
                         boolean removeReject = new JudgeForkTaskCanRejectCmd(processInstanceId, elementId, rejectTargetId).execute(commandContext);
                         // The audit runs when the decision is not a reject or forceReject, or when

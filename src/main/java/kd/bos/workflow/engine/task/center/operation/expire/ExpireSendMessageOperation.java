@@ -76,7 +76,7 @@ public class ExpireSendMessageOperation implements IExpireOperation {
                 for (TimeControl tc : tcs) {
                     ExpireOperation op = tc.getOperation();
                     if (op != null && "sendMessageExpire".equals(op.getOperationNumber()) && WfUtils.isNotEmpty(op.getConfig())) {
-                        Map<String, String> config = (Map)SerializationUtils.fromJsonString(op.getConfig(), Map.class);
+                        Map<String, String> config = SerializationUtils.fromJsonString(op.getConfig(), Map.class);
                         // The time control is matched by notifyType and the raw msgContent. If
                         // there is no match, cfg stays empty and the multi-language branch below
                         // finds no text to send.
@@ -173,7 +173,7 @@ public class ExpireSendMessageOperation implements IExpireOperation {
                     for (Entry<String, String> entry : info.entrySet()) {
                         String data = entry.getValue();
                         if (WfUtils.isNotEmpty(data)) {
-                            Map<String, Object> msg = (Map)SerializationUtils.fromJsonString(data, Map.class);
+                            Map<String, Object> msg = SerializationUtils.fromJsonString(data, Map.class);
                             String msgInfo = (String)msg.get(MSGCONTENT);
 
                             // 兼容标题和内容分开配置的格式，解析失败时整体作为内容
@@ -181,7 +181,7 @@ public class ExpireSendMessageOperation implements IExpireOperation {
                                 String content = null;
                                 String title = null;
                                 try {
-                                    Map<String, Object> mct = (Map)SerializationUtils.fromJsonString(msgInfo, Map.class);
+                                    Map<String, Object> mct = SerializationUtils.fromJsonString(msgInfo, Map.class);
                                     content = StringUtils.isNotBlank(mct.get("content")) ? (String)mct.get("content") : null;
                                     title = StringUtils.isNotBlank(mct.get("title")) ? (String)mct.get("title") : null;
                                 } catch (Exception e) {
