@@ -155,7 +155,7 @@ public class EntityCreateListener implements ActivitiEventListener {
         			String expressionType = expireModel.getExpressionType();
         			
         			JobManager jobMgr = commandContext.getJobManager();
-        			TimerJobEntityManager tJobMsg = commandContext.getTimerJobEntityManager();
+        			TimerJobEntityManager timerJobMgr = commandContext.getTimerJobEntityManager();
         		 	
         		 	for(TimeControl t : expireModel.getTimeControls() ){
         		 		// Reset on every pass, so the day truncation below never builds on an
@@ -192,7 +192,7 @@ public class EntityCreateListener implements ActivitiEventListener {
         		 		// at once.
         		 		if(dueDate.after(WfUtils.now())){//到期时间是在之后的，才创建定时器作业
         		 			TimerJobEntity timerJob = jobMgr.createExpireModelTimerJob(task, t.getOperation(), dueDate);
-        		 			tJobMsg.insert(timerJob);
+        		 			timerJobMgr.insert(timerJob);
         		 		}else{
         		 			logger.info("Expiration date is less than current date.");
         		 		}
