@@ -28,18 +28,18 @@ public class BSOrgParseImpl implements IExtExpressionParse{
         Object result = null;
 
         if(param instanceof Long){
-            Long uid = (Long)param;
-            result = getBSOrgIdsByOrgId(uid, execution);
+            Long orgId = (Long)param;
+            result = getBSOrgIdsByOrgId(orgId, execution);
         }else if(param instanceof DynamicObject){
             DynamicObject dynObj = (DynamicObject) param;
-            Long uid = dynObj.getLong("id");
-            result = getBSOrgIdsByOrgId(uid, execution);
+            Long orgId = dynObj.getLong("id");
+            result = getBSOrgIdsByOrgId(orgId, execution);
         }else if(param instanceof DynamicObjectCollection){
             String orgIds;
-            DynamicObjectCollection users = (DynamicObjectCollection)param;
+            DynamicObjectCollection orgs = (DynamicObjectCollection)param;
             StringBuilder sb = new StringBuilder();
-            for(int i=0;i<users.size();i++){
-                orgIds = getBSOrgIdsByOrgId(users.get(i).getLong("id"), execution);
+            for(int i=0;i<orgs.size();i++){
+                orgIds = getBSOrgIdsByOrgId(orgs.get(i).getLong("id"), execution);
                 if(WfUtils.isNotEmpty(orgIds)){
                     // A leading comma is written before every piece and stripped after the loop,
                     // so empty lookups leave no gaps.
