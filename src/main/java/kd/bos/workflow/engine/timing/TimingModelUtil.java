@@ -11,6 +11,7 @@ import kd.bos.workflow.bpmn.model.TimingModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncTimingJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -76,7 +77,7 @@ public class TimingModelUtil{
 	public static void asyncExecuteByTime(TimingModel model,String timingType,CommandContext commandContext, ExecutionEntity execution) {
 		//已存在异步任务
 		QFilter filters[] = {
-	            new QFilter("jobHandlerType", "=", "async-timing"),
+	            new QFilter("jobHandlerType", "=", AsyncTimingJobHandler.TYPE),
 	            new QFilter("executionId", "=", execution.getId()),
 	            new QFilter("elementId", "=", execution.getCurrentActivityId())
 	        };

@@ -98,8 +98,8 @@ public class ExpireSendMessageOperation implements IExpireOperation {
             JSONObject msgContentObj = new JSONObject();
             if (WfUtils.isNotEmpty(cfg)) {
                 JSONObject mObject = JSONObject.parseObject(cfg);
-                if (WfUtils.isNotEmptyForMap(mObject) && WfUtils.isJSONFormat(mObject.get("msgContent"))) {
-                    msgContentObj = mObject.getJSONObject("msgContent");
+                if (WfUtils.isNotEmptyForMap(mObject) && WfUtils.isJSONFormat(mObject.get(MSGCONTENT))) {
+                    msgContentObj = mObject.getJSONObject(MSGCONTENT);
                     if (msgContentObj.get("content") instanceof JSONObject || msgContentObj.get("title") instanceof JSONObject) {
                         isTplNewMutil = Boolean.TRUE;
                     }
@@ -224,7 +224,7 @@ public class ExpireSendMessageOperation implements IExpireOperation {
             List<Long> userIds = getUserId(params, onlyCalculatorParticipant, task).stream().distinct().collect(Collectors.toList());
             // 消息中心构造
             String type = getMsgType(notifyType);
-            String channelInfos = getMsgchannel(params.get("msgChannel"), type);
+            String channelInfos = getMsgchannel(params.get(MSGCHANNEL), type);
 
             logger.info("send Message type :" + type + "channelInfo:" + channelInfos + "userId :" + WfUtils.listToString(userIds, ","));
             WFMessageServiceHelper.sendMessageForWarning(taskId, parsedMsgContent, parsedMsgTitle, userIds, null, channelInfos, type, templateNumber);
