@@ -67,7 +67,7 @@ public class WorkflowServiceImpl extends ServiceImpl implements WorkflowService 
 		addComment(comment);
 	}
 
-	// -- participants (issue 14) --
+	// -- participants --
 	private final RuntimeService runtimeService = new RuntimeServiceImpl();
 
 	@Override
