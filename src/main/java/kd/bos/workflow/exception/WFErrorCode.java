@@ -1349,13 +1349,13 @@ public class WFErrorCode {
         }
         // The trace context tells whether this code runs inside a workflow job. With no context,
         // the code takes the plain current-language path.
-        WfTraceType orCreate = WfTraceType.getOrCreate();
-        if (orCreate == null) {
+        WfTraceType trace = WfTraceType.getOrCreate();
+        if (trace == null) {
             return msg.toString();
         }
         // A trace without job information counts as an ordinary request, not a background job, so
         // the current language is used.
-        if (orCreate.getJobInfo() == null) {
+        if (trace.getJobInfo() == null) {
             return msg.toString();
         }
         // Inside a job, the configured workflow administrator language is preferred over whatever
