@@ -1368,6 +1368,6 @@ public class WFErrorCode {
         }
         // The lookup is keyed by the language enum's name. If the message has no text for that
         // language, its current-language text is returned, so the result is never null here.
-        return (String)msg.getOrDefault(wfAdminLang.name(), msg.toString());
+        return msg.getOrDefault(wfAdminLang.name(), msg.toString());
     }
 }

@@ -132,7 +132,7 @@ public class NoCodeFlowUtil {
             }
         };
 
-        NoCodeRuntimeService service = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+        NoCodeRuntimeService service = ServiceFactory.getService(NoCodeRuntimeService.class);
         switch (expressionType) {
             case CONTENTEXPRESSION:
                 return service.getNotifyExpression(ctx);
