@@ -43,15 +43,13 @@ public class NoCodeFlowUtil {
         // Both directions use the "BPMNDiagram" converter with a fresh context on each call.
         INoCodeJsonConverter processConverter = NoCodeJsonConverterFactory.getConverter("BPMNDiagram");
         NoCodeJsonConvertContext context = new NoCodeJsonConvertContext();
-        JSONObject convertJson = processConverter.convertToWorkflowJson(context, newJson);
-        return convertJson;
+        return processConverter.convertToWorkflowJson(context, newJson);
     }
 
     public static JSONObject convertWorkflowJsonToNoCodeJson(JSONObject oldJson) {
         INoCodeJsonConverter processConverter = NoCodeJsonConverterFactory.getConverter("BPMNDiagram");
         NoCodeJsonConvertContext context = new NoCodeJsonConvertContext();
-        JSONObject convertJson = processConverter.convertToNoCodeJson(context, oldJson);
-        return convertJson;
+        return processConverter.convertToNoCodeJson(context, oldJson);
     }
 
     public static String parseNoCodeContentExpression(String expression, VariableScope scope, boolean isKdPrecdPro, DynamicObject bizDynamicObject){
