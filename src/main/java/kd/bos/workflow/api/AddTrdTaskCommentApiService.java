@@ -107,7 +107,7 @@ public class AddTrdTaskCommentApiService extends AbstractWorkflowApiService {
                         thirdCommentInfo.setResultNameLocale(auditResultName);
                     }
 
-                    thirdCommentInfo.setTerminal("api");
+                    thirdCommentInfo.setTerminal(TERMINALWAY);
                     thirdCommentInfo.setSubactivityName(subactivityName);
                     this.invokeBOSService("IWorkflowService", "addTrdComment", thirdCommentInfo);
                     return ApiResult.success("addTrdTaskComment sucesss");
