@@ -91,8 +91,8 @@ public class AddTaskCommentApiService extends AbstractWorkflowApiService {
                     // auditTime is epoch milliseconds; when it is absent the current server time
                     // is used.
                     if (params.get("auditTime") != null) {
-                        Long editDateTime = Long.valueOf(String.valueOf(params.get("auditTime")));
-                        dateTime = new Date(editDateTime.longValue());
+                        Long auditTime = Long.valueOf(String.valueOf(params.get("auditTime")));
+                        dateTime = new Date(auditTime.longValue());
                     } else {
                         dateTime = new Date();
                     }
