@@ -54,7 +54,7 @@ public class AddJobRecordBusinessKeyIndexServiceImpl extends AbstractJobRecordUp
 				}
 
 				sb.append(key).append(routeKeys).append(" begin! ");
-				addBizTraceNoField(routeInfo);
+				addBusinessKeyIndex(routeInfo);
 				sb.append(key).append(routeKeys).append(" end! ");
 			} catch (Exception e) {
 				success = false;
@@ -71,10 +71,10 @@ public class AddJobRecordBusinessKeyIndexServiceImpl extends AbstractJobRecordUp
 	}
 
 	/**
-	 * Despite its name, this creates the business-key index. It does nothing beyond logging when
+	 * Creates the business-key index. It does nothing beyond logging when
 	 * t_wf_jobrecord is absent.
 	 */
-	protected void addBizTraceNoField(DBRouteInfo routeInfo) {
+	protected void addBusinessKeyIndex(DBRouteInfo routeInfo) {
 		DBRoute dbRoute = routeInfo.getDbRoute();
 		boolean existTable = isExistTable(dbRoute, TABLE_NAME);
 		if (existTable) {

@@ -53,7 +53,7 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
 				}
 
 				sb.append(key).append(routeKeys).append(" begin! ");
-				addBizTraceNoField(routeInfo);
+				addOrgFields(routeInfo);
 				sb.append(key).append(routeKeys).append(" end! ");
 			} catch (Exception e) {
 				success = false;
@@ -70,10 +70,10 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
 	}
 
 	/**
-	 * Despite its name, this adds the org unit and org view columns. Each statement is guarded, so
+	 * Adds the org unit and org view columns. Each statement is guarded, so
 	 * it is safe to rerun after a partial success.
 	 */
-	protected void addBizTraceNoField(DBRouteInfo routeInfo) {
+	protected void addOrgFields(DBRouteInfo routeInfo) {
 		DBRoute dbRoute = routeInfo.getDbRoute();
 		boolean existTable = isExistTable(dbRoute, TABLE_NAME);
 		if (existTable) {
