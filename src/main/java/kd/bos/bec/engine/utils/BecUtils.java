@@ -19,9 +19,6 @@ import kd.bos.workflow.exception.WFErrorCode;
 public class BecUtils {
 
     private static Log logger = LogFactory.getLog(BecUtils.class);
-    /**
-     * Constant kept as given; nothing in this file reads it.
-     */
     public static final String APPIDFORBEC = "0P2FWW95+QU6";
 
     /**
