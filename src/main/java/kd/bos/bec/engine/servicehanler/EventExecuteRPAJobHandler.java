@@ -51,7 +51,7 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
         EventLogEntity evtLog = null;
 
         String subConfig = restoreEventContext(configuration).getSubscriptionConfig();
-        Map<String,Object> proceParm = (Map) SerializationUtils.fromJsonString(subConfig,Map.class);
+        Map<String,Object> proceParm = SerializationUtils.fromJsonString(subConfig,Map.class);
         String procCode = proceParm.get("procCode").toString();//流程编号
         String robotId = proceParm.get("robotId").toString();//机器人id
 
@@ -145,7 +145,7 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
             }else{
                 // For non-entity events the configuration's "json" entry is used as the entity
                 // number for the variable scope, and no data object is loaded.
-                Map<String, Object> payload = (Map<String, Object>) SerializationUtils.fromJsonString(configuration, Map.class);
+                Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
                 String entityNumber = (String)payload.get("json");
                 VariableScope bvs = new EventModelVariableScope(entityNumber);
                 val = ExpressionCalculatorUtil.parseValue(null, bvs, value, new HashMap());

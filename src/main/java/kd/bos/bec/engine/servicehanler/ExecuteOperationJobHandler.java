@@ -99,7 +99,7 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
 
             // 查询参数实体之间的关系
             String config = edContext.getSubscriptionConfig();
-            Map<String, Object> serviceParams = (Map<String, Object>) SerializationUtils.fromJsonString(config, Map.class);
+            Map<String, Object> serviceParams = SerializationUtils.fromJsonString(config, Map.class);
             String optype = (String) serviceParams.get(OPTYPE);
 
             // Custom operation types are handled entirely by ExeCustomEvtOperationJobHandler; the
