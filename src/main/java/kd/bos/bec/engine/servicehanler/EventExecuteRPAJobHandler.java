@@ -143,11 +143,11 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
                 VariableScope bvs = new BusinessModelVariableScope(busineseeKey, entityNumber);
                 val = ExpressionCalculatorUtil.parseValue(BusinessDataServiceHelper.loadSingle(busineseeKey, entityNumber), bvs, value, new HashMap());
             }else{
-                // For non-entity events the configuration's "json" entry is used as the entity
-                // number for the variable scope, and no data object is loaded.
+                // For non-entity events the configuration's "json" entry is used as the source
+                // JSON of the variable scope, and no data object is loaded.
                 Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
-                String entityNumber = (String)payload.get("json");
-                VariableScope bvs = new EventModelVariableScope(entityNumber);
+                String json = (String)payload.get("json");
+                VariableScope bvs = new EventModelVariableScope(json);
                 val = ExpressionCalculatorUtil.parseValue(null, bvs, value, new HashMap());
             }
         }else{
