@@ -139,9 +139,9 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
                 String entityNumber = entityEvent.getEntityNumber();
                 List<String> businesskeys = entityEvent.getBusinesskeys();
                 // 实体编号类型事件，按照businesskey获取完整业务对象数据
-                String busineseeKey = businesskeys.get(0);
-                VariableScope bvs = new BusinessModelVariableScope(busineseeKey, entityNumber);
-                val = ExpressionCalculatorUtil.parseValue(BusinessDataServiceHelper.loadSingle(busineseeKey, entityNumber), bvs, value, new HashMap());
+                String businesskey = businesskeys.get(0);
+                VariableScope bvs = new BusinessModelVariableScope(businesskey, entityNumber);
+                val = ExpressionCalculatorUtil.parseValue(BusinessDataServiceHelper.loadSingle(businesskey, entityNumber), bvs, value, new HashMap());
             }else{
                 // For non-entity events the configuration's "json" entry is used as the source
                 // JSON of the variable scope, and no data object is loaded.

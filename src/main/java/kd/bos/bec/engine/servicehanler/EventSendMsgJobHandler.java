@@ -377,14 +377,14 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
         // The single-email case needs exactly two channels with the second being email, such as
         // "mcenter,email". Only then are the prepared email title and content used instead of the
         // general template.
-        boolean isSingleEmialCharrnal = StringUtils.isNotBlank(channel)
+        boolean isSingleEmailChannel = StringUtils.isNotBlank(channel)
             && channelArray.length == 2
             && WfUtils.isEmailChannel(channelArray[1]);
         String entityNumber = "";
         String url = (String)cfg.get(URLVALUE);
         String title = null;
         String content = null;
-        if (isSingleEmialCharrnal) {
+        if (isSingleEmailChannel) {
             title = (String)cfgCollection.get(EMAIL_TITLE);
             content = (String)cfgCollection.get(EMAIL_CONTENT);
         } else {
@@ -399,7 +399,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(businesskey, entityNumber);
             // On the email path the URL is either put into the body in place of {billformUrl}, or,
             // when the body has no such marker, set as the link of the message.
-            if (isSingleEmialCharrnal && !StringUtils.isBlank(url) && url != null) {
+            if (isSingleEmailChannel && !StringUtils.isBlank(url) && url != null) {
                 String buildUrlInfo = urlInfoBuild(url, bvs, obj, businesskey, billUrlCollection);
                 //判断文本中是否包含{billformUrl},如果包含则处理url信息，否则将url信息传递下去
                 log.info(String.format("富文本中包含链接:%s", content));
@@ -414,7 +414,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
             wrapMessageInfoMutil(title, content, businesskey, entityNumber, bvs, info);
             // Other channels always get the URL as the message link. This is set after the
             // template is wrapped.
-            if (!isSingleEmialCharrnal && !StringUtils.isBlank(url) && url != null) {
+            if (!isSingleEmailChannel && !StringUtils.isBlank(url) && url != null) {
                 String buildUrlInfo = urlInfoBuild(url, bvs, obj, businesskey, billUrlCollection);
                 info.setContentUrl(buildUrlInfo);
                 info.setMobContentUrl(buildUrlInfo);
@@ -424,7 +424,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
             String json = EventJobHandlerUtil.getJsonEventSrcByJobId(job.getSrcJobId());
             VariableScope vs = new EventModelVariableScope(json);
             vs.setTransientVariable("lang", lang);
-            if (isSingleEmialCharrnal && !StringUtils.isBlank(url)) {
+            if (isSingleEmailChannel && !StringUtils.isBlank(url)) {
                 log.info(String.format("富文本中包含链接:%s", content));
                 String buildUrlInfo = urlInfoBuild(url, vs, null, businesskey, billUrlCollection);
                 if (content.contains("{billformUrl}")) {
@@ -439,7 +439,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
                 }
             }
             WfUtils.wrapMessageInfoMutil(title, content, vs, info);
-            if (!isSingleEmialCharrnal && !StringUtils.isBlank(url)) {
+            if (!isSingleEmailChannel && !StringUtils.isBlank(url)) {
                 String buildUrlInfo = urlInfoBuild(url, vs, null, businesskey, billUrlCollection);
                 info.setContentUrl(buildUrlInfo);
                 info.setMobContentUrl(buildUrlInfo);
@@ -490,18 +490,18 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
      *
      * @param title
      * @param content
-     * @param busineseeKey
+     * @param businesskey
      * @param entityNumber
      * @param bvs
      * @param messageInfo
      */
-    private static void wrapMessageInfoMutil(String title, String content, String busineseeKey, String entityNumber, BusinessModelVariableScope bvs, MessageInfo messageInfo) {
+    private static void wrapMessageInfoMutil(String title, String content, String businesskey, String entityNumber, BusinessModelVariableScope bvs, MessageInfo messageInfo) {
         String lang = RequestContext.get().getLang().toString();
         ILocaleString emailContentLocales = new LocaleString();
         ILocaleString emailTitleLocales = new LocaleString();
         WorkflowService service = (WorkflowService)ServiceFactory.getService("WorkflowService");
         RepositoryService repositoryService = service.getRepositoryService();
-        DynamicObject dynamicObject = WfUtils.findBusinessObject(busineseeKey, entityNumber);
+        DynamicObject dynamicObject = WfUtils.findBusinessObject(businesskey, entityNumber);
         // Old templates are plain text and are parsed once in the current request language. As
         // soon as either title or content is JSON, both are read as JSON objects keyed by
         // language, and each language is parsed with its own lang parameter.
