@@ -142,12 +142,12 @@ public class DefaultEvtJobManager implements EvtJobManager {
 
         //设置同步处理的业务事件到任务参数中
         if (null != eventBizKeys && eventBizKeys.length > 0) {
-            StringBuilder tmpSb = new StringBuilder();
+            StringBuilder bizKeyLine = new StringBuilder();
             for (String evtBizKey : eventBizKeys) {
-                tmpSb.append(',').append(evtBizKey);
+                bizKeyLine.append(',').append(evtBizKey);
             }
-            if (tmpSb.length() > 1) {
-                payload.put("eventBizkeyLine", tmpSb.substring(1));
+            if (bizKeyLine.length() > 1) {
+                payload.put("eventBizkeyLine", bizKeyLine.substring(1));
             }
         }
 

@@ -120,14 +120,14 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
             }
             // If the configuration parses to an empty map, both flags keep their default of false:
             // one message, not a batch, and no single-email mode.
-            Map<String, Object> tmp = SerializationUtils.fromJsonString(configuration, Map.class);
+            Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
             boolean isBatch = false;
             boolean signleEmail = false;
-            if (!tmp.isEmpty()) {
+            if (!payload.isEmpty()) {
                 // The subscription settings are stored as a JSON string nested inside the
                 // configuration, so they are parsed a second time. An absent key leaves the
                 // matching flag false.
-                Map<String, Object> subscriptionConfig = SerializationUtils.fromJsonString((String) tmp.get("subscriptionConfig"), Map.class);
+                Map<String, Object> subscriptionConfig = SerializationUtils.fromJsonString((String) payload.get("subscriptionConfig"), Map.class);
                 if (subscriptionConfig.get("batch") != null) {
                     isBatch = (boolean) subscriptionConfig.get("batch");
                 }

@@ -383,8 +383,8 @@ public class ExecuteOperationJobHandler extends AbstractEventServiceJobHandler {
             return;
         }
         if (qFilter == null) {
-            for (Long pks : targetPks) {
-                targetBusinesskes.add(pks);
+            for (Long pk : targetPks) {
+                targetBusinesskes.add(pk);
             }
         } else {
             // This mutates the filter built from filterJson by adding the id restriction to it in
