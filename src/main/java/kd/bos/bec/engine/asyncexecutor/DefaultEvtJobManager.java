@@ -512,9 +512,8 @@ public class DefaultEvtJobManager implements EvtJobManager {
      * @param job 原有任务实体
      */
     protected EvtJobEntity createExecutableJobFromOtherJob(AbstractEvtJobEntity job) {
-        EvtJobEntity executableJob = null;
         String source = JobHandleStrategyFactory.getWFSource();
-        executableJob = processEngineConfiguration.getEvtJobEntityManager().create();
+        EvtJobEntity executableJob = processEngineConfiguration.getEvtJobEntityManager().create();
         copyJobInfo(executableJob, job);
         // The source is reset to the current workflow source rather than kept from the copied job.
         executableJob.setSource(source);
