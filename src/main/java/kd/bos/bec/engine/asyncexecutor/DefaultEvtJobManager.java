@@ -142,12 +142,12 @@ public class DefaultEvtJobManager implements EvtJobManager {
 
         //设置同步处理的业务事件到任务参数中
         if (null != eventBizKeys && eventBizKeys.length > 0) {
-            StringBuilder tmpSb = new StringBuilder();
+            StringBuilder bizKeyLine = new StringBuilder();
             for (String evtBizKey : eventBizKeys) {
-                tmpSb.append(',').append(evtBizKey);
+                bizKeyLine.append(',').append(evtBizKey);
             }
-            if (tmpSb.length() > 1) {
-                payload.put("eventBizkeyLine", tmpSb.substring(1));
+            if (bizKeyLine.length() > 1) {
+                payload.put("eventBizkeyLine", bizKeyLine.substring(1));
             }
         }
 
@@ -512,9 +512,8 @@ public class DefaultEvtJobManager implements EvtJobManager {
      * @param job 原有任务实体
      */
     protected EvtJobEntity createExecutableJobFromOtherJob(AbstractEvtJobEntity job) {
-        EvtJobEntity executableJob = null;
         String source = JobHandleStrategyFactory.getWFSource();
-        executableJob = processEngineConfiguration.getEvtJobEntityManager().create();
+        EvtJobEntity executableJob = processEngineConfiguration.getEvtJobEntityManager().create();
         copyJobInfo(executableJob, job);
         // The source is reset to the current workflow source rather than kept from the copied job.
         executableJob.setSource(source);

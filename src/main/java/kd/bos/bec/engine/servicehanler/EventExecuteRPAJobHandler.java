@@ -51,7 +51,7 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
         EventLogEntity evtLog = null;
 
         String subConfig = restoreEventContext(configuration).getSubscriptionConfig();
-        Map<String,Object> proceParm = (Map) SerializationUtils.fromJsonString(subConfig,Map.class);
+        Map<String,Object> proceParm = SerializationUtils.fromJsonString(subConfig,Map.class);
         String procCode = proceParm.get("procCode").toString();//流程编号
         String robotId = proceParm.get("robotId").toString();//机器人id
 
@@ -139,15 +139,15 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
                 String entityNumber = entityEvent.getEntityNumber();
                 List<String> businesskeys = entityEvent.getBusinesskeys();
                 // 实体编号类型事件，按照businesskey获取完整业务对象数据
-                String busineseeKey = businesskeys.get(0);
-                VariableScope bvs = new BusinessModelVariableScope(busineseeKey, entityNumber);
-                val = ExpressionCalculatorUtil.parseValue(BusinessDataServiceHelper.loadSingle(busineseeKey, entityNumber), bvs, value, new HashMap());
+                String businesskey = businesskeys.get(0);
+                VariableScope bvs = new BusinessModelVariableScope(businesskey, entityNumber);
+                val = ExpressionCalculatorUtil.parseValue(BusinessDataServiceHelper.loadSingle(businesskey, entityNumber), bvs, value, new HashMap());
             }else{
-                // For non-entity events the configuration's "json" entry is used as the entity
-                // number for the variable scope, and no data object is loaded.
-                Map<String, Object> payload = (Map<String, Object>) SerializationUtils.fromJsonString(configuration, Map.class);
-                String entityNumber = (String)payload.get("json");
-                VariableScope bvs = new EventModelVariableScope(entityNumber);
+                // For non-entity events the configuration's "json" entry is used as the source
+                // JSON of the variable scope, and no data object is loaded.
+                Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
+                String json = (String)payload.get("json");
+                VariableScope bvs = new EventModelVariableScope(json);
                 val = ExpressionCalculatorUtil.parseValue(null, bvs, value, new HashMap());
             }
         }else{
