@@ -314,7 +314,7 @@ public class ProcessEngineConfigurationImpl {
 		return procTemplateCategoryEntityManager;
 	}
 
-	// -- withdraw (issue 5) --
+	// -- withdraw --
 	protected HiUserActInstEntityManager hiUserActInstEntityManager;
 
 	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
@@ -367,7 +367,7 @@ public class ProcessEngineConfigurationImpl {
 		return jobEntityManager;
 	}
 
-	// -- finished processes: clean-up and compaction (issue 11) --
+	// -- finished processes: clean-up and compaction --
 	protected DeploymentManager deploymentManager;
 	protected HistoricProcCompactEntityManager historicProcCompactEntityManager;
 	protected HistoricCompactRelaEntityManager historicCompactRelaEntityManager;

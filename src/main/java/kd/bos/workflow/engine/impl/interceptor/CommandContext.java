@@ -234,7 +234,7 @@ public class CommandContext {
 		logContextMap.put(sceneType, logContext);
 	}
 
-	// -- finished processes: clean-up and compaction (issue 11) --
+	// -- finished processes: clean-up and compaction --
 	public DeploymentManager getDeploymentManager() {
 		return processEngineConfiguration.getDeploymentManager();
 	}
