@@ -11,7 +11,6 @@ import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.engine.WfUtils;
 
