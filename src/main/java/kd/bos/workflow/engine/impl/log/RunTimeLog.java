@@ -81,7 +81,7 @@ public class RunTimeLog {
             // Pops the most recent context from the command's list, so end must pair with the
             // latest init. It is then stored under its scene type, replacing any earlier context
             // of the same scene. Both come first, so a failure below leaves no context open.
-            LogContext logContext = (LogContext) Context.getCommandContext().getLogContextList().pop();
+            LogContext logContext = Context.getCommandContext().getLogContextList().pop();
             Context.getCommandContext().setLogContextMap(logContext.getSceneType().getType(), logContext);
             //初始化基本信息
             if (variableScope instanceof ExecutionEntity) {
@@ -224,11 +224,11 @@ public class RunTimeLog {
         }
         // Pops the top of the stack, which is the latest block created, not necessarily the
         // current one. The closing data goes to that popped block.
-        ILogItem logChildBlock = (ILogItem) logContext.getLogItemStack().pop();
+        ILogItem logChildBlock = logContext.getLogItemStack().pop();
         logChildBlock.addDataNewLine(data);
         // Once this pop leaves the stack empty, the current block is left unchanged.
         if (!logContext.getLogItemStack().empty()) {
-            ILogItem logBlock = (ILogItem)  logContext.getLogItemStack().peek();
+            ILogItem logBlock = logContext.getLogItemStack().peek();
             logContext.setCurrentLogBlock(logBlock);
         }
         logger.info("end block sucess ");

@@ -60,7 +60,7 @@ public class WfJobHandler extends AbstractJobHandler {
 		// The engine is looked up on each call instead of being held in a field, so the handler
 		// works even when built before the engine exists.
 		if (ProcessEngines.getDefaultProcessEngine() != null) {
-			processEngineConfiguration = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+			processEngineConfiguration = ProcessEngines.getDefaultProcessEngine()
 					.getProcessEngineConfiguration();
 		}
 		if (processEngineConfiguration == null) {
@@ -105,7 +105,7 @@ public class WfJobHandler extends AbstractJobHandler {
 					strategy.setProcessEngineConfiguration(processEngineConfiguration);
 					// A null job means the message resolved to no job, which is logged as probably
 					// already processed.
-					JobEntity wfJob = (JobEntity) strategy.extraMessageToJob(jsonObject);
+					JobEntity wfJob = strategy.extraMessageToJob(jsonObject);
 					if (wfJob != null) {
 						jobhandleType = wfJob.getJobHandlerType();
 						businesskey = wfJob.getBusinessKey();
@@ -221,7 +221,7 @@ public class WfJobHandler extends AbstractJobHandler {
 														Long nextJobId = WfCacheHelper
 																.getNextSerialJob(repeatJob.getLockKey());
 														if (WfUtils.isNotEmpty(nextJobId)) {
-															JobEntity job = (JobEntity) strategy.findJob(nextJobId,
+															JobEntity job = strategy.findJob(nextJobId,
 																	false);
 															if (job != null) {
 																try {
