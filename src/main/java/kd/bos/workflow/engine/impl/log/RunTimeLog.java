@@ -141,8 +141,7 @@ public class RunTimeLog {
         if (commandContext == null) {
             return null;
         }
-        LogContext logContext = commandContext.getLogContext();
-        return logContext;
+        return commandContext.getLogContext();
     }
 
     /**
