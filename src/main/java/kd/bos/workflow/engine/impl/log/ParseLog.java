@@ -59,19 +59,19 @@ public class ParseLog implements IParseLog {
     /**
      * description:解析日志模块提供的数据
      */
-    private void iteratorBlockData(StringBuilder logData, LinkedList<Object> queue, int childCount, Map<String, Map<Long, String>> collectorData) {
+    private void iteratorBlockData(StringBuilder logData, LinkedList<Object> queue, int level, Map<String, Map<Long, String>> collectorData) {
         for (Object data : queue) {
             if (data instanceof LogBlock) {
                 // Nested blocks are rendered depth first in queue order, each with its own level.
                 // Only StringBuilder entries are printed and other item types are skipped.
                 iteratorBlockData(logData, ((LogBlock) data).getQueue(), ((LogBlock) data).getLevel(), collectorData);
             } else if (data instanceof StringBuilder) {
-                if (childCount <= 0) {
-                    childCount = 1;
+                if (level <= 0) {
+                    level = 1;
                 }
                 // Indent is two em per level above one, so a level 3 block line gets text-indent
                 // 4em; level zero or below is treated as level one.
-                logData.append("<p style=\"font-size:12px;color:#666666;line-height:21px;font-family:'微软雅黑';word-break:break-all;text-indent:").append((childCount - 1) * 2).append("em\">");
+                logData.append("<p style=\"font-size:12px;color:#666666;line-height:21px;font-family:'微软雅黑';word-break:break-all;text-indent:").append((level - 1) * 2).append("em\">");
                 String dataRe = regularMatchingAndSubstitution(data.toString(), collectorData);
                 // The text and the names in it are escaped, so they show as written in the page.
                 logData.append(HtmlEscapers.htmlEscaper().escape(dataRe)).append("<br/> </p>");
@@ -98,8 +98,8 @@ public class ParseLog implements IParseLog {
                 // which is split at the bar into type and id.
                 String subString = data.substring(matcher.start() + 2, matcher.end() - 1);
                 String[] str = subString.split("\\|");
-                Map<Long, String> id = participanrMap.get(str[0]);
-                String name = id == null ? null : id.get(Long.valueOf(str[1]));
+                Map<Long, String> names = participanrMap.get(str[0]);
+                String name = names == null ? null : names.get(Long.valueOf(str[1]));
                 // Unknown ids, and ids of an unlisted type, keep their numeric text in place of a
                 // name; the name is put in as it is written.
                 matcher.appendReplacement(re, Matcher.quoteReplacement(matcher.group().replace(participantId, name == null ? str[1] : name)));
@@ -183,10 +183,10 @@ public class ParseLog implements IParseLog {
     }
 
     private Map<Long, String> getRoleNameById(Set<Object> particiantIds) {
-        DynamicObject[] orgs = BusinessDataServiceHelper.load("wf_role", "id,name", new QFilter[]{new QFilter("id", "in", dataTypeConversion(particiantIds))});
-        Map<Long, String> particianpt = new HashMap<>(orgs.length);
-        for (DynamicObject org : orgs) {
-            particianpt.put(org.getLong("id"), org.getString("name"));
+        DynamicObject[] roles = BusinessDataServiceHelper.load("wf_role", "id,name", new QFilter[]{new QFilter("id", "in", dataTypeConversion(particiantIds))});
+        Map<Long, String> particianpt = new HashMap<>(roles.length);
+        for (DynamicObject role : roles) {
+            particianpt.put(role.getLong("id"), role.getString("name"));
         }
         return particianpt;
     }
