@@ -175,38 +175,38 @@ public class ParseLog implements IParseLog {
 
     private Map<Long, String> getUserNameById(Set<Object> particiantIds) {
         final List<Map<String, Object>> users = UserServiceHelper.getUserInfoByID(dataTypeConversion(particiantIds));
-        Map<Long, String> particianpt = new HashMap<>(users.size());
+        Map<Long, String> names = new HashMap<>(users.size());
         for (Map<String, Object> user : users) {
-            particianpt.put((Long) user.get("id"), (String) user.get("name"));
+            names.put((Long) user.get("id"), (String) user.get("name"));
         }
-        return particianpt;
+        return names;
     }
 
     private Map<Long, String> getRoleNameById(Set<Object> particiantIds) {
         DynamicObject[] roles = BusinessDataServiceHelper.load("wf_role", "id,name", new QFilter[]{new QFilter("id", "in", dataTypeConversion(particiantIds))});
-        Map<Long, String> particianpt = new HashMap<>(roles.length);
+        Map<Long, String> names = new HashMap<>(roles.length);
         for (DynamicObject role : roles) {
-            particianpt.put(role.getLong("id"), role.getString("name"));
+            names.put(role.getLong("id"), role.getString("name"));
         }
-        return particianpt;
+        return names;
     }
 
     private Map<Long, String> getOrgNameById(Set<Object> particiantIds) {
         DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", dataTypeConversion(particiantIds))});
-        Map<Long, String> particianpt = new HashMap<>(orgs.length);
+        Map<Long, String> names = new HashMap<>(orgs.length);
         for (DynamicObject org : orgs) {
-            particianpt.put(org.getLong("id"), org.getString("name"));
+            names.put(org.getLong("id"), org.getString("name"));
         }
-        return particianpt;
+        return names;
     }
 
     private Map<Long, String> getPositionNameById(Set<Object> positionIds) {
         DynamicObject[] positions = BusinessDataServiceHelper.load("bos_position", "id,name", new QFilter[]{new QFilter("id", "in", dataTypeConversion(positionIds))});
-        Map<Long, String> particianpt = new HashMap<>(positions.length);
+        Map<Long, String> names = new HashMap<>(positions.length);
         for (DynamicObject position : positions) {
-            particianpt.put(position.getLong("id"), position.getString("name"));
+            names.put(position.getLong("id"), position.getString("name"));
         }
-        return particianpt;
+        return names;
     }
 
 }
