@@ -89,11 +89,11 @@ public class OriginalBillCalculator implements IBillCalculator {
         if (context.getTargetFlowElement() instanceof Gateway) {
             List<String> entityNumbers = new ArrayList<>();
             BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
-            FlowNode flowElements = (FlowNode) context.getTargetFlowElement();
-            List<SequenceFlow> sequenceFlows = flowElements.getIncomingFlows();
+            FlowNode targetNode = (FlowNode) context.getTargetFlowElement();
+            List<SequenceFlow> sequenceFlows = targetNode.getIncomingFlows();
             for (SequenceFlow sequenceFlow : sequenceFlows) {
-                String flowNode = sequenceFlow.getSourceRef();
-                FlowElement flowElement = bpmnModel.getFlowElement(flowNode);
+                String sourceRef = sequenceFlow.getSourceRef();
+                FlowElement flowElement = bpmnModel.getFlowElement(sourceRef);
                 if (flowElement instanceof IEntitySupport) {
                     IEntitySupport iEntitySupport = (IEntitySupport) flowElement;
                     entityNumbers.add(iEntitySupport.getEntityNumber());
