@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -166,7 +167,7 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                             String suspensionState = r.getString("suspensionState");
                             // Suspension state "2" makes the key non-withdrawable, and continue
                             // skips the sub-process and start checks for that row.
-                            if ("2".equals(suspensionState)) {
+                            if (SuspensionState.SUSPENDED.equals(suspensionState)) {
                                 // 若流程实例被挂起,则不可以进行撤回操作
                                 canNotWithdrawCauses.put(businessKey, String.format("%s_%s", businessKey, ResManager.loadKDString("撤回失败：原因当前流程已挂起，不能撤回。", "CanWithdrawTaskCmd_1", "bos-wf-engine")));
                                 continue;

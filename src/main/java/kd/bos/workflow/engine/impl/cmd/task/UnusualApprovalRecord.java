@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
@@ -76,7 +77,7 @@ public enum UnusualApprovalRecord implements UnusualApprovalRecordInterface{
                 if (executionEntity != null) {
                     // Suspension state "2" marks a suspended sub-process; any other state leaves
                     // the item as waiting.
-                    if("2".equals(executionEntity.getSuspensionState())){
+                    if(SuspensionState.SUSPENDED.equals(executionEntity.getSuspensionState())){
                         approvalRecordItem.setResult(getState("suspended"));
                     }else{
                         approvalRecordItem.setDecisionType("wait");

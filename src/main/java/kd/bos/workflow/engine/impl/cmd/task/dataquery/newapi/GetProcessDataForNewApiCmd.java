@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.WorkflowFormService;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.ProcessDataCollectorCmd;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 
 /**
@@ -153,9 +154,9 @@ public class GetProcessDataForNewApiCmd<T> extends ProcessDataCollectorCmd {
                 return ResManager.loadKDString("被驳回", "GetProcessDataForNewApiListCmd_1", "bos-wf-engine", new Object[0]);
             case "converted":
                 return ResManager.loadKDString("已转换", "GetProcessDataForNewApiListCmd_6", "bos-wf-engine", new Object[0]);
-            case "1":
+            case SuspensionState.ACTIVE:
                 return ResManager.loadKDString("正在运行", "GetProcessDataForNewApiListCmd_14", "bos-wf-engine", new Object[0]);
-            case "2":
+            case SuspensionState.SUSPENDED:
                 return ResManager.loadKDString("挂起", "GetProcessDataForNewApiListCmd_15", "bos-wf-engine", new Object[0]);
             default:
                 return null;

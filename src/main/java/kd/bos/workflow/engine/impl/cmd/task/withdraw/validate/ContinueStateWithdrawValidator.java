@@ -8,6 +8,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.cmd.task.withdraw.IWithdrawValidate;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -34,7 +35,7 @@ public class ContinueStateWithdrawValidator implements IWithdrawValidate {
 
 	@Override
 	public WithdrawValidateRet validate(CommandContext commandContext) {
-		if ("2".equals(procInst.getSuspensionState())) {
+		if (SuspensionState.SUSPENDED.equals(procInst.getSuspensionState())) {
 			return new WithdrawValidateRet(false, ResManager.loadKDString("当前流程已挂起，不能撤回。", "ContinueStateWithdrawValidator_1", "bos-wf-engine"));
 		}
 		List<TaskEntity> tasks = businessKey == null
