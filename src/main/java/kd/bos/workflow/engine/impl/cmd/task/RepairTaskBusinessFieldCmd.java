@@ -108,11 +108,11 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
             if (entityObj instanceof Map){
                 // 新的数据格式
                 tempEntityMap= (Map<String, Map<String, String>>) entityObj;
-                Map<String, String> scopeObj = (Map<String, String>) ((Map<String, Map<String, String>>) entityObj).get(scope);
+                Map<String, String> scopeObj = ((Map<String, Map<String, String>>) entityObj).get(scope);
                 // Of several field dates, the latest is taken. Dates in yyyy-MM-dd HH:mm:ss with
                 // padded fields sort correctly as strings. The default "2022-5-10" is not padded,
                 // so string order would not match date order for it.
-                dateStr= (String) scopeObj.values().stream().sorted(Comparator.reverseOrder()).findFirst().get();
+                dateStr= scopeObj.values().stream().sorted(Comparator.reverseOrder()).findFirst().get();
             }else {
                 // 旧的数据格式
                 isNewFormat = false;
