@@ -54,8 +54,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
      */
     @Override
     public T execute(CommandContext commandContext) {
-        T result = null;
-        return result;
+        return null;
     }
 
     /** 组装查询字段 */

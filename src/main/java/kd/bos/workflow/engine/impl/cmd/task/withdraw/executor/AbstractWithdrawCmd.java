@@ -87,8 +87,7 @@ public abstract class AbstractWithdrawCmd implements Command<Void> {
 	public List<IWithdrawValidate> getValidate(CommandContext commandContext){
 		// The default has no validators, so a subclass that does not override this goes straight
 		// to withdraw.
-		List<IWithdrawValidate> validates = Collections.emptyList();
-		return validates;
+		return Collections.emptyList();
 	}
 	
 	/**
