@@ -128,22 +128,22 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
                 logger.info( "日期转换报错：" + e.getMessage());
             }
             List<Entity> tasks = getTaskEntitys(scope,entityNumber,date,size);
-            List<Object[]> mailTableParams = new ArrayList<>();
+            List<Object[]> mainTableParams = new ArrayList<>();
             Map<String,List<Object[]>> mulTableParams = new HashMap<>();
             List<Object[]> extendTableParams =new ArrayList<>();
             List<Object> ids = new ArrayList<>();
             LinkedHashMap<String,String> taskField = getBusinessField(scope,taskFieldMap);
             // Each task yields one row per list, all in the same order. The hicomment update
             // depends on index i matching across ids, main and extend params.
-            calcAndCollectParams(tasks,taskField,mailTableParams,extendTableParams,mulTableParams,ids,scope);
+            calcAndCollectParams(tasks,taskField,mainTableParams,extendTableParams,mulTableParams,ids,scope);
             if (WfUtils.isNotEmptyForCollection(tasks)) {
                 logger.info( "RepairTaskBusinessFieldCmd_开始写库");
                 // 批量更新任务数据
                 if (STR_WFTASK.equals(scope)) {
-                    executeUpdateSql("t_wf_task", taskField,ids,mailTableParams,extendTableParams,mulTableParams,size);
+                    executeUpdateSql("t_wf_task", taskField,ids,mainTableParams,extendTableParams,mulTableParams,size);
                 }else {
-                    executeUpdateSql("t_wf_hitaskinst", taskField,ids,mailTableParams,extendTableParams,mulTableParams,size);
-                    executeUpdateHicomementSql(taskField, ids, mailTableParams, extendTableParams, mulTableParams, size);
+                    executeUpdateSql("t_wf_hitaskinst", taskField,ids,mainTableParams,extendTableParams,mulTableParams,size);
+                    executeUpdateHicomementSql(taskField, ids, mainTableParams, extendTableParams, mulTableParams, size);
                 }
                 logger.info( "RepairTaskBusinessFieldCmd_写库完成");
             }
@@ -360,8 +360,8 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
             mulTableSql.append(" where fid = ? and flocaleid = ?");
 
             // 下面循环批量写入多语言字段
-                 for (Map.Entry<String,List<Object[]>> entrySet: mulTableParams.entrySet()) {
-                        WfDBUtils.executeBatch(mulTableSql.toString(),entrySet.getValue(),size);
+                 for (Map.Entry<String,List<Object[]>> entry: mulTableParams.entrySet()) {
+                        WfDBUtils.executeBatch(mulTableSql.toString(),entry.getValue(),size);
                  }
 
             // 更新分表
