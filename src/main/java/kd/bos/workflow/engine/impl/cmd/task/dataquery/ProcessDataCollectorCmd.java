@@ -158,8 +158,8 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
             // Items look like "field direction". Blank tokens are dropped so repeated spaces still
             // give the name at index 0 and the direction, if any, at index 1.
             List<String> list = Arrays.asList(orderBys[i].split(" "));
-            List<String> nam = list.stream().filter(s -> s != null && s.trim().length() > 0).collect(Collectors.toList());
-            String name = nam.get(0);
+            List<String> tokens = list.stream().filter(s -> s != null && s.trim().length() > 0).collect(Collectors.toList());
+            String name = tokens.get(0);
             String fieldName = fieldsMappiang.get(name);
             if(WfUtils.isEmpty(fieldName)){
                 // Fallback for column-style names: "t.fcreatedate" splits on ".f" into "t" and
@@ -173,7 +173,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
             // with main wf_hicomment gives "createdate desc".
             if(WfUtils.isNotEmpty(fieldName) && fieldName.contains(entityNumber)){
                 fieldName = fieldName.replaceFirst(entityNumber+"\\.","");
-                fieldName = nam.size() > 1 ? fieldName + " "+nam.get(1) : fieldName;
+                fieldName = tokens.size() > 1 ? fieldName + " "+tokens.get(1) : fieldName;
                 if(orderSql.length() > 0){
                     orderSql.append(",");
                 }
