@@ -65,8 +65,8 @@ public class NoCodeFlowGetProcessInstanceInfo implements Command<DynamicObjectCo
 			return null;
 		}
 
-		String fstr = "a";
-		String lstr = "b";
+		String mainAlias = "a";
+		String langAlias = "b";
 
 		String entityNumber = EntityNumberConstant.getHiProcInstEntityNumber(SeparateStorageType.NOCODE.getKey());
 		//拼装where条件
@@ -75,9 +75,9 @@ public class NoCodeFlowGetProcessInstanceInfo implements Command<DynamicObjectCo
 		// Expands the single placeholder into one per definition id, e.g. three ids give three
 		// placeholders, so the parameter order must stay locale, ids, end type, process type.
 		whereRemain = whereRemain.replaceAll("\\?", WfUtils.getQuestionMarkList(processDefinitionIds.size()));
-		String startNameSql = WfMultiLangUtils.getGeneralLangSQL(entityNumber, fstr, lstr,
+		String startNameSql = WfMultiLangUtils.getGeneralLangSQL(entityNumber, mainAlias, langAlias,
 				"fstartname", "startUserName", "startname");
-		String entityNameSql = WfMultiLangUtils.getGeneralLangSQL(entityNumber, fstr, lstr,
+		String entityNameSql = WfMultiLangUtils.getGeneralLangSQL(entityNumber, mainAlias, langAlias,
 				"fentrabillname", "entityName", "entrabillname");
 
 		// TOP fetches start+limit rows, e.g. start 20 and limit 10 reads 30 rows newest first; the
