@@ -135,11 +135,11 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
             DataSet unionDs = null;
             try {
                 for (List<String> businessKeys : pksQuerySet) {
-                    StringBuilder tm = new StringBuilder();
+                    StringBuilder querySql = new StringBuilder();
                     // Each group gets its own placeholder list sized to that group, so the last,
                     // shorter group still binds exactly one value per '?'.
-                    tm.append(sql).append(buildInPlaceholders(businessKeys.size()));
-                    DataSet ds = DB.queryDataSet(WFWITHDRAW, DBRoute.workflow, tm.toString(), businessKeys.toArray());
+                    querySql.append(sql).append(buildInPlaceholders(businessKeys.size()));
+                    DataSet ds = DB.queryDataSet(WFWITHDRAW, DBRoute.workflow, querySql.toString(), businessKeys.toArray());
                     if (unionDs == null) {
                         unionDs = ds;
                     } else {
@@ -276,9 +276,9 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
     private void dealSubProc(CommandContext commandContext, Set<String> wfCanWithdrawPksByAbandonProcess, Map<String, String> canNotWithdrawCauses, Set<String> wfCanWithdrawPks, Map<Long, Map<String, Object>> superExeInfos, Map<String, Boolean> procsStatus) {
         if (!superExeInfos.isEmpty()) {
             // Parent execution ids are queried in batches of 500.
-            List<String> inProcessCanWdPksSet = WfUtils.formatInQueryParam(new ArrayList<>(superExeInfos.keySet()), 500, false);
+            List<String> superExecIdGroups = WfUtils.formatInQueryParam(new ArrayList<>(superExeInfos.keySet()), 500, false);
             String superExeSql = "select fid, fprocdefid, fprocinstid, fprocesstype, fbusinesskey from t_wf_execution where fid in ";
-            DataSet ds = WfUtils.batchQueryByIn(superExeSql, inProcessCanWdPksSet, "wf.superExe.wdExe", false);
+            DataSet ds = WfUtils.batchQueryByIn(superExeSql, superExecIdGroups, "wf.superExe.wdExe", false);
             if (ds != null) {
                 try {
                     Iterator<Row> iter = ds.iterator();
@@ -451,9 +451,9 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                                               Long procInstId, String pk, Map<String, String> canNotWithdrawCauses) {
         // The cache key is "procDefId_procInstId", so the process definition is loaded once per
         // instance within one execute call.
-        StringBuilder prcstatusb = new StringBuilder();
-        prcstatusb.append(procDefId).append('_').append(procInstId);
-        String procsStatusMapKey = prcstatusb.toString();
+        StringBuilder keyBuilder = new StringBuilder();
+        keyBuilder.append(procDefId).append('_').append(procInstId);
+        String procsStatusMapKey = keyBuilder.toString();
         Boolean status = procsStatus.get(procsStatusMapKey);
         if (status == null) {
             kd.bos.workflow.bpmn.model.Process proc = ProcessDefinitionUtil.getProcess(procDefId, procInstId);
