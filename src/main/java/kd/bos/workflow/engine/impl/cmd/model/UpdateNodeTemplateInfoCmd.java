@@ -45,23 +45,23 @@ public class UpdateNodeTemplateInfoCmd implements Command<Void>, Serializable {
 		log.info(String.format("UpdateNodeTemplateInfoCmd's log info is: nodeTemplateNumber is %s;nodeTemplateInfo are %s;nodeTemplateName is %s", nodeTemplateNumber,nodeTemplateInfo,nodeTemplateInfo.get("nodeTemplateName")));
 		QFilter[] filters = new QFilter[1];
 		filters[0] = new QFilter("number", "=", this.nodeTemplateNumber);
-		List<NodeTemplateEntity> nodeteTemplates = commandContext.getNodeTemplateEntityManager().findByQueryFilters(filters);
-		if (nodeteTemplates == null || nodeteTemplates.isEmpty()) {
+		List<NodeTemplateEntity> nodeTemplates = commandContext.getNodeTemplateEntityManager().findByQueryFilters(filters);
+		if (nodeTemplates == null || nodeTemplates.isEmpty()) {
 			throw new KDBizException(String.format(ResManager.loadKDString("未查询到节点编码为%1$s的节点模板。", "UpdateNodeTemplateInfoCmd_3", "bos-wf-engine", new Object[0]), this.nodeTemplateNumber));
 		}
 		// The number must identify exactly one template; duplicates are rejected instead of
 		// picking one.
-		if (nodeteTemplates.size() > 1) {
+		if (nodeTemplates.size() > 1) {
 			throw new KDBizException(String.format(ResManager.loadKDString("查询到多个节点编码为%1$s的节点模板。", "UpdateNodeTemplateInfoCmd_4", "bos-wf-engine", new Object[0]), this.nodeTemplateNumber));
 		}
-		NodeTemplateEntity nodeteTemplate = nodeteTemplates.get(0);
+		NodeTemplateEntity nodeTemplate = nodeTemplates.get(0);
 		// Templates with no development type cannot be edited; only those with a development type
 		// set pass.
-		if (WfUtils.isEmpty(nodeteTemplate.getDevelopmentType())) {
+		if (WfUtils.isEmpty(nodeTemplate.getDevelopmentType())) {
 			throw new KDBizException(String.format(ResManager.loadKDString("节点编码为%1$s的节点模板不可修改。", "UpdateNodeTemplateInfoCmd_5", "bos-wf-engine", new Object[0]), this.nodeTemplateNumber));
 		}
-		nodeteTemplate.setILocaleStringName((ILocaleString) nodeTemplateName);
-		commandContext.getNodeTemplateEntityManager().update(nodeteTemplate);
+		nodeTemplate.setILocaleStringName((ILocaleString) nodeTemplateName);
+		commandContext.getNodeTemplateEntityManager().update(nodeTemplate);
 		return null;
 	}
 }
