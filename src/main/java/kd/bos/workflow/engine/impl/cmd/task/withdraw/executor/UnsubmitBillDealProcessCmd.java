@@ -68,9 +68,9 @@ public class UnsubmitBillDealProcessCmd extends AbstractWithdrawCmd{
 		// result means the bill has no running audit flow and withdraw takes the
 		// AddressProcessWithdrawOp path.
 		List<HistoricProcessInstanceEntity> hiProcInsts = commandContext.getHistoricProcessInstanceEntityManager().findNotEndProcessesByBusinesskey(businesskey);
-		for(HistoricProcessInstanceEntity i:hiProcInsts){
-			if(ProcessType.AuditFlow.name().equals(i.getProcessType())){
-				historyProcInstance = i;
+		for(HistoricProcessInstanceEntity hiProcInst:hiProcInsts){
+			if(ProcessType.AuditFlow.name().equals(hiProcInst.getProcessType())){
+				historyProcInstance = hiProcInst;
 				break;
 			}
 		}
