@@ -203,14 +203,14 @@ public class GetProcessDataListBySingleTableCmd extends GetProcessDataForNewApiC
         StringBuilder orderBy = new StringBuilder();
         Map<String, String> orderByFields = messageCenterParams.getOrderByFields();
         if (orderByFields != null && orderByFields.size() > 0) {
-            for (Map.Entry<String, String> sql : orderByFields.entrySet()) {
-                if (!isOrderByEntry(sql)) {
+            for (Map.Entry<String, String> entry : orderByFields.entrySet()) {
+                if (!isOrderByEntry(entry)) {
                     continue;
                 }
                 if (orderBy.length() > 0) {
                     orderBy.append(",");
                 }
-                orderBy.append(sql.getKey().trim()).append(" ").append(sql.getValue().trim());
+                orderBy.append(entry.getKey().trim()).append(" ").append(entry.getValue().trim());
             }
             // Passed on only when at least one entry is valid, so a map made up entirely of
             // invalid entries leaves the default ordering in place.
@@ -282,16 +282,16 @@ public class GetProcessDataListBySingleTableCmd extends GetProcessDataForNewApiC
     }
 
     @Override
-    protected Map<String, Object> buildQueryResult(DynamicObjectCollection dynamicObjectMap) {
+    protected Map<String, Object> buildQueryResult(DynamicObjectCollection rows) {
         Map<String, Object> result = new HashMap<>();
         // An empty or null query returns a map whose "data" is null, and the parent builder is
         // skipped.
-        if (dynamicObjectMap == null || dynamicObjectMap.size() == 0) {
+        if (rows == null || rows.size() == 0) {
             result.put("data", null);
             return result;
         }
         //1、特殊接口本身的队列的取值等；
-        DynamicObjectCollection dynamicObjects = buildResult(dynamicObjectMap);
+        DynamicObjectCollection dynamicObjects = buildResult(rows);
         //2、抽掉底层取值相同的部分
         return super.buildQueryResult(dynamicObjects);
     }
