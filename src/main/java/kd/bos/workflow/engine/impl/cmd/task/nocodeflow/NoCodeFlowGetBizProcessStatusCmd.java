@@ -101,7 +101,7 @@ public class NoCodeFlowGetBizProcessStatusCmd implements Command<Map<String, Lis
             Long processInstanceId = obj.getLong("id");
             if (isAdd(list, processInstanceId)) {
                 String processStatus = obj.getString("endtype");
-                list.add(new BizProcessStatus(processStatus, getProcessName(processStatus), processInstanceId));
+                list.add(new BizProcessStatus(processStatus, getEndTypeName(processStatus), processInstanceId));
                 map.put(obj.getString("businesskey"), list);
             }
         }
@@ -127,7 +127,7 @@ public class NoCodeFlowGetBizProcessStatusCmd implements Command<Map<String, Lis
      * @param endType 结束类型
      * @return 名称
      */
-    private static String getProcessName(String endType) {
+    private static String getEndTypeName(String endType) {
         // Unknown end types yield an empty name. A null endType would throw in the switch.
         String processName = "";
         switch (endType) {
