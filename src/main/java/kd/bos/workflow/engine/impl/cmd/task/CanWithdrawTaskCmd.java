@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -134,11 +135,11 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
             DataSet unionDs = null;
             try {
                 for (List<String> businessKeys : pksQuerySet) {
-                    StringBuilder tm = new StringBuilder();
+                    StringBuilder querySql = new StringBuilder();
                     // Each group gets its own placeholder list sized to that group, so the last,
                     // shorter group still binds exactly one value per '?'.
-                    tm.append(sql).append(buildInPlaceholders(businessKeys.size()));
-                    DataSet ds = DB.queryDataSet(WFWITHDRAW, DBRoute.workflow, tm.toString(), businessKeys.toArray());
+                    querySql.append(sql).append(buildInPlaceholders(businessKeys.size()));
+                    DataSet ds = DB.queryDataSet(WFWITHDRAW, DBRoute.workflow, querySql.toString(), businessKeys.toArray());
                     if (unionDs == null) {
                         unionDs = ds;
                     } else {
@@ -166,7 +167,7 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                             String suspensionState = r.getString("suspensionState");
                             // Suspension state "2" makes the key non-withdrawable, and continue
                             // skips the sub-process and start checks for that row.
-                            if ("2".equals(suspensionState)) {
+                            if (SuspensionState.SUSPENDED.equals(suspensionState)) {
                                 // 若流程实例被挂起,则不可以进行撤回操作
                                 canNotWithdrawCauses.put(businessKey, String.format("%s_%s", businessKey, ResManager.loadKDString("撤回失败：原因当前流程已挂起，不能撤回。", "CanWithdrawTaskCmd_1", "bos-wf-engine")));
                                 continue;
@@ -275,9 +276,9 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
     private void dealSubProc(CommandContext commandContext, Set<String> wfCanWithdrawPksByAbandonProcess, Map<String, String> canNotWithdrawCauses, Set<String> wfCanWithdrawPks, Map<Long, Map<String, Object>> superExeInfos, Map<String, Boolean> procsStatus) {
         if (!superExeInfos.isEmpty()) {
             // Parent execution ids are queried in batches of 500.
-            List<String> inProcessCanWdPksSet = WfUtils.formatInQueryParam(new ArrayList<>(superExeInfos.keySet()), 500, false);
+            List<String> superExecIdGroups = WfUtils.formatInQueryParam(new ArrayList<>(superExeInfos.keySet()), 500, false);
             String superExeSql = "select fid, fprocdefid, fprocinstid, fprocesstype, fbusinesskey from t_wf_execution where fid in ";
-            DataSet ds = WfUtils.batchQueryByIn(superExeSql, inProcessCanWdPksSet, "wf.superExe.wdExe", false);
+            DataSet ds = WfUtils.batchQueryByIn(superExeSql, superExecIdGroups, "wf.superExe.wdExe", false);
             if (ds != null) {
                 try {
                     Iterator<Row> iter = ds.iterator();
@@ -450,9 +451,9 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
                                               Long procInstId, String pk, Map<String, String> canNotWithdrawCauses) {
         // The cache key is "procDefId_procInstId", so the process definition is loaded once per
         // instance within one execute call.
-        StringBuilder prcstatusb = new StringBuilder();
-        prcstatusb.append(procDefId).append('_').append(procInstId);
-        String procsStatusMapKey = prcstatusb.toString();
+        StringBuilder keyBuilder = new StringBuilder();
+        keyBuilder.append(procDefId).append('_').append(procInstId);
+        String procsStatusMapKey = keyBuilder.toString();
         Boolean status = procsStatus.get(procsStatusMapKey);
         if (status == null) {
             kd.bos.workflow.bpmn.model.Process proc = ProcessDefinitionUtil.getProcess(procDefId, procInstId);
