@@ -1,7 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.job;
 
 /**
- * The workflow's own command that acquires expired jobs; so far only its name is used, by the
+ * The workflow's own command that acquires expired jobs; only its name is used, by the
  * business-event acquire command's log.
  */
 public class AcquireJobsCmd {
